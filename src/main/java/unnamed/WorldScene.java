@@ -62,8 +62,8 @@ public final class WorldScene implements Config
     private static int routeCurveD;
     static int viewWidth;
     static int viewHeight;
-    private static int mapWidth;
-    private static int mapHeight;
+    static int mapWidth;
+    static int mapHeight;
     private static int hitX;
     private static int hitY;
     static int firstHitX;
@@ -165,7 +165,7 @@ public final class WorldScene implements Config
         WorldScene.tileFlags = null;
         System.gc();
         Game.fillBytes(WorldScene.collisionBits, (byte)0);
-        WorldScene.lastTickTime = Platform.now();
+        WorldScene.lastTickTime = KeyInput.now();
         WorldScene.elapsedMs = 0;
         guardIndex = -1;
         guardCount = 0;
@@ -182,15 +182,15 @@ public final class WorldScene implements Config
         startIndex = 0;
         Game.roundEnded = false;
         resetCamera();
-        Entity.activeCount = 0;
+        Entity.spawnCount = 0;
         Game.fillInts(WorldScene.spawnSlots, -1);
         Game.overlayVisible = false;
-        Entity.projectileActive = false;
-        Entity.cameraDragging = false;
-        Entity.explosionPending = false;
+        Game.cameraFollow = false;
+        Entity.paused = false;
+        Entity.debugMode = false;
         Game.turnPhase = 2;
         Game.fillInts(Game.teamCurrentWorm, 0);
-        Game.fillInts(Game.teamWormCounts, 0);
+        Game.fillInts(Game.teamCounts, 0);
         Game.fillInts(Game.teamScores, 0);
         WorldScene.hasFreeze = false;
         WorldScene.paused = false;
@@ -239,7 +239,7 @@ public final class WorldScene implements Config
             int routeSeed = seed;
             int routeType = style;
             if (style == -1) {
-                routeType = Game.randomInt(4);
+                routeType = Game.random(4);
             }
             if (routeSeed == -1) {
                 WorldScene.randomSeed = Game.random.nextInt();
@@ -537,7 +537,7 @@ public final class WorldScene implements Config
     }
     
     static void tick() {
-        final long now = Platform.now();
+        final long now = KeyInput.now();
         // Elapsed time is kept in an int, so it wraps after about 24 days of play.
         WorldScene.elapsedMs = (int)(WorldScene.elapsedMs + (now - WorldScene.lastTickTime));
         WorldScene.lastTickTime = now;
@@ -548,7 +548,7 @@ public final class WorldScene implements Config
             // Arrow scrolling runs only in modes 0 and 2, and is blocked in state 7 while subState
             // is 11, 4 or 7.
             if ((Game.getState() != 7 || (Game.subState != 11 && Game.subState != 4 && Game.subState != 7)) && (WorldScene.cameraMode == 2 || WorldScene.cameraMode == 0)) {
-                if (Platform.isKeyDown(2052)) {
+                if (KeyInput.isHeld(2052)) {
                     // Reversing direction first resets the speed to zero, and speed then builds by
                     // 13 per tick up to 26 pixels per tick.
                     if (WorldScene.scrollDX > 0) {
@@ -559,7 +559,7 @@ public final class WorldScene implements Config
                         WorldScene.scrollDX = -26;
                     }
                 }
-                else if (Platform.isKeyDown(8200)) {
+                else if (KeyInput.isHeld(8200)) {
                     if (WorldScene.scrollDX < 0) {
                         WorldScene.scrollDX = 0;
                     }
@@ -571,7 +571,7 @@ public final class WorldScene implements Config
                 else {
                     WorldScene.scrollDX = 0;
                 }
-                if (Platform.isKeyDown(513)) {
+                if (KeyInput.isHeld(513)) {
                     if (WorldScene.scrollDY > 0) {
                         WorldScene.scrollDY = 0;
                     }
@@ -580,7 +580,7 @@ public final class WorldScene implements Config
                         WorldScene.scrollDY = -26;
                     }
                 }
-                else if (Platform.isKeyDown(32770)) {
+                else if (KeyInput.isHeld(32770)) {
                     if (WorldScene.scrollDY < 0) {
                         WorldScene.scrollDY = 0;
                     }
@@ -613,7 +613,7 @@ public final class WorldScene implements Config
                 else if (WorldScene.scrollDY < 0) {
                     WorldScene.focusY += WorldScene.scrollDY;
                     int minY = -55;
-                    if (Game.getState() == 7 && (Game.currentWorm.state[15] == 14 || Game.currentWorm.state[15] == 28 || Game.currentWorm.state[15] == 17 || Game.currentWorm.state[15] == 6 || Game.currentWorm.state[15] == 17 || Game.currentWorm.state[15] == 5 || Game.currentWorm.state[15] == 11) || Game.getState() == 18) {
+                    if (Game.getState() == 7 && (Game.player.attributes[15] == 14 || Game.player.attributes[15] == 28 || Game.player.attributes[15] == 17 || Game.player.attributes[15] == 6 || Game.player.attributes[15] == 17 || Game.player.attributes[15] == 5 || Game.player.attributes[15] == 11) || Game.getState() == 18) {
                         minY = 25;
                     }
                     if (WorldScene.focusY < minY) {
@@ -644,8 +644,8 @@ public final class WorldScene implements Config
                                 break;
                             }
                             case 81: {
-                                if (Game.currentWorm != null && Game.currentWorm.state[12] == 1) {
-                                    Game.currentWorm.setAction((byte)0);
+                                if (Game.player != null && Game.player.attributes[12] == 1) {
+                                    Game.player.setAction((byte)0);
                                 }
                                 Game.showMessage(trigger.args[2], -1, trigger.values[1]);
                                 if (trigger.values[2] > 0) {
@@ -672,30 +672,30 @@ public final class WorldScene implements Config
                             case 84: {
                                 final Entity target = findEntityById(trigger.args[2]);
                                 if (target != null) {
-                                    if (Entity.indicator != null) {
-                                        removeEntity(Entity.indicator.index);
-                                        Entity.indicator = null;
+                                    if (Entity.cachedBarrel != null) {
+                                        removeEntity(Entity.cachedBarrel.index);
+                                        Entity.cachedBarrel = null;
                                     }
                                     final Entity indicator = allocEntity(5);
-                                    indicator.setPosition(target.x, target.y);
-                                    indicator.setSprite(3);
-                                    indicator.state[0] = (byte)trigger.values[0];
-                                    indicator.state[1] = (byte)trigger.values[1];
-                                    if (indicator.state[1] != -1 && target.state[5] == 1) {
-                                        indicator.setAnimation((int)indicator.state[1]);
+                                    indicator.setPosition(target.posX, target.posY);
+                                    indicator.setSequence(3);
+                                    indicator.attributes[0] = (byte)trigger.values[0];
+                                    indicator.attributes[1] = (byte)trigger.values[1];
+                                    if (indicator.attributes[1] != -1 && target.attributes[5] == 1) {
+                                        indicator.setSpriteId((int)indicator.attributes[1]);
                                     }
                                     else {
-                                        indicator.setAnimation((int)indicator.state[0]);
+                                        indicator.setSpriteId((int)indicator.attributes[0]);
                                     }
                                     indicator.flags &= ~0x40;
-                                    Entity.indicator = indicator;
+                                    Entity.cachedBarrel = indicator;
                                 }
                                 break;
                             }
                             case 85: {
-                                if (findEntityById(trigger.args[2]) != null && Entity.indicator != null) {
-                                    removeEntity(Entity.indicator.index);
-                                    Entity.indicator = null;
+                                if (findEntityById(trigger.args[2]) != null && Entity.cachedBarrel != null) {
+                                    removeEntity(Entity.cachedBarrel.index);
+                                    Entity.cachedBarrel = null;
                                 }
                                 break;
                             }
@@ -718,21 +718,21 @@ public final class WorldScene implements Config
                                     final short destX = trigger.args[2];
                                     final short destY = trigger.args[3];
                                     activateEntity(target.index);
-                                    target.spriteId = 0;
-                                    target.action = 0;
-                                    target.setFacing(-1);
+                                    target.layer = 0;
+                                    target.kind = 0;
+                                    target.setDirection(-1);
                                     target.values[5] = 32768;
-                                    target.health = target.state[11];
+                                    target.health = target.attributes[11];
                                     target.setAction((byte)7);
-                                    target.resetAnimation();
-                                    target.state[18] = 0;
-                                    Entity.power = 0;
-                                    target.grounded = false;
+                                    target.updateWeights();
+                                    target.attributes[18] = 0;
+                                    Entity.focusIndex = 0;
+                                    target.dirty = false;
                                     target.setAction((byte)16);
-                                    target.state[10] = 0;
-                                    target.setAnimation(48);
+                                    target.attributes[10] = 0;
+                                    target.setSpriteId(48);
                                     target.flags |= 0x40;
-                                    target.setPosition(destX << 16, target.groundY(destX, destY, false) << 16);
+                                    target.setPosition(destX << 16, target.findGround(destX, destY, false) << 16);
                                     if (WorldScene.hasFreeze) {
                                         Game.turnTime = 0;
                                     }
@@ -742,7 +742,7 @@ public final class WorldScene implements Config
                             case 88: {
                                 final Entity target = findEntityById(trigger.args[2]);
                                 if (target != null) {
-                                    target.state[15] = (byte)trigger.values[0];
+                                    target.attributes[15] = (byte)trigger.values[0];
                                 }
                                 break;
                             }
@@ -750,14 +750,14 @@ public final class WorldScene implements Config
                                 final Entity target = findEntityById(trigger.args[2]);
                                 if (target != null) {
                                     if (trigger.values[0] == -1) {
-                                        Game.fillInts(Game.teamWeapons[target.state[3]], 0);
-                                        target.state[15] = -1;
+                                        Game.fillInts(Game.teamWeapons[target.attributes[3]], 0);
+                                        target.attributes[15] = -1;
                                         target.setAction((byte)1);
                                         break;
                                     }
-                                    Game.teamWeapons[target.state[3]][trigger.values[0]] = 0;
-                                    if (Game.currentWorm != null && Game.currentWorm == target && Game.currentWorm.state[15] == trigger.values[0]) {
-                                        Game.currentWorm.state[15] = -1;
+                                    Game.teamWeapons[target.attributes[3]][trigger.values[0]] = 0;
+                                    if (Game.player != null && Game.player == target && Game.player.attributes[15] == trigger.values[0]) {
+                                        Game.player.attributes[15] = -1;
                                         target.setAction((byte)1);
                                     }
                                 }
@@ -765,7 +765,7 @@ public final class WorldScene implements Config
                             }
                             case 90: {
                                 setTarget(trigger.args[2] - (Game.screenWidth >> 1), trigger.args[3] - (Game.screenHeight >> 1));
-                                Game.setSubState(11);
+                                Game.setPhase(11);
                                 Game.cutsceneTarget = trigger.args[4];
                                 break;
                             }
@@ -773,7 +773,7 @@ public final class WorldScene implements Config
                                 final Entity target = findEntityById(trigger.args[2]);
                                 if (target != null) {
                                     target.flags |= 0x18;
-                                    if (target.type == 19) {
+                                    if (target.state == 19) {
                                         clearEntityArea(target);
                                     }
                                 }
@@ -781,13 +781,13 @@ public final class WorldScene implements Config
                             }
                             case 92: {
                                 Game.endTimer = 0;
-                                Game.setSubState(12);
+                                Game.setPhase(12);
                                 break;
                             }
                             case 93: {
                                 final Entity target = findEntityById(trigger.args[2]);
                                 if (target != null) {
-                                    Game.teamWeapons[target.state[3]][trigger.values[0]] = trigger.values[1];
+                                    Game.teamWeapons[target.attributes[3]][trigger.values[0]] = trigger.values[1];
                                 }
                                 break;
                             }
@@ -796,27 +796,27 @@ public final class WorldScene implements Config
                                 if (target != null) {
                                     final short destX = trigger.args[2];
                                     final short destY = trigger.args[3];
-                                    if (target.type == 1 && (target.flags & 0x18) == 0) {
+                                    if (target.state == 1 && (target.flags & 0x18) == 0) {
                                         if (trigger.values[0] == 1) {
-                                            target.jumpTo(destX << 16, destY << 16);
+                                            target.engage(destX << 16, destY << 16);
                                             break;
                                         }
                                         target.walkTo(destX << 16, destY << 16);
                                         break;
                                     }
-                                    if (target.type == 19 && (target.flags & 0x18) == 0) {
-                                        final int savedSprite = target.spriteId;
-                                        target.setSprite(0);
-                                        target.frame = -1;
-                                        target.setAnimation((int)target.state[1]);
+                                    if (target.state == 19 && (target.flags & 0x18) == 0) {
+                                        final int savedSprite = target.layer;
+                                        target.setSequence(0);
+                                        target.action2 = -1;
+                                        target.setSpriteId((int)target.attributes[1]);
                                         target.values[0] = destX << 16;
                                         target.values[1] = destY << 16;
-                                        target.state[0] = 1;
-                                        target.setSprite(savedSprite);
+                                        target.attributes[0] = 1;
+                                        target.setSequence(savedSprite);
                                         break;
                                     }
-                                    target.x = destX << 16;
-                                    target.y = destY << 16;
+                                    target.posX = destX << 16;
+                                    target.posY = destY << 16;
                                 }
                                 break;
                             }
@@ -886,12 +886,12 @@ public final class WorldScene implements Config
                 Gfx.setFont(Game.scoreFont);
                 final int textOffset = (32 - Gfx.fontHeight() >> 1);
                 if (Game.bannerState == 2) {
-                    Game.sprites[5].draw(60, 50, Game.bannerY, 0);
+                    Game.layers[5].draw(60, 50, Game.bannerY, 0);
                     Game.scoreLabel.setNumber(Game.scoreBase + Game.displayedScore);
-                    Game.drawLabel(Game.scoreLabel, 50, Game.bannerY + textOffset, 24, Game.scoreFont);
+                    Game.drawText(Game.scoreLabel, 50, Game.bannerY + textOffset, 24, Game.scoreFont);
                 }
                 if (Game.bannerState == 3) {
-                    Game.sprites[5].draw(60, 50, 0, 0);
+                    Game.layers[5].draw(60, 50, 0, 0);
                     if (Game.displayedScore < Game.targetScore) {
                         Game.displayedScore += 2;
                     }
@@ -899,17 +899,17 @@ public final class WorldScene implements Config
                         Game.displayedScore = Game.targetScore;
                     }
                     Game.scoreLabel.setNumber(Game.scoreBase + Game.displayedScore);
-                    Game.drawLabel(Game.scoreLabel, 50, textOffset, 24, Game.scoreFont);
+                    Game.drawText(Game.scoreLabel, 50, textOffset, 24, Game.scoreFont);
                 }
                 if (Game.bannerState == 1) {
-                    Game.sprites[5].draw(60, 50, Game.bannerY, 0);
+                    Game.layers[5].draw(60, 50, Game.bannerY, 0);
                     Game.scoreLabel.setNumber(Game.scoreBase + Game.displayedScore);
-                    Game.drawLabel(Game.scoreLabel, 50, Game.bannerY + textOffset, 24, Game.scoreFont);
+                    Game.drawText(Game.scoreLabel, 50, Game.bannerY + textOffset, 24, Game.scoreFont);
                 }
                 if (Game.bannerState == 0) {
-                    Game.sprites[5].draw(60, 50, Game.bannerRestY, 0);
+                    Game.layers[5].draw(60, 50, Game.bannerRestY, 0);
                     Game.scoreLabel.setNumber(Game.scoreBase + Game.displayedScore);
-                    Game.drawLabel(Game.scoreLabel, 50, Game.bannerRestY + textOffset, 24, Game.scoreFont);
+                    Game.drawText(Game.scoreLabel, 50, Game.bannerRestY + textOffset, 24, Game.scoreFont);
                 }
             }
             if (Game.gameType == 3 && Game.subState != 17 && Game.menuState != 20) {
@@ -937,11 +937,11 @@ public final class WorldScene implements Config
         }
         Game.fillInts(Game.teamHealth, 0);
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
-            if (WorldScene.entities[i].type == 1 && !WorldScene.entities[i].isDead()) {
+            if (WorldScene.entities[i].state == 1 && !WorldScene.entities[i].isBusy()) {
                 if (Game.gameMode == 1 && Game.gameType == 2) {
                     WorldScene.entities[i].health = 200;
                 }
-                Game.teamHealth[WorldScene.entities[i].state[3]] += WorldScene.entities[i].health;
+                Game.teamHealth[WorldScene.entities[i].attributes[3]] += WorldScene.entities[i].health;
             }
         }
         Game.maxTeamHealth = Game.teamHealth[0];
@@ -959,8 +959,8 @@ public final class WorldScene implements Config
         System.arraycopy(Game.teamHealth, 0, Game.previousTeamHealth, 0, 3);
         Game.fillInts(Game.teamHealth, 0);
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
-            if (WorldScene.entities[i].type == 1 && !WorldScene.entities[i].isDead()) {
-                Game.teamHealth[WorldScene.entities[i].state[3]] += WorldScene.entities[i].health;
+            if (WorldScene.entities[i].state == 1 && !WorldScene.entities[i].isBusy()) {
+                Game.teamHealth[WorldScene.entities[i].attributes[3]] += WorldScene.entities[i].health;
             }
         }
         Game.healthAnimating = true;
@@ -970,7 +970,7 @@ public final class WorldScene implements Config
             Game.healthDrainRate[i] = (Game.previousTeamHealth[i] - Game.teamHealth[i]) / 20;
             Game.healthDrainRate[i] = Game.healthDrainRate[i] + (((Game.healthDrainRate[i] > 0) ? 1 : -1) << 1);
         }
-        Game.healthAnimStart = Platform.now();
+        Game.healthAnimStart = KeyInput.now();
     }
     
     static void collectVisible() {
@@ -978,10 +978,10 @@ public final class WorldScene implements Config
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
             if (WorldScene.entityActive[i] == 1) {
                 final Entity entity = WorldScene.entities[i];
-                final int layer = entity.layer;
+                final int layer = entity.timer;
                 // The visible area is widened by 100 pixels on each side and 80 pixels above and
                 // below, and the current worm is always included even when off screen.
-                if (Game.intersects(WorldScene.cameraX - 100, WorldScene.cameraY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (entity.x >> 16) + entity.bounds[0], (entity.y >> 16) + entity.bounds[1], entity.bounds[2] - entity.bounds[0], entity.bounds[3] - entity.bounds[1]) || entity == Game.currentWorm) {
+                if (Game.intersects(WorldScene.cameraX - 100, WorldScene.cameraY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (entity.posX >> 16) + entity.bounds[0], (entity.posY >> 16) + entity.bounds[1], entity.bounds[2] - entity.bounds[0], entity.bounds[3] - entity.bounds[1]) || entity == Game.player) {
                     WorldScene.entityGroups[layer][WorldScene.groupCounts[layer]] = WorldScene.entities[i];
                     ++WorldScene.groupCounts[layer];
                 }
@@ -1029,8 +1029,8 @@ public final class WorldScene implements Config
             }
         }
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
-            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].type == 1) {
-                WorldScene.entities[i].setColor(Game.teamColor[WorldScene.entities[i].state[3]]);
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 1) {
+                WorldScene.entities[i].setColor(Game.teamColor[WorldScene.entities[i].attributes[3]]);
             }
         }
     }
@@ -1044,14 +1044,14 @@ public final class WorldScene implements Config
         }
         if (Game.gameMode == 6) {
             final int leftSprite = 17 + Game.leftTeamSprite;
-            if (Game.sprites[leftSprite] == null) {
+            if (Game.layers[leftSprite] == null) {
                 try {
                     Game.loadSprite(leftSprite);
                 }
                 catch (Exception ex) {}
             }
             final int rightSprite = 17 + Game.rightTeamSprite;
-            if (Game.sprites[rightSprite] == null) {
+            if (Game.layers[rightSprite] == null) {
                 try {
                     Game.loadSprite(rightSprite);
                 }
@@ -1065,18 +1065,18 @@ public final class WorldScene implements Config
             // the left team's 100 to 220 band.
             final int leftX = WorldScene.mapOriginX + 100 + (WorldScene.mapOriginX + 220) >> 1;
             final int leftY = WorldScene.mapOriginY;
-            leftBase.x = leftX << 16;
-            leftBase.y = leftY << 16;
-            leftBase.spriteId = 17 + Game.leftTeamSprite;
-            leftBase.setAnimation(0);
+            leftBase.posX = leftX << 16;
+            leftBase.posY = leftY << 16;
+            leftBase.layer = 17 + Game.leftTeamSprite;
+            leftBase.setSpriteId(0);
             leftBase.flags &= ~0x40;
             final Entity rightBase = allocEntity(34);
             final int rightX = WorldScene.mapOriginX + 420 + (WorldScene.mapOriginX + 540) >> 1;
             final int rightY = WorldScene.mapOriginY;
-            rightBase.x = rightX << 16;
-            rightBase.y = rightY << 16;
-            rightBase.spriteId = 17 + Game.rightTeamSprite;
-            rightBase.setAnimation(0);
+            rightBase.posX = rightX << 16;
+            rightBase.posY = rightY << 16;
+            rightBase.layer = 17 + Game.rightTeamSprite;
+            rightBase.setSpriteId(0);
             rightBase.flags &= ~0x40;
         }
         if (!fresh && !challenge) {
@@ -1084,7 +1084,7 @@ public final class WorldScene implements Config
             notifyEffects((short)62, null, false);
         }
         else {
-            final int[] teamSizes = Game.teamSizes;
+            final int[] teamSizes = Game.spawnCounts;
             WorldScene.routeStart = -1;
             int spawned = 0;
             for (int team = 0; team < teamSizes.length; ++team) {
@@ -1124,20 +1124,20 @@ public final class WorldScene implements Config
                     while (!placed) {
                         spawnX = randomRange(minX, maxX);
                         final int probeY = randomRange(96, 416);
-                        worm.x = spawnX << 16;
-                        worm.y = probeY << 16;
-                        if (worm.isInsideTerrain(spawnX << 16, probeY << 16)) {
-                            if ((spawnY = worm.groundY(spawnX, probeY, true)) > 24 && spawnY < WorldScene.viewBottom) {
+                        worm.posX = spawnX << 16;
+                        worm.posY = probeY << 16;
+                        if (worm.isBlocked(spawnX << 16, probeY << 16)) {
+                            if ((spawnY = worm.findGround(spawnX, probeY, true)) > 24 && spawnY < WorldScene.viewBottom) {
                                 placed = true;
                             }
                         }
-                        else if ((spawnY = worm.groundY(spawnX, probeY, false)) < WorldScene.viewBottom) {
+                        else if ((spawnY = worm.findGround(spawnX, probeY, false)) < WorldScene.viewBottom) {
                             placed = true;
                         }
                         if (placed && WorldScene.routeStart != -1) {
                             for (int other = WorldScene.routeStart; other < WorldScene.routeStart + placedBefore; ++other) {
-                                final int distanceX = Math.abs((WorldScene.entities[other].x >> 16) - spawnX);
-                                final int distanceY = Math.abs((WorldScene.entities[other].y >> 16) - spawnY);
+                                final int distanceX = Math.abs((WorldScene.entities[other].posX >> 16) - spawnX);
+                                final int distanceY = Math.abs((WorldScene.entities[other].posY >> 16) - spawnY);
                                 // Uses the Chebyshev distance: a spawn point within 30 pixels of
                                 // an earlier worm on either axis is rejected and retried.
                                 if (((distanceX > distanceY) ? distanceX : distanceY) < 30) {
@@ -1152,7 +1152,7 @@ public final class WorldScene implements Config
                         WorldScene.routeStart = worm.index;
                     }
                     ++spawned;
-                    worm.setTeam(team);
+                    worm.setHealth(team);
                     if (!Game.isDemoMode()) {
                         worm.flags |= 0x10;
                     }
@@ -1161,13 +1161,13 @@ public final class WorldScene implements Config
                             worm.health = 75;
                         }
                         else if (Game.level != 6 && Game.level != 20) {
-                            if (worm.state[3] == 0) {
+                            if (worm.attributes[3] == 0) {
                                 worm.health = 100;
                             }
-                            else if (worm.state[3] == 1) {
+                            else if (worm.attributes[3] == 1) {
                                 worm.health = Game.levelTable[Game.level][5];
                             }
-                            else if (worm.state[3] == 2) {
+                            else if (worm.attributes[3] == 2) {
                                 worm.health = Game.levelTable[Game.level][9];
                             }
                         }
@@ -1177,9 +1177,9 @@ public final class WorldScene implements Config
                     }
                     final boolean mirrored = Game.challengeMode && Game.level % 7 == 6;
                     if (Game.gameMode == 6 || mirrored) {
-                        worm.setFacing((team == 0) ? 1 : -1);
+                        worm.setDirection((team == 0) ? 1 : -1);
                     }
-                    ++Game.teamWormCounts[team];
+                    ++Game.teamCounts[team];
                 }
             }
             WorldScene.routeCount = spawned;
@@ -1200,11 +1200,11 @@ public final class WorldScene implements Config
         countAliveTeams();
         updateRoutes();
         Entity.listsDirty = true;
-        if (Game.teamSizes != null) {
+        if (Game.spawnCounts != null) {
             int slot = 0;
             int wormIndex = WorldScene.routeStart;
-            while (slot < Game.teamSizes[0]) {
-                Entity.teamOrder[slot] = wormIndex;
+            while (slot < Game.spawnCounts[0]) {
+                Entity.pixelOffsets[slot] = wormIndex;
                 ++slot;
                 ++wormIndex;
             }
@@ -1223,7 +1223,7 @@ public final class WorldScene implements Config
             WorldScene.tileSpriteSlot = Game.themeSprite;
         }
         else {
-            WorldScene.tileSpriteSlot = Game.randomInt(5) + 21;
+            WorldScene.tileSpriteSlot = Game.random(5) + 21;
         }
         try {
             Game.loadSprite(WorldScene.tileSpriteSlot);
@@ -1366,7 +1366,7 @@ public final class WorldScene implements Config
         }
         switch (WorldScene.cameraMode) {
             case 0: {
-                Entity.cameraDragging = false;
+                Entity.paused = false;
                 break;
             }
             case 2: {
@@ -1482,13 +1482,13 @@ public final class WorldScene implements Config
                     if (Game.getState() == 7 && Game.activeDialog != null && Game.isDemoMode()) {
                         lift = 40;
                     }
-                    if (followed.type == 1 && followed == Game.currentWorm && !Game.retreating && Entity.isAimedWeapon(followed.state[15])) {
-                        WorldScene.targetX = (followed.x >> 16) - (Game.screenWidth >> 1) + followed.state[5] * Config.CAMERA_LEAD;
+                    if (followed.state == 1 && followed == Game.player && !Game.retreating && Game.hasCrosshair(followed.attributes[15])) {
+                        WorldScene.targetX = (followed.posX >> 16) - (Game.screenWidth >> 1) + followed.attributes[5] * Config.CAMERA_LEAD;
                     }
                     else {
-                        WorldScene.targetX = (followed.x >> 16) - (Game.screenWidth >> 1);
+                        WorldScene.targetX = (followed.posX >> 16) - (Game.screenWidth >> 1);
                     }
-                    WorldScene.targetY = (followed.y >> 16) - (Game.screenHeight >> 1) - lift;
+                    WorldScene.targetY = (followed.posY >> 16) - (Game.screenHeight >> 1) - lift;
                     WorldScene.cameraOffsetX = WorldScene.focusX - WorldScene.cameraX;
                     WorldScene.cameraOffsetY = WorldScene.focusY - WorldScene.cameraY;
                     if (WorldScene.targetX < 0) {
@@ -1898,7 +1898,7 @@ public final class WorldScene implements Config
         if (row < lastRow && row >= firstBottomRow) {
             final int offsetX = tile % WorldScene.mapWidthTiles % 10 << 5;
             final int offsetY = (row - firstBottomRow) % 6 << 5;
-            Game.sprites[WorldScene.groundSpriteSlot].draw(0, x - offsetX, y - offsetY, 0);
+            Game.layers[WorldScene.groundSpriteSlot].draw(0, x - offsetX, y - offsetY, 0);
         }
         else {
             final Surface surface = Game.tileSurface;
@@ -1928,10 +1928,10 @@ public final class WorldScene implements Config
         }
         // Flag 8 means a fully solid tile and draws the texture frame as is; flag 16 means partly
         // solid and draws the texture masked per pixel by the collision map.
-        if (0 < Game.sprites[WorldScene.tileSpriteSlot].frameCount) {
+        if (0 < Game.layers[WorldScene.tileSpriteSlot].frameCount) {
             if ((WorldScene.tileFlags[tile] & 0x8) != 0x0) {
                 RenderState.flags = 0;
-                Game.sprites[WorldScene.tileSpriteSlot].draw(0, x, y, 0);
+                Game.layers[WorldScene.tileSpriteSlot].draw(0, x, y, 0);
                 return;
             }
             if ((WorldScene.tileFlags[tile] & 0x10) != 0x0) {
@@ -1945,11 +1945,11 @@ public final class WorldScene implements Config
                     // tileCache is built on first use and keeps a copy of texture frame 0, so each
                     // later mask starts from the same pixels.
                     if (WorldScene.tileCache == null) {
-                        WorldScene.tileCache = new int[Game.sprites[WorldScene.tileSpriteSlot].frameCount][];
+                        WorldScene.tileCache = new int[Game.layers[WorldScene.tileSpriteSlot].frameCount][];
                     }
                     if (WorldScene.tileCache[0] == null) {
                         WorldScene.tileCache[0] = new int[1024];
-                        System.arraycopy(Game.sprites[WorldScene.tileSpriteSlot].getPixels(0, 0, 0), 0, WorldScene.tileCache[0], 0, 1024);
+                        System.arraycopy(Game.layers[WorldScene.tileSpriteSlot].getPixels(0, 0, 0), 0, WorldScene.tileCache[0], 0, 1024);
                     }
                     System.arraycopy(WorldScene.tileCache[0], 0, WorldScene.tileBuffer, 0, 1024);
                     int solidPixels = 0;
@@ -2003,17 +2003,17 @@ public final class WorldScene implements Config
         WorldScene.entityCount = WorldScene.routeLength;
         for (int i = 0; i < WorldScene.routeLength; ++i) {
             final Entity node = allocEntity(200);
-            node.resetAnimation();
+            node.updateWeights();
             if (i == 0) {
                 WorldScene.startIndex = node.index;
             }
-            node.params = new short[20];
+            node.counters = new short[20];
             node.values = new int[20];
-            node.state = new byte[10];
-            node.x = WorldScene.routePoints[i][0] + offsetX;
-            node.y = WorldScene.routePoints[i][1] + offsetY;
+            node.attributes = new byte[10];
+            node.posX = WorldScene.routePoints[i][0] + offsetX;
+            node.posY = WorldScene.routePoints[i][1] + offsetY;
         }
-        Entity.linkRoute();
+        Entity.updateFlocking();
     }
     
     // toggles collision bits along the spline outline, filled later per column
@@ -2267,7 +2267,7 @@ public final class WorldScene implements Config
             Game.vector[0] = x1 - x0;
             Game.vector[1] = y1 - y0;
             final int length;
-            if ((length = Game.vectorLength(Game.vector)) >> 16 < minLength) {
+            if ((length = Game.length(Game.vector)) >> 16 < minLength) {
                 break;
             }
             // Clears the straight line being replaced, so the scanLine checks below do not count
@@ -2489,7 +2489,7 @@ public final class WorldScene implements Config
         Game.minimapImage = Gfx.createImage(Game.minimapPixels, 170, 64 - Game.minimapTop, 256);
         // Flag 0x400 is set on every active worm after the terrain changes.
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
-            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].type == 1) {
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 1) {
                 WorldScene.entities[i].flags |= 0x400;
             }
         }
@@ -2581,10 +2581,10 @@ public final class WorldScene implements Config
         for (int i = 0; i < WorldScene.groupCounts[6]; ++i) {
             WorldScene.entityGroups[6][i].draw(surface);
         }
-        if (Game.currentWorm != null && Game.currentWorm.action == 3 && (Game.currentWorm.state[15] == 1 || Game.currentWorm.state[15] == 7 || Game.currentWorm.state[15] == 19 || Game.currentWorm.state[15] == 25)) {
-            final int markerX = 0 + (Game.currentWorm.x >> 16) - WorldScene.cameraX;
-            final int markerY = 0 + (Game.currentWorm.y >> 16) - WorldScene.cameraY;
-            Game.drawWeaponMarker(Game.currentWorm.state[15], markerX, markerY - 37);
+        if (Game.player != null && Game.player.kind == 3 && (Game.player.attributes[15] == 1 || Game.player.attributes[15] == 7 || Game.player.attributes[15] == 19 || Game.player.attributes[15] == 25)) {
+            final int markerX = 0 + (Game.player.posX >> 16) - WorldScene.cameraX;
+            final int markerY = 0 + (Game.player.posY >> 16) - WorldScene.cameraY;
+            Game.drawWeaponMarker(Game.player.attributes[15], markerX, markerY - 37);
         }
         if (Game.getState() == 7 || Game.getState() == 18 || Game.getState() == 19) {
             Game.drawOverlay(surface);
@@ -2638,7 +2638,7 @@ public final class WorldScene implements Config
                     }
                     if (type != 0) {
                         final Entity entity = allocEntity(type);
-                        entity.load(stream, type);
+                        entity.readState(stream, type);
                         if (type == 1) {
                             if (WorldScene.routeStart == -1) {
                                 WorldScene.routeStart = entity.index;
@@ -2686,7 +2686,7 @@ public final class WorldScene implements Config
     
     private static Entity findEntityById(final int id) {
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
-            if (WorldScene.entities[i].id == id) {
+            if (WorldScene.entities[i].cooldown == id) {
                 return WorldScene.entities[i];
             }
         }
@@ -2708,24 +2708,24 @@ public final class WorldScene implements Config
     
     static void removeEntity(final int index) {
         final Entity entity = WorldScene.entities[index];
-        if (entity.type == 12 || entity.type == 9 || entity.type == 1) {
+        if (entity.state == 12 || entity.state == 9 || entity.state == 1) {
             clearEntityArea(entity);
         }
-        if (entity.type == 33) {
+        if (entity.state == 33) {
             for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
                 final Entity worm;
-                if (WorldScene.entityActive[i] == 1 && (worm = WorldScene.entities[i]) != null && !worm.isDead()) {
-                    worm.state[27] = 0;
+                if (WorldScene.entityActive[i] == 1 && (worm = WorldScene.entities[i]) != null && !worm.isBusy()) {
+                    worm.attributes[27] = 0;
                 }
             }
             clearEntityArea(entity);
         }
         // Worms (type 1) stay marked active after removal so their slot keeps its index; they are
         // hidden by the 0x18 flags instead.
-        if (entity.type != 1) {
+        if (entity.state != 1) {
             WorldScene.entityActive[index] = 0;
         }
-        if (entity.type == 19) {
+        if (entity.state == 19) {
             entity.flags &= ~0x20;
         }
         // Shrinks entityLimit to just past the highest active slot, so the update and draw loops
@@ -2741,13 +2741,13 @@ public final class WorldScene implements Config
     private static void activateEntity(final int index) {
         WorldScene.entityActive[index] = 1;
         WorldScene.entities[index].flags &= ~0x18;
-        if (WorldScene.entities[index].type == 19) {
-            WorldScene.entities[index].setSprite(0);
-            WorldScene.entities[index].frame = -1;
-            WorldScene.entities[index].setAnimation((int)WorldScene.entities[index].state[1]);
-            WorldScene.entities[index].resetAnimation();
-            WorldScene.entities[index].setSprite(0);
-            WorldScene.entities[index].setAnimation(48);
+        if (WorldScene.entities[index].state == 19) {
+            WorldScene.entities[index].setSequence(0);
+            WorldScene.entities[index].action2 = -1;
+            WorldScene.entities[index].setSpriteId((int)WorldScene.entities[index].attributes[1]);
+            WorldScene.entities[index].updateWeights();
+            WorldScene.entities[index].setSequence(0);
+            WorldScene.entities[index].setSpriteId(48);
             WorldScene.entities[index].flags |= 0x40;
         }
     }
@@ -2782,9 +2782,9 @@ public final class WorldScene implements Config
             }
         }
         entity.reset();
-        entity.type = type;
+        entity.state = type;
         entity.index = slot;
-        entity.init();
+        entity.setupKind();
         return entity;
     }
     
@@ -2793,47 +2793,47 @@ public final class WorldScene implements Config
         if ((marker = allocEntity(17)) == null) {
             return null;
         }
-        marker.setPosition(marker.x, marker.x);
-        marker.params[0] = value;
-        marker.state[0] = kind;
-        marker.state[1] = variant;
-        marker.state[2] = 1;
-        marker.timer = 0L;
+        marker.setPosition(marker.posX, marker.posX);
+        marker.counters[0] = value;
+        marker.attributes[0] = kind;
+        marker.attributes[1] = variant;
+        marker.attributes[2] = 1;
+        marker.lastActionTime = 0L;
         return marker;
     }
     
     static Entity spawnCrate(final int contents) {
         final Entity crate;
-        (crate = allocEntity(9)).spriteId = 10;
-        crate.setAnimation(2);
-        crate.resetAnimation();
+        (crate = allocEntity(9)).layer = 10;
+        crate.setSpriteId(2);
+        crate.updateWeights();
         crate.flags |= 0x40;
         crate.flags |= 0x20;
-        crate.x = 0;
+        crate.posX = 0;
         boolean placed = false;
         // Retries random points until the crate overlaps selectedEntity, then sets y to 50 pixels
         // (3276800 = 50 << 16). The loop does not end until such a point is found.
         while (!placed) {
             final int spawnX = randomRange(196, 636);
             final int spawnY = randomRange(96, 416);
-            crate.x = spawnX << 16;
-            crate.y = spawnY << 16;
-            if (crate.overlaps(WorldScene.selectedEntity, crate.x, crate.y)) {
+            crate.posX = spawnX << 16;
+            crate.posY = spawnY << 16;
+            if (crate.canAttack(WorldScene.selectedEntity, crate.posX, crate.posY)) {
                 placed = true;
-                crate.y = 3276800;
+                crate.posY = 3276800;
             }
         }
         setFocus(crate.index);
-        crate.spriteId = 10;
+        crate.layer = 10;
         crate.flags |= 0x40;
         crate.flags |= 0x20;
         if (contents == -1) {
             crate.values[0] = contents;
-            crate.setAnimation(3);
+            crate.setSpriteId(3);
         }
         else if (contents == -2) {
             crate.values[0] = -2;
-            crate.setAnimation(4);
+            crate.setSpriteId(4);
         }
         else {
             int tier;
@@ -2843,13 +2843,13 @@ public final class WorldScene implements Config
                 tier = Game.crateTierSizes.length - 1;
             }
             final int choices = Game.crateTierSizes[tier];
-            crate.values[0] = Game.crateWeapons[Game.randomInt(choices)];
+            crate.values[0] = Game.crateWeapons[Game.random(choices)];
             if (Game.gameMode == 3) {
                 while (crate.values[0] == 18) {
-                    crate.values[0] = Game.crateWeapons[Game.randomInt(choices)];
+                    crate.values[0] = Game.crateWeapons[Game.random(choices)];
                 }
             }
-            crate.setAnimation(2);
+            crate.setSpriteId(2);
         }
         return crate;
     }
@@ -2861,7 +2861,7 @@ public final class WorldScene implements Config
     private static void spawnGroup(final int count, final int type) {
         for (int i = 0; i < count; ++i) {
             final Entity entity = allocEntity(type);
-            entity.resetAnimation();
+            entity.updateWeights();
             boolean placed = false;
             int attempts = 0;
             // Each type keeps its own spacing: 30 pixels between entities of the same type, 6 from
@@ -2869,11 +2869,11 @@ public final class WorldScene implements Config
             while (!placed && attempts < 40) {
                 final int spawnX = Game.randomRange(WorldScene.mapOriginX, 640 + WorldScene.mapOriginX);
                 final int spawnY = Game.randomRange(WorldScene.mapOriginY, 320 + WorldScene.mapOriginY);
-                entity.x = spawnX << 16;
-                entity.y = spawnY << 16;
+                entity.posX = spawnX << 16;
+                entity.posY = spawnY << 16;
                 int groundY;
-                if (!entity.overlaps(WorldScene.selectedEntity, spawnX << 16, spawnY << 16)) {
-                    if ((groundY = entity.groundY(spawnX, spawnY, false)) < WorldScene.viewBottom) {
+                if (!entity.canAttack(WorldScene.selectedEntity, spawnX << 16, spawnY << 16)) {
+                    if ((groundY = entity.findGround(spawnX, spawnY, false)) < WorldScene.viewBottom) {
                         placed = true;
                     }
                 }
@@ -2883,12 +2883,12 @@ public final class WorldScene implements Config
                         continue;
                     }
                     // The threshold 1572864 equals 24 << 16.
-                    if ((groundY = entity.groundY(spawnX, spawnY, true)) > 1572864 && groundY < WorldScene.viewBottom) {
+                    if ((groundY = entity.findGround(spawnX, spawnY, true)) > 1572864 && groundY < WorldScene.viewBottom) {
                         placed = true;
                     }
                 }
                 entity.setPosition(spawnX << 16, groundY << 16);
-                if (placed && (type == 13 || type == 31) && entity.isOnHazard()) {
+                if (placed && (type == 13 || type == 31) && entity.collidesWithWorm()) {
                     placed = false;
                 }
                 if (placed) {
@@ -2921,7 +2921,7 @@ public final class WorldScene implements Config
                 }
                 if (placed && type == 12) {
                     for (int k = WorldScene.routeStart; k < WorldScene.routeStart + WorldScene.routeCount; ++k) {
-                        if (WorldScene.entityActive[k] == 1 && WorldScene.entities[k].type == 1 && !WorldScene.entities[k].isDead() && entity.overlaps(WorldScene.entities[k], entity.x, entity.y)) {
+                        if (WorldScene.entityActive[k] == 1 && WorldScene.entities[k].state == 1 && !WorldScene.entities[k].isBusy() && entity.canAttack(WorldScene.entities[k], entity.posX, entity.posY)) {
                             placed = false;
                             break;
                         }
@@ -2962,8 +2962,8 @@ public final class WorldScene implements Config
             start = 0;
         }
         for (int i = start; i < end; ++i) {
-            final int dx = Math.abs(WorldScene.entities[i].x - entity.x) >> 16;
-            final int dy = Math.abs(WorldScene.entities[i].y - entity.y) >> 16;
+            final int dx = Math.abs(WorldScene.entities[i].posX - entity.posX) >> 16;
+            final int dy = Math.abs(WorldScene.entities[i].posY - entity.posY) >> 16;
             if (dx * dx + dy * dy < distance * distance) {
                 return false;
             }
@@ -2990,24 +2990,24 @@ public final class WorldScene implements Config
             if (index > WorldScene.routeStart + WorldScene.routeCount - 1) {
                 index = WorldScene.routeStart;
             }
-        } while (WorldScene.entities[index].type != 1 || WorldScene.entities[index].isDead() || WorldScene.entities[index].state[3] != Game.currentTeam || (WorldScene.entities[index].flags & 0x18) != 0);
+        } while (WorldScene.entities[index].state != 1 || WorldScene.entities[index].isBusy() || WorldScene.entities[index].attributes[3] != Game.currentTeam || (WorldScene.entities[index].flags & 0x18) != 0);
         return index;
     }
     
     static void applyExplosion(final int weapon, final int radius, final int centerX, final int centerY) {
         final int range = radius << 16;
-        final int minForce = Game.weaponStats[weapon][0];
-        final int maxForce = Game.weaponStats[weapon][1];
+        final int minForce = Game.attackData[weapon][0];
+        final int maxForce = Game.attackData[weapon][1];
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
             final Entity entity;
-            if (WorldScene.entityActive[i] == 1 && ((entity = WorldScene.entities[i]).type == 1 || entity.type == 12 || entity.type == 13 || entity.type == 9 || entity.type == 14 || entity.type == 19 || entity.type == 27 || entity.type == 33) && range != 0 && (weapon != 31 || entity != Game.currentWorm) && ((weapon != 28 && weapon != 0) || entity != Game.currentWorm || entity.action != 22 || entity.state[15] != 32) && ((weapon != 16 && weapon != 12) || entity.type != 1 || entity != Game.currentWorm) && (weapon != 19 || entity.type != 1 || entity.action != 22) && (weapon != 8 || entity.type != 1 || entity.state[13] != 1)) {
-                Game.vector[0] = entity.x - centerX;
-                Game.vector[1] = entity.centerY() - centerY;
+            if (WorldScene.entityActive[i] == 1 && ((entity = WorldScene.entities[i]).state == 1 || entity.state == 12 || entity.state == 13 || entity.state == 9 || entity.state == 14 || entity.state == 19 || entity.state == 27 || entity.state == 33) && range != 0 && (weapon != 31 || entity != Game.player) && ((weapon != 28 && weapon != 0) || entity != Game.player || entity.kind != 22 || entity.attributes[15] != 32) && ((weapon != 16 && weapon != 12) || entity.state != 1 || entity != Game.player) && (weapon != 19 || entity.state != 1 || entity.kind != 22) && (weapon != 8 || entity.state != 1 || entity.attributes[13] != 1)) {
+                Game.vector[0] = entity.posX - centerX;
+                Game.vector[1] = entity.getCenterY() - centerY;
                 if (weapon == 31 || weapon == 2) {
-                    Game.vector[0] = Game.currentWorm.state[5] * Math.abs(entity.x - centerX);
+                    Game.vector[0] = Game.player.attributes[5] * Math.abs(entity.posX - centerX);
                 }
                 final int distance;
-                if ((distance = Game.vectorLength(Game.vector)) <= range) {
+                if ((distance = Game.length(Game.vector)) <= range) {
                     int force;
                     if (weapon == 31) {
                         force = 1966080;
@@ -3019,21 +3019,21 @@ public final class WorldScene implements Config
                         force = (minForce << 16) + (int)((long)(maxForce - minForce << 16) * (int)(((long)range - distance << 16) / range) >> 16);
                     }
                     if (force >> 16 != 0) {
-                        if (weapon == 2 && entity.type == 1) {
-                            if (entity.action == 18 || entity.launched) {
+                        if (weapon == 2 && entity.state == 1) {
+                            if (entity.kind == 18 || entity.active) {
                                 continue;
                             }
-                            entity.launched = true;
+                            entity.active = true;
                         }
                         int pushX = (int)((long)Game.vector[0] * force >> 16) / 3;
                         int pushY = (int)((long)Game.vector[1] * force >> 16) / 3;
-                        if (weapon == 16 && entity.type == 1) {
-                            final int angle = Game.currentWorm.values[5] * 180 >> 16;
+                        if (weapon == 16 && entity.state == 1) {
+                            final int angle = Game.player.values[5] * 180 >> 16;
                             final int sine = Game.sin(angle);
                             final int cosine = Game.cos(angle);
-                            pushX = Game.currentWorm.state[5] * (int)(983040L * sine >> 16);
+                            pushX = Game.player.attributes[5] * (int)(983040L * sine >> 16);
                             pushY = (int)(983040L * cosine >> 16);
-                            entity.state[17] = 1;
+                            entity.attributes[17] = 1;
                         }
                         if (weapon == 12) {
                             pushX = 0;
@@ -3055,11 +3055,11 @@ public final class WorldScene implements Config
                             impulseY = 0;
                         }
                         // Impulses are scaled to 4/5 before they are applied.
-                        entity.push((impulseX << 2) / 5, (impulseY << 2) / 5);
-                        if (entity.type == 1) {
+                        entity.applyImpulse((impulseX << 2) / 5, (impulseY << 2) / 5);
+                        if (entity.state == 1) {
                             entity.setAction((byte)11);
                         }
-                        entity.damage(weapon, force >> 16);
+                        entity.updateAction(weapon, force >> 16);
                     }
                 }
             }
@@ -3071,8 +3071,8 @@ public final class WorldScene implements Config
         int bestDistance = 0;
         int bestIndex = -1;
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
-            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].type == 1) {
-                final int distance = Math.abs(WorldScene.entities[i].x - x) + Math.abs(WorldScene.entities[i].y - y);
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 1) {
+                final int distance = Math.abs(WorldScene.entities[i].posX - x) + Math.abs(WorldScene.entities[i].posY - y);
                 if (!found || distance < bestDistance) {
                     bestDistance = distance;
                     found = true;
@@ -3085,7 +3085,7 @@ public final class WorldScene implements Config
     
     static void clearEntities() {
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
-            if (WorldScene.entities[i].type == 17) {
+            if (WorldScene.entities[i].state == 17) {
                 removeEntity(i);
             }
         }
@@ -3098,7 +3098,7 @@ public final class WorldScene implements Config
         for (int i = 0; i < 150; ++i) {
             removeEntity(i);
         }
-        Entity.indicator = null;
+        Entity.cachedBarrel = null;
     }
     
     /**
@@ -3110,12 +3110,12 @@ public final class WorldScene implements Config
         int best = 65536000;
         int bestIndex = -1;
         boolean skipDead = false;
-        if (Game.currentWorm.state[15] == 9) {
+        if (Game.player.attributes[15] == 9) {
             skipDead = true;
         }
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
-            if (i != Entity.focused.index && (WorldScene.entities[i].flags & 0x10) != 0x10 && WorldScene.entityActive[i] == 1 && WorldScene.entities[i].type == 1 && (!skipDead || !WorldScene.entities[i].isDead()) && WorldScene.entities[i].y < (WorldScene.viewBottom << 16) + 1572864 && WorldScene.entities[i].y < WorldScene.viewHeight << 16 && WorldScene.entities[i].x > 96 && WorldScene.entities[i].x < WorldScene.viewWidth - 96 << 16 && WorldScene.entities[i].x >> 16 > 96) {
-                final int dx = WorldScene.entities[i].x - Entity.focused.x;
+            if (i != Entity.firstUnit.index && (WorldScene.entities[i].flags & 0x10) != 0x10 && WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 1 && (!skipDead || !WorldScene.entities[i].isBusy()) && WorldScene.entities[i].posY < (WorldScene.viewBottom << 16) + 1572864 && WorldScene.entities[i].posY < WorldScene.viewHeight << 16 && WorldScene.entities[i].posX > 96 && WorldScene.entities[i].posX < WorldScene.viewWidth - 96 << 16 && WorldScene.entities[i].posX >> 16 > 96) {
+                final int dx = WorldScene.entities[i].posX - Entity.firstUnit.posX;
                 if (direction == 0) {
                     if (dx > 0 && dx < best) {
                         best = dx;
@@ -3129,7 +3129,7 @@ public final class WorldScene implements Config
             }
         }
         if (Game.unlimitedMode && bestIndex == -1) {
-            bestIndex = Entity.focused.index;
+            bestIndex = Entity.firstUnit.index;
         }
         if (bestIndex == -1) {
             return null;
@@ -3140,12 +3140,12 @@ public final class WorldScene implements Config
     static void updateBonuses() {
         if (Game.gameMode != 4 && !Game.bonusApplied) {
             for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
-                if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].hasBonus && WorldScene.entities[i].type == 1) {
-                    WorldScene.entities[i].values[9] += Game.weaponStats[12][0];
-                    if (WorldScene.entities[i].focusOnBonus) {
+                if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].active2 && WorldScene.entities[i].state == 1) {
+                    WorldScene.entities[i].values[9] += Game.attackData[12][0];
+                    if (WorldScene.entities[i].selected) {
                         setFocus(WorldScene.entities[i].index);
-                        WorldScene.entities[i].setSprite(0);
-                        WorldScene.entities[i].setAnimation(72);
+                        WorldScene.entities[i].setSequence(0);
+                        WorldScene.entities[i].setSpriteId(72);
                     }
                 }
             }
@@ -3187,8 +3187,8 @@ public final class WorldScene implements Config
     }
     
     static void markEntityArea(final Entity entity, final byte value) {
-        final int left = (entity.x >> 16) + entity.bounds[0];
-        final int top = (entity.y >> 16) + entity.bounds[1];
+        final int left = (entity.posX >> 16) + entity.bounds[0];
+        final int top = (entity.posY >> 16) + entity.bounds[1];
         final int width = entity.bounds[2] - entity.bounds[0];
         final int height = entity.bounds[3] - entity.bounds[1];
         for (int i = left; i < left + width; ++i) {
@@ -3199,8 +3199,8 @@ public final class WorldScene implements Config
     }
     
     private static void clearEntityArea(final Entity entity) {
-        final int left = (entity.x >> 16) + entity.bounds[0];
-        final int top = (entity.y >> 16) + entity.bounds[1];
+        final int left = (entity.posX >> 16) + entity.bounds[0];
+        final int top = (entity.posY >> 16) + entity.bounds[1];
         final int width = entity.bounds[2] - entity.bounds[0];
         final int height = entity.bounds[3] - entity.bounds[1];
         for (int i = left; i < left + width; ++i) {
@@ -3243,7 +3243,7 @@ public final class WorldScene implements Config
             return;
         }
         if (Game.retreating && !WorldScene.hasFreeze) {
-            if ((Platform.now() - (WorldScene.pauseStart + WorldScene.pauseOffset) > WorldScene.lastTimerEvent || Game.retreatSkipped) && !Game.retreatBlocked) {
+            if ((KeyInput.now() - (WorldScene.pauseStart + WorldScene.pauseOffset) > WorldScene.lastTimerEvent || Game.retreatSkipped) && !Game.retreatBlocked) {
                 Game.retreating = false;
                 setTimerState(0);
             }
@@ -3255,10 +3255,10 @@ public final class WorldScene implements Config
             if (Game.gameMode == 1 && Game.gameType == 2) {
                 // One mode combination uses a fixed 16 s turn; otherwise the turn lasts durationMs
                 // (46 s). Time spent paused is added back through pauseOffset.
-                WorldScene.remainingMs = WorldScene.startTime + 16000L - Platform.now() + WorldScene.pauseOffset;
+                WorldScene.remainingMs = WorldScene.startTime + 16000L - KeyInput.now() + WorldScene.pauseOffset;
             }
             else {
-                WorldScene.remainingMs = WorldScene.startTime + WorldScene.durationMs - Platform.now() + WorldScene.pauseOffset;
+                WorldScene.remainingMs = WorldScene.startTime + WorldScene.durationMs - KeyInput.now() + WorldScene.pauseOffset;
             }
             // The warning sound plays on every call during the last 6 s, unless bit 0 of
             // settingsFlags is set.
@@ -3266,9 +3266,9 @@ public final class WorldScene implements Config
                 Game.playSound(1);
             }
             if (WorldScene.remainingMs <= 0L && (Game.subState == 2 || Game.subState == 4 || Game.subState == 3)) {
-                Game.setSubState(5);
-                if (Game.currentWorm != null && Game.currentWorm.action == 2) {
-                    Game.currentWorm.setAction((byte)1);
+                Game.setPhase(5);
+                if (Game.player != null && Game.player.kind == 2) {
+                    Game.player.setAction((byte)1);
                 }
             }
         }
@@ -3276,7 +3276,7 @@ public final class WorldScene implements Config
     
     static void startTimer() {
         WorldScene.pauseOffset = 0L;
-        WorldScene.startTime = Platform.now();
+        WorldScene.startTime = KeyInput.now();
         setTimerState(2);
     }
     
@@ -3286,11 +3286,11 @@ public final class WorldScene implements Config
     }
     
     static void pauseTimer() {
-        if (Game.currentWorm != null && Game.currentWorm.state[12] == 1) {
+        if (Game.player != null && Game.player.attributes[12] == 1) {
             Game.retreating = true;
-            WorldScene.pauseStart = Platform.now() - WorldScene.pauseOffset;
+            WorldScene.pauseStart = KeyInput.now() - WorldScene.pauseOffset;
         }
-        if (Game.currentWorm != null && Game.currentWorm.state[12] == 0) {
+        if (Game.player != null && Game.player.attributes[12] == 0) {
             setTimerState(0);
         }
     }
@@ -3306,18 +3306,18 @@ public final class WorldScene implements Config
     static void endPause() {
         // pauseOffset holds the pause start time here. resumeAfterPause turns it back into elapsed
         // paused time, so the two calls must come in pairs.
-        WorldScene.pauseOffset = Platform.now() - WorldScene.pauseOffset;
+        WorldScene.pauseOffset = KeyInput.now() - WorldScene.pauseOffset;
         setTimerState(0);
     }
     
     static void resumeAfterPause() {
-        if (Game.currentWorm != null) {
-            Game.currentWorm.timer += Platform.now() - WorldScene.pauseOffset;
+        if (Game.player != null) {
+            Game.player.lastActionTime += KeyInput.now() - WorldScene.pauseOffset;
         }
         if (WorldScene.stage != 0) {
             return;
         }
-        WorldScene.pauseOffset = Platform.now() - WorldScene.pauseOffset;
+        WorldScene.pauseOffset = KeyInput.now() - WorldScene.pauseOffset;
         setTimerState(1);
     }
     
@@ -3327,9 +3327,9 @@ public final class WorldScene implements Config
                 final Trigger trigger = WorldScene.effects[i];
                 final int oldY = previousY >> 16;
                 final int oldX = previousX >> 16;
-                if (trigger.active && (trigger.args[5] == -1 || entity.id == trigger.args[5])) {
+                if (trigger.active && (trigger.args[5] == -1 || entity.cooldown == trigger.args[5])) {
                     // count entities that entered the trigger area
-                    if (trigger.contains(entity.x >> 16, entity.y >> 16) && !trigger.contains(oldX, oldY)) {
+                    if (trigger.contains(entity.posX >> 16, entity.posY >> 16) && !trigger.contains(oldX, oldY)) {
                         ++trigger.values[2];
                     }
                     if (trigger.values[2] >= trigger.values[1]) {
@@ -3348,7 +3348,7 @@ public final class WorldScene implements Config
                 if (trigger.active) {
                     switch (trigger.type) {
                         case 61: {
-                            if (entity.id == trigger.args[5] && trigger.contains(entity.x >> 16, entity.y >> 16)) {
+                            if (entity.cooldown == trigger.args[5] && trigger.contains(entity.posX >> 16, entity.posY >> 16)) {
                                 trigger.fire();
                             }
                             break;
@@ -3364,7 +3364,7 @@ public final class WorldScene implements Config
                                 }
                                 break;
                             }
-                            if (entity.state[15] == trigger.values[1]) {
+                            if (entity.attributes[15] == trigger.values[1]) {
                                 trigger.fire();
                             }
                             break;
