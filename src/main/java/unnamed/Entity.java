@@ -1781,6 +1781,7 @@ public final class Entity implements Config {
                         final Entity spawnMarker = WorldScene.spawnLabel(3, posX >> 16, posY >> 16);
                         spawnMarker.timer = 6;
                         spawnMarker.values[1] = 10;
+                        Game.addScore(10);
                         Game.startShake(10);
                         WorldScene.removeEntity(index);
                         break;
@@ -4670,6 +4671,37 @@ public final class Entity implements Config {
         if (index != Game.playerIndex) {
             return;
         }
+        // Cursor weapons (phase 3) and the pick-a-worm weapons 9/24 (phase 13): the arrows move
+        // the cursor (WorldScene.tick) or the choice, not the worm; fire takes the target.
+        if (attributes[12] == 1 && (paused && Game.subState == 3 || Game.subState == 13 && firstUnit != null)) {
+            if (Game.subState == 13 && (KeyInput.isPressed(2052) || KeyInput.isPressed(8200))) {
+                Entity next = WorldScene.getLeadEntity(KeyInput.isPressed(2052) ? 1 : 0);
+                if (next != null) {
+                    firstUnit = next;
+                    WorldScene.setFocus(next.index);
+                }
+            }
+            if ((inputMask & 0x10) != 0) {
+                if (Game.subState == 13) {
+                    targetX = firstUnit.posX >> 16;
+                    targetY = firstUnit.posY >> 16;
+                    setAction((byte) 27);
+                } else {
+                    targetX = WorldScene.focusX;
+                    targetY = WorldScene.focusY;
+                    if (attributes[15] == 6) {
+                        // the homing target is set; aim and charge as usual
+                        paused = false;
+                        WorldScene.setFocus(index);
+                        Game.setPhase(2);
+                    } else {
+                        setAction((byte) 4);
+                    }
+                }
+            }
+            inputMask = 0;
+            return;
+        }
         boolean aiming = false;
         boolean selecting = false;
         if (attributes[12] == 1 && Game.turnState == 3) {
@@ -5309,11 +5341,12 @@ public final class Entity implements Config {
 		if (KeyInput.isPressed(1024) && kind != 21 && kind != 23 && !KeyInput.isPressed(65536)) {
 			inputMask |= 8;
 		}
-		// Bits 512, 32 and 16 are exclusive: an open overlay wins, then kinds 22 and 23.
+		// Bits 512, 32 and 16 are exclusive: an open overlay wins, then kinds 4 (a second press
+		// releases the charge), 22 and 23.
 		if (KeyInput.isPressed(4112) && !Game.inMenu && attributes[15] != -1 && Game.gameState == 2) {
 			if ((Game.overlay != null && !Game.overlayClosed)) {
 				inputMask |= 512;
-			} else if (kind == 22 || kind == 23) {
+			} else if (kind == 4 || kind == 22 || kind == 23) {
 				inputMask |= 32;
 			} else if (!(attributes[15] == 35 && kind == 2)) {
 				inputMask |= 16;
@@ -5773,6 +5806,8 @@ public final class Entity implements Config {
 
                 WorldScene.stopTimer();
                 WorldScene.setFocus(bomb.index);
+                // the fire press that launched it must not set it off
+                Game.lastInputFrame = Game.tick;
 
                 bomb.attributes[2] = 0;
                 Game.followedEntity = bomb;
@@ -5916,6 +5951,8 @@ public final class Entity implements Config {
 
                 WorldScene.stopTimer();
                 WorldScene.setFocus(missile.index);
+                // the fire press that launched it must not set it off
+                Game.lastInputFrame = Game.tick;
 
                 missile.attributes[2] = 1;
                 Game.followedEntity = missile;
@@ -6526,6 +6563,7 @@ public final class Entity implements Config {
                 lastSpriteIndex = 0;
                 paused = true;
                 Game.setPhase(3);
+                WorldScene.setCameraMode(1);
             }
 
             case 8 -> attributes[14] = 1;
@@ -6541,6 +6579,7 @@ public final class Entity implements Config {
                     WorldScene.removeEntity(cachedWorm.index);
                     cachedWorm = null;
                 }
+                firstUnit = this;
                 paused = true;
                 setAction((byte)3);
                 Game.setPhase(13);
@@ -8501,7 +8540,7 @@ public final class Entity implements Config {
       // the player picks up items it touches
       if (this == Game.player && kind != 12 && kind != 6 && !isBusy()) {
         if (target.state == 9) {
-          // A values[0] of -1 heals 25, -2 is a score bonus given only in gameMode 1 with
+          // A values[0] of -1 heals 25, -2 is a score bonus given only in gameType 1 with
           // attributes[12] == 1, and 0..35 is an inventory slot.
           if (target.values[0] == -1) {
             health += 25;
@@ -8512,7 +8551,7 @@ public final class Entity implements Config {
             WorldScene.spawnLabel(0, posX >> 16, posY >> 16);
             WorldScene.removeEntity(target.index);
           } else if (target.values[0] == -2) {
-            if (Game.gameMode == 1 && attributes[12] == 1) {
+            if (Game.gameType == 1 && attributes[12] == 1) {
               Entity pickup;
               (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).timer = 6;
               pickup.values[1] = 50;
@@ -8526,7 +8565,7 @@ public final class Entity implements Config {
                 (attributes[12] != 0 || target.values[0] != 18)) {
               Game.teamWeapons[attributes[3]][target.values[0]]++;
             }
-            if (attributes[12] == 1 && Game.gameMode == 1) {
+            if (attributes[12] == 1 && Game.gameType == 1) {
               Game.collected[target.values[0]]++;
             }
             Entity pickup;
@@ -8538,7 +8577,7 @@ public final class Entity implements Config {
             Game.pickupCount++;
             return;
           }
-        } else if (target.state == 31 && Game.gameMode == 1 &&
+        } else if (target.state == 31 && Game.gameType == 1 &&
                    attributes[12] == 1) {
           Entity pickup;
           (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).timer = 6;

@@ -33,6 +33,7 @@ public final class Game {
     static int[] minimapPixels = new int[170 * 64];
     static BufferedImage minimapImage;
     static int minimapTop = 0;
+    static final int MINIMAP_COLOR = 0xFFD8B888;
     static Font smallFont = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
     static Font scoreFont = new Font(Font.SANS_SERIF, Font.BOLD, 12);
     static Font firstTeamFont = new Font(Font.SANS_SERIF, Font.BOLD, 10);
@@ -83,6 +84,16 @@ public final class Game {
     private static boolean turnEnding;
     private static int waitTicks;
     private static int settleTicks;
+    /** After the match: the team left (-1 when none is), shown by drawMenu. */
+    static boolean matchOver;
+    static int winner = -1;
+    /** The weapon menu (right soft key, F2): open flag, weapons on offer, cursor, sub-state to go back to. */
+    static boolean weaponMenu;
+    static final int[] menuWeapons = new int[36];
+    private static int menuCount;
+    static int menuCursor;
+    private static int menuPhase;
+    private static final int MENU_COLUMNS = 7;
 
     // ---------------------------------------------------------------------------------------
     // Teams and worms
@@ -144,8 +155,8 @@ public final class Game {
     static final int[][] attackData = new int[35][];
     /** Weapon id -> row of attackData, in column 0. */
     static final int[][] attackIndex = new int[36][1];
-    /** Ammo per team and weapon: -1 unlimited, 0 none. */
-    static int[][] teamWeapons = new int[3][36];
+    /** Ammo per team and weapon: -1 unlimited, 0 none; [37] (-1) lets weapon 37 ask for the menu. */
+    static int[][] teamWeapons = new int[3][38];
     static final int[] baseWeapons = {
         -1, -1, 1, -1, 1, 1, 2, 2, 2, 1, 1, 1, 2, 2, 1, -1, 1, 1,
         1, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1, 1, -1, -1 };
@@ -156,9 +167,13 @@ public final class Game {
     /** Crate weapons in unlock order; a tier draws from the first crateTierSizes[tier]. */
     static final int[] crateWeapons = { 6, 7, 12, 13, 2, 8, 14, 21, 5, 10, 19, 31, 11, 16, 22, 25, 17, 28, 30, 29 };
     static final int[] crateTierSizes = { 4, 8, 12, 16, 20 };
-    /** CPU weapon lists: counts of categories 0..3 (near, mid, far, special), then the ids. */
-    static byte[] sideOneWeapons = { 2, 1, 1, 0, 3, 15, 0, 1 };
-    static byte[] sideTwoWeapons = { 2, 1, 1, 0, 3, 15, 0, 1 };
+    /**
+     * CPU weapon lists: counts of categories 0..3 (near, mid, far, special), then the ids. Near:
+     * the close hits the worm walks up to; mid and far: the thrown weapons whose launch power the
+     * shot search tries (weapons 1, 7, 19, 25 get one fixed try and miss with these tables).
+     */
+    static byte[] sideOneWeapons = { 3, 2, 2, 0, 15, 3, 21, 0, 13, 13, 0 };
+    static byte[] sideTwoWeapons = { 3, 2, 2, 0, 15, 3, 21, 0, 13, 13, 0 };
     static int wind = 32768;
     static boolean windChanged;
     static boolean bonusApplied;
@@ -191,7 +206,8 @@ public final class Game {
     static int multiplayerMode;
     static boolean challengeMode;
     static boolean unlimitedMode;
-    static int controlMode;
+    /** 2: the CPU's commands run (Entity.processCommand). */
+    static int controlMode = 2;
     static int controlScheme;
     static int displayMode;
     /** Options; [2] != 0 keeps the turn timer running when a weapon is chosen. */
@@ -222,6 +238,12 @@ public final class Game {
     static int scrollRange = screenWidth / 2;
     static int scrollX;
     static int scrollState;
+    /** The key (bit 5) that starts look-around; Entity.handleInput leaves it on the same key. */
+    static final int LOOK_KEY = 32;
+    /** Top state while looking around (requestState(7) leaves it). */
+    static final int LOOK_STATE = 8;
+    /** Wind particles (Entity state 6) spread over the field. */
+    static final int WEATHER_COUNT = 16;
 
     // ---------------------------------------------------------------------------------------
     // HUD, score banner
@@ -231,7 +253,7 @@ public final class Game {
     static int scoreBase;
     static int bannerState;
     static int bannerY = -32;
-    static int bannerRestY = -24;
+    static int bannerRestY = -12;
     static int bannerSpeed = 4;
     static int bannerHold;
     static int bannerHoldTime = 40;
@@ -254,6 +276,27 @@ public final class Game {
     static boolean controlsEnabled = true;
     static boolean messageBlocking;
     private static boolean touchHeld;
+    /** A press of the pointer not yet handled by the frame, and where it was (screen pixels). */
+    private static boolean touchPressed;
+    private static int touchX;
+    private static int touchY;
+    /** The message on screen (text id, -1 none) and the ticks it stays (-1 until closed). */
+    static int messageId = -1;
+    static int messageTicks;
+    /** Soft-key labels (text ids, -1 none): left (F1) opens the in-match menu, right (F2) the weapons. */
+    static int softLeft = 451;
+    static int softRight = 452;
+    static final int SOFT_LEFT = 1 << 19;
+    static final int SOFT_RIGHT = 1 << 23;
+    /** The in-match menu: highlighted item (0 resume, 1 quit) and whether the timer was held by it. */
+    static int menuItem;
+    private static boolean timerHeld;
+    /** Text ids of the menu title and its items. */
+    private static final int[] MENU_TEXTS = { 455, 453, 454 };
+    private static HashMap<Integer, String> texts;
+    /** View shake: ticks left and size in pixels. */
+    static int shakeTicks;
+    static int shakeSize = 2;
 
     // ---------------------------------------------------------------------------------------
     // Misc shared state
@@ -268,15 +311,19 @@ public final class Game {
     private static final HashMap<Integer, Clip> sounds = new HashMap<Integer, Clip>();
 
     static {
-        // Plain rows: an explosion of radius 30 with a crater of 20, normal gravity and wind.
+        // Plain rows: an explosion of radius 30 with a crater of 20, normal gravity, a tenth of the
+        // wind (wind runs -1..1 px/tick^2, so a full wind drifts a shot about 80 px in 2 s).
         for (int i = 0; i < attackData.length; ++i) {
-            attackData[i] = new int[] { 10, 50, 20, 30, 65536, 65536, 0 };
+            attackData[i] = new int[] { 10, 50, 20, 30, 65536, 6554, 0 };
         }
-        attackData[0] = new int[] { 10, 50, 20, 30, 65536, 0, 1 };
+        // the shots that bounce until maxLifetime runs out (Entity state 2) have a timed fuse
+        final int[] timed = { 1, 6, 15, 17 };
+        for (int i = 0; i < timed.length; ++i) {
+            attackData[timed[i]][6] = 1;
+        }
         attackData[2] = new int[] { 0, 30, 0, 20, 0, 0, 0 };
         attackData[9] = new int[] { 10, 50, 24, 35, 0, 0, 0 };
         attackData[10] = new int[] { 5, 25, 8, 12, 0, 0, 0 };
-        attackData[11] = new int[] { 10, 50, 20, 30, 65536, 0, 1 };
         attackData[12] = new int[] { 5, 30, 0, 20, 0, 0, 0 };
         attackData[16] = new int[] { 0, 25, 0, 20, 0, 0, 0 };
         attackData[19] = new int[] { 5, 20, 13, 13, 0, 0, 0 };
@@ -289,12 +336,15 @@ public final class Game {
         for (int i = 0; i < weapons.length; ++i) {
             attackIndex[weapons[i]][0] = rows[i];
         }
+        for (int t = 0; t < 3; ++t) {
+            teamWeapons[t][37] = -1;
+        }
         for (int i = 0; i < levelTable.length; ++i) {
             levelTable[i][3] = i % 4;
-            levelTable[i][5] = 100;
+            levelTable[i][5] = 60 + 2 * i;
             levelTable[i][7] = (i + 1) % 4;
-            levelTable[i][9] = 100;
-            levelTable[i][14] = 3;
+            levelTable[i][9] = 60 + 2 * i;
+            levelTable[i][14] = 3 + i / 7;
         }
     }
 
@@ -306,9 +356,21 @@ public final class Game {
      * none (generated terrain); seed -1 = random. Starts the first turn of team 0.
      */
     static void startMatch(final int type, final int mode, final int campaignLevel, final int seed) {
-        gameType = type;
+        // type 5 is the boss match: against the CPU with matchType 5
+        gameType = type == 5 ? 0 : type;
+        matchType = type == 5 ? 5 : 0;
         gameMode = mode;
-        level = campaignLevel;
+        // the campaign starts at level 0; its challenge levels (level % 7 == 6) and the challenge
+        // type spawn the teams afresh, facing each other
+        level = gameType == 1 ? Math.max(0, campaignLevel) : campaignLevel;
+        challengeMode = gameType == 1 || gameType == 3;
+        unlimitedMode = false;
+        targetScore = 0;
+        displayedScore = 0;
+        scoreBase = 0;
+        endTimer = 0;
+        setBannerState(0);
+        bannerY = bannerRestY;
         if (seed != -1) {
             random.setSeed(seed);
         }
@@ -331,8 +393,9 @@ public final class Game {
         playerIndex = -1;
         tick = 0;
         WorldScene.resetWorld();
-        final boolean generated = gameType != 1 || level < 0;
-        WorldScene.loadWorld(generated, generated ? 0 : level, -1, seed);
+        final boolean generated = gameType != 1;
+        // 24 level files (progressFlags): a challenge level plays the terrain of the level before it
+        WorldScene.loadWorld(generated, generated ? 0 : level - (level + 1) / 7, -1, seed);
         // the parity fill must run before loadTerrain moves the map origin
         for (int c = 0; c < 20; ++c) {
             WorldScene.shadeColumn(c);
@@ -340,6 +403,8 @@ public final class Game {
         WorldScene.loadTerrain(-1);
         WorldScene.spawnTeams(generated, level);
         WorldScene.spawnRouteEntities();
+        buildMinimap();
+        spawnWeather();
         // spawnTeams parks every worm (0x10) until it is placed: they come in where it put them
         for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
             WorldScene.entities[i].flags &= ~0x10;
@@ -348,67 +413,193 @@ public final class Game {
         nextTurn();
     }
 
+    /**
+     * Campaign: 3 s after a level ended (subState 12) the next level starts with the score kept, or
+     * the same level again without its points when team 0 lost. The last level stays ended.
+     */
+    static void updateLevel() {
+        if (gameType != 1 || subState != 12 || ++endTimer < 60) {
+            return;
+        }
+        final boolean won = hasLivingWorm(0);
+        if (won && level == levelTable.length - 1) {
+            return;
+        }
+        final int score = scoreBase + (won ? targetScore : 0);
+        startMatch(1, 0, won ? level + 1 : level, -1);
+        scoreBase = score;
+    }
+
     /** One 50 ms step: keys, the controlled worm, the world, the timer, the turn, the picture. */
     static void frame(final Surface surface) {
         screen = surface;
         KeyInput.poll();
+        if (updateMenu(surface)) {
+            return;
+        }
         ++tick;
-        if (player != null && player.attributes[12] == 1) {
+        if (state == LOOK_STATE) {
+            Entity.handleInput();
+        }
+        else if (!startLookAround() && player != null && player.attributes[12] == 1) {
+            // the pressed bits (jump, fire, aim) last one frame; the CPU keeps its own mask
+            Entity.resetMode();
             player.updateFlags();
         }
+        updateWeaponMenu();
         WorldScene.tick();
         WorldScene.updateTimer();
         updateTurn();
+        startCpuTurn();
+        updateLevel();
+        updateWeather();
         Gfx.setGraphics(surface);
+        final int shake = nextShake(surface);
+        surface.g.translate(shake, -shake);
+        final int cameraX = WorldScene.cameraX;
+        shiftView(scrollX);
         WorldScene.render(surface);
+        WorldScene.cameraX = cameraX;
+        surface.g.translate(-shake, shake);
         drawHud(surface);
+        drawMenu(surface);
     }
 
     /**
-     * Turn logic: once the end of the turn was requested, waits for the retreat to end and for
-     * everything to stay settled for 1 s (at most 30 s in all), then starts the next team's turn.
+     * Turn logic. An end-of-turn request (sub-state 5: time up, the shot done, the worm hurt, dead
+     * or skipping) turns at once into sub-state 6, so that worms that die or fall out now are
+     * handled as in play. The turn then waits for the retreat after a shot to run out (the worm
+     * still walks), takes the keys away, waits until nothing has moved for half a second and counts
+     * each hurt worm's pending damage off its health (applyDamage; a worm at 0 dies and leaves a
+     * grave, whose blast may hurt others, so the wait starts again). Then the team bars are
+     * refreshed and the next team plays, or the match ends. The waits give up after 30 s.
      */
     static void updateTurn() {
+        updateHealthBars();
         if (state != 7 || !turnEnding) {
             return;
         }
-        if (++waitTicks < 600) {
-            if (retreating || !isSettled()) {
+        if (weaponMenu) {
+            closeWeaponMenu();
+        }
+        if (subState == 5) {
+            setPhase(6);
+        }
+        final boolean waiting = ++waitTicks < 600;
+        if (retreating && WorldScene.stage != 0 && waiting) {
+            return;
+        }
+        // a stopped timer ends the retreat as well (the worm was hurt in it)
+        retreating = false;
+        turnState = 0;
+        gameState = 0;
+        if (highlightedIndex == -1) {
+            if (waiting && !isSettled()) {
                 settleTicks = 0;
                 return;
             }
-            if (++settleTicks < 20) {
+            if (++settleTicks < 10) {
                 return;
             }
         }
         WorldScene.updateBonuses();
+        if (applyDamage()) {
+            settleTicks = 0;
+            return;
+        }
         WorldScene.snapshotCamera();
         nextTurn();
     }
 
-    /** Starts the turn of the next team with a living worm; ends the match when one team is left. */
-    static void nextTurn() {
-        int alive = 0;
-        for (int t = 0; t < 3; ++t) {
-            if (hasLivingWorm(t)) {
-                ++alive;
+    /**
+     * Counts the pending damage of one hurt worm at a time (Entity values[9], added by hurt) off its
+     * health, 2 a tick: the worm is followed and drawn on top (highlightedIndex), a label shows the
+     * loss and its health label counts down. True while there is damage left to count.
+     */
+    private static boolean applyDamage() {
+        if (highlightedIndex == -1) {
+            for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+                final Entity e = WorldScene.entities[i];
+                if (WorldScene.entityActive[i] == 1 && e.state == 1 && !e.isBusy() && e.values[9] > 0) {
+                    highlightedIndex = i;
+                    WorldScene.setFocus(i);
+                    WorldScene.spawnLabel(1, e.posX >> 16, e.posY >> 16).values[1] = e.values[9];
+                    break;
+                }
+            }
+            if (highlightedIndex == -1) {
+                return false;
             }
         }
+        final Entity e = WorldScene.entities[highlightedIndex];
+        final int step = Math.min(2, e.values[9]);
+        e.health -= step;
+        e.values[9] -= step;
+        if (e.values[9] <= 0 || e.health <= 0 || e.state != 1 || e.isBusy()) {
+            e.health = Math.max(0, e.health);
+            e.values[9] = 0;
+            highlightedIndex = -1;
+        }
+        return true;
+    }
+
+    /** After snapshotCamera the bars run from previousTeamHealth down to teamHealth by healthDrainRate a tick. */
+    private static void updateHealthBars() {
+        if (!healthAnimating) {
+            return;
+        }
+        healthAnimating = false;
+        for (int t = 0; t < 3; ++t) {
+            if (previousTeamHealth[t] != teamHealth[t]) {
+                previousTeamHealth[t] -= healthDrainRate[t];
+                if (healthDrainRate[t] > 0 ? previousTeamHealth[t] < teamHealth[t] : previousTeamHealth[t] > teamHealth[t]) {
+                    previousTeamHealth[t] = teamHealth[t];
+                }
+                healthAnimating |= previousTeamHealth[t] != teamHealth[t];
+            }
+        }
+    }
+
+    /**
+     * Starts the turn of the next team that has a living worm, with that team's next worm: shot
+     * counter 0, a new wind, the turn timer and a 5 s retreat time. Ends the match when one team
+     * (or none) is left; drawMenu then says which team won.
+     */
+    static void nextTurn() {
         turnEnding = false;
         waitTicks = 0;
         settleTicks = 0;
-        if (alive < 2) {
+        highlightedIndex = -1;
+        weaponMenu = false;
+        int alive = 0;
+        int last = -1;
+        for (int t = 0; t < 3; ++t) {
+            if (hasLivingWorm(t)) {
+                ++alive;
+                last = t;
+            }
+        }
+        matchOver = alive < 2;
+        if (matchOver) {
+            winner = last;
             WorldScene.stopTimer();
+            turnState = 0;
+            gameState = 0;
             state = 7;
             setPhase(12);
             return;
         }
+        final Entity previous = player;
         do {
             currentTeam = (currentTeam + 1) % 3;
         } while (!hasLivingWorm(currentTeam));
         playerIndex = WorldScene.nextEntityIndex();
         teamCurrentWorm[currentTeam] = playerIndex;
         player = WorldScene.entities[playerIndex];
+        // the last worm puts its weapon down
+        if (previous != null && previous != player && previous.state == 1 && previous.kind == 3) {
+            previous.setAction((byte) 1);
+        }
         focusTarget = playerIndex;
         defaultFocus = playerIndex;
         teamId = playerIndex;
@@ -418,6 +609,9 @@ public final class Game {
         retreating = false;
         retreatSkipped = false;
         retreatTime = 5;
+        maxLifetime = 5;
+        wind = randomRange(-65536, 65537);
+        windChanged = true;
         turnState = 2;
         gameState = 2;
         followedEntity = null;
@@ -444,7 +638,7 @@ public final class Game {
         return false;
     }
 
-    /** No projectile in flight and no worm jumping, falling or dying. */
+    /** No shot or fire in flight and no worm (parked ones aside) charging, jumping, flying, falling or dying. */
     private static boolean isSettled() {
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
             if (WorldScene.entityActive[i] != 1) {
@@ -452,11 +646,18 @@ public final class Game {
             }
             final Entity e = WorldScene.entities[i];
             switch (e.state) {
-                case 2: case 11: case 15: case 20: case 23: case 24: case 26: case 28:
+                case 2: case 11: case 15: case 20: case 23: case 24: case 26: case 27: case 28:
                     return false;
                 case 1:
-                    if (e.kind == 7 || e.kind == 8 || e.kind == 10 || e.kind == 13 || e.kind == 14) {
-                        return false;
+                    if ((e.flags & 0x18) == 0x18) {
+                        break;
+                    }
+                    switch (e.kind) {
+                        case 4: case 5: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14:
+                        case 18: case 19: case 20: case 21: case 22: case 23: case 26:
+                            return false;
+                        default:
+                            break;
                     }
                     break;
                 default:
@@ -466,18 +667,53 @@ public final class Game {
         return true;
     }
 
-    /** Plain HUD: turn time (bottom left), wind (bottom right), team health bars (bottom centre). */
+    /**
+     * HUD over the scene: the current worm's name (top left) and weapon (top right, below the
+     * challenge line and the shown score banner), the minimap under them while a level script shows it or
+     * while looking around, the turn time (bottom left), the team bars (bottom centre, running
+     * down from previousTeamHealth while healthAnimating) and the wind (bottom right).
+     */
     static void drawHud(final Surface g) {
         g.setClip(0, 0, screenWidth, screenHeight);
+        int top = gameType == 3 ? 12 : gameType == 1 && bannerState != 0 ? 25 : 1;
+        if (player != null && player.state == 1) {
+            final int team = player.attributes[3];
+            int number = 1;
+            for (int i = WorldScene.routeStart; i >= 0 && i < player.index; ++i) {
+                if (WorldScene.entities[i].attributes[3] == team) {
+                    ++number;
+                }
+            }
+            final String name = "Team " + (team + 1) + " Worm " + number;
+            final Font font = team == 1 ? secondTeamFont : team == 2 ? thirdTeamFont : firstTeamFont;
+            g.setColor(0x000000);
+            g.fillRect(0, top - 1, g.g.getFontMetrics(font).stringWidth(name) + 4, 13);
+            drawText(name, 2, top, 20, font);
+            final int weapon = player.attributes[15];
+            if (weapon >= 0) {
+                final String label = skillName(weapon);
+                final int width = g.g.getFontMetrics(smallFont).stringWidth(label) + 21;
+                g.setColor(0x000000);
+                g.fillRect(screenWidth - width, top - 1, width, 16);
+                drawText(label, screenWidth - 19, top, 24, smallFont);
+                drawWeaponMarker(weapon, screenWidth - 9, top + 7);
+            }
+            top += 16;
+        }
+        if ((WorldScene.showMap || state == LOOK_STATE) && minimapImage != null) {
+            drawMinimap(g, (screenWidth - 170) / 2, top);
+        }
         if (!WorldScene.hasFreeze) {
             final long ms = Math.max(0L, WorldScene.remainingMs);
-            drawText(String.valueOf((ms + 999L) / 1000L), 3, screenHeight - 2, 36, smallFont);
+            g.setColor(0x000000);
+            g.fillRect(0, screenHeight - 13, 20, 13);
+            drawText(String.valueOf((ms + 999L) / 1000L), 10, screenHeight - 1, 33, smallFont);
         }
-        final int windX = screenWidth - 36;
-        final int windY = screenHeight - 8;
-        final int windLength = Math.max(-30, Math.min(30, (int)((long) wind * 30 >> 16)));
+        final int windX = screenWidth - 28;
+        final int windY = screenHeight - 6;
+        final int windLength = Math.max(-24, Math.min(24, (int)((long) wind * 24 >> 16)));
         g.setColor(0x000000);
-        g.fillRect(windX - 32, windY - 1, 64, 6);
+        g.fillRect(windX - 26, windY - 1, 52, 6);
         g.setColor(0x80C0FF);
         if (windLength >= 0) {
             g.fillRect(windX, windY, windLength, 4);
@@ -485,14 +721,17 @@ public final class Game {
         else {
             g.fillRect(windX + windLength, windY, -windLength, 4);
         }
+        g.setColor(0xFFFFFF);
+        g.fillRect(windX, windY - 1, 1, 6);
         int row = 0;
-        for (int t = 0; t < 3; ++t) {
+        for (int t = 2; t >= 0; --t) {
             if (spawnCounts[t] == 0) {
                 continue;
             }
-            int length = maxTeamHealth > 0 ? teamHealth[t] * 50 / maxTeamHealth : 0;
+            final int health = healthAnimating ? previousTeamHealth[t] : teamHealth[t];
+            int length = maxTeamHealth > 0 ? health * 50 / maxTeamHealth : 0;
             length = Math.max(0, Math.min(50, length));
-            final int y = screenHeight - 8 - 7 * row++;
+            final int y = screenHeight - 6 - 7 * row++;
             g.setColor(0x000000);
             g.fillRect(screenWidth / 2 - 26, y - 1, 52, 6);
             g.setColor(teamColor[t]);
@@ -500,8 +739,113 @@ public final class Game {
         }
     }
 
-    /** The mouse as the touch pointer. */
+    /**
+     * The minimap at (x, y): the terrain image on a dark box, the worms as dots in their team
+     * colour and the part of the field on screen as a frame (stampBrush's mapping).
+     */
+    static void drawMinimap(final Surface g, final int x, final int y) {
+        final int h = 64 - minimapTop;
+        final int fieldW = WorldScene.viewWidth - 2 * WorldScene.mapOriginX;
+        final int fieldH = WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapOriginZ;
+        g.setColor(0x102030);
+        g.fillRect(x - 1, y - 1, 172, h + 2);
+        g.drawImage(minimapImage, x, y, 0);
+        g.setClip(x, y, 170, h);
+        for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+            final Entity e = WorldScene.entities[i];
+            final int mx = ((e.posX >> 16) - WorldScene.mapOriginX) * 170 / fieldW;
+            final int my = ((e.posY >> 16) - WorldScene.mapOriginY) * h / fieldH;
+            if (WorldScene.entityActive[i] == 1 && e.state == 1 && !e.isBusy() && mx >= 0 && mx < 170 && my >= 0 && my < h) {
+                g.setColor(e == player && (tick & 4) != 0 ? 0xFFFFFF : teamColor[e.attributes[3]]);
+                g.fillRect(x + mx - 1, y + my - 1, 3, 3);
+            }
+        }
+        g.setColor(0xFFFFFF);
+        g.drawRect(x + (WorldScene.cameraX + scrollX - WorldScene.mapOriginX) * 170 / fieldW, y + (WorldScene.cameraY - WorldScene.mapOriginY) * h / fieldH,
+            screenWidth * 170 / fieldW, screenHeight * h / fieldH);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** Fills minimapPixels from the terrain with stampBrush's mapping, and makes minimapImage. */
+    static void buildMinimap() {
+        fillInts(minimapPixels, 0);
+        final int fieldW = WorldScene.viewWidth - 2 * WorldScene.mapOriginX;
+        final int fieldH = WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapOriginZ;
+        for (int y = 0; y < fieldH; ++y) {
+            for (int x = 0; x < fieldW; ++x) {
+                if (WorldScene.getCollision(WorldScene.mapOriginX + x, WorldScene.mapOriginY + y) != 0) {
+                    minimapPixels[y * (64 - minimapTop) / fieldH * 170 + x * 170 / fieldW] = MINIMAP_COLOR;
+                }
+            }
+        }
+        minimapImage = Gfx.createImage(minimapPixels, 170, 64 - minimapTop, 256);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Camera: look-around, the view shift, wind particles
+
+    /**
+     * Look-around, offered while a turn winds down: Entity.handleInput leaves it through
+     * setCameraMode(5), the end-of-turn phase, keeping its time stamp. LOOK_KEY stops the CPU's
+     * commands (Entity.levelDone) and hands the keys to Entity.handleInput, which moves the view by
+     * scrollX and leaves on LOOK_KEY (the shift stays) or on bit 6 or a soft key (pendingEvents).
+     */
+    private static boolean startLookAround() {
+        if (state != 7 || !turnEnding || !KeyInput.isPressed(LOOK_KEY)) {
+            return false;
+        }
+        state = LOOK_STATE;
+        focusLocked = true;
+        Entity.levelDone = true;
+        Entity.resetMode();
+        return true;
+    }
+
+    /** Moves the drawn view by dx within the field; frame puts the camera back after drawing. */
+    private static void shiftView(final int dx) {
+        if (dx == 0) {
+            return;
+        }
+        WorldScene.cameraX = Math.max(0, Math.min(WorldScene.viewWidth - screenWidth, WorldScene.cameraX + dx));
+        WorldScene.updateTileWindow();
+    }
+
+    /** Wind particles (state 6, Entity.update moves them and brings them back upwind) over the field. */
+    static void spawnWeather() {
+        for (int i = 0; i < WEATHER_COUNT; ++i) {
+            final Entity e = WorldScene.allocEntity(6);
+            if (e == null) {
+                return;
+            }
+            e.setSequence(7);
+            e.setSpriteId(3);
+            e.setPosition(random(WorldScene.viewWidth << 16), random(WorldScene.viewBottom << 16));
+        }
+        windChanged = true;
+    }
+
+    /** When the wind changed, the particles take it on: wind x 4 sideways, 1 to 2 px a tick down. */
+    static void updateWeather() {
+        if (!windChanged) {
+            return;
+        }
+        windChanged = false;
+        for (int i = 0; i < WorldScene.entityLimit; ++i) {
+            final Entity e = WorldScene.entities[i];
+            if (WorldScene.entityActive[i] == 1 && e.state == 6) {
+                e.velX = wind * 4 + random(-16384, 16384);
+                e.velY = random(65536, 131072);
+            }
+        }
+    }
+
+    /** The mouse as the touch pointer (window thread); a press is handled by the next frame. */
     static void touch(final int x, final int y, final boolean down) {
+        if (down && !touchHeld) {
+            touchPressed = true;
+        }
+        touchX = x;
+        touchY = y;
         touchHeld = down;
     }
 
@@ -548,8 +892,36 @@ public final class Game {
         requestState(5);
     }
 
-    /** A charged weapon was released (turn bookkeeping is done by updateTurn). */
+    /** The worm whose turn startCpuTurn saw last. */
+    private static Entity aiWorm;
+
+    /**
+     * Once a turn, as it starts: a CPU worm (attributes[12] == 0) gets event 49; when its delay is
+     * over (2.5..3.5 s into the turn) its command machine (Entity.think) picks a target and a
+     * weapon, walks or jumps where it must, aims and fires. The AI's per-turn counters start again.
+     */
+    static void startCpuTurn() {
+        if (player == aiWorm) {
+            return;
+        }
+        aiWorm = player;
+        if (player == null || player.attributes[12] != 0 || state != 7) {
+            return;
+        }
+        Entity.attackStarted = false;
+        Entity.blocked = false;
+        Entity.actorCount = 0;
+        Entity.firstActor = 0;
+        Entity.barrelKills = 0;
+        Entity.firstTargetId = 0;
+        // the delay is measured against this turn's time, not the last one's
+        WorldScene.updateTimer();
+        player.handleEvent((byte) 49);
+    }
+
+    /** A charged weapon is released: a shot with a timed fuse lives the fuse setting's seconds. */
     static void advanceTurn() {
+        maxLifetime = player != null && isWeapon(player.attributes[15]) ? cycle : 5;
     }
 
     static boolean statsSuspended() {
@@ -560,11 +932,16 @@ public final class Game {
         return false;
     }
 
-    /** Game mode 5: later work. */
+    /** Game mode 5, free play: shots and turn time are unlimited (the turn ends by skipping it). */
     static void startSpecialMode() {
+        unlimitedMode = true;
     }
 
+    /** Game mode 5: every team keeps every weapon unlimited. */
     static void updateSpecialMode() {
+        for (int t = 0; t < 3; ++t) {
+            fillInts(teamWeapons[t], -1);
+        }
     }
 
     static void handleSpawnFailure() {
@@ -619,9 +996,9 @@ public final class Game {
         return hasCrosshair(weapon) || weapon == 20 || weapon == 21 || weapon == 26 || weapon == 32;
     }
 
-    /** Weapons with a timed fuse (rows 0 and 11), whose setting '#' cycles. */
+    /** Weapons whose shots live maxLifetime seconds (rows 1, 6, 17 and the charge 31): '#' cycles their fuse. */
     static boolean isWeapon(final int weapon) {
-        return weapon == 0 || weapon == 13;
+        return weapon == 1 || weapon == 7 || weapon == 25 || weapon == 31;
     }
 
     static boolean canUseWeapon(final int weapon) {
@@ -654,6 +1031,131 @@ public final class Game {
     }
 
     // ---------------------------------------------------------------------------------------
+    // Weapon menu
+
+    /**
+     * The weapon menu, run after the worm has read the keys: the right soft key (F2), or weapon 37
+     * through menuRequested, opens it over the current team's stock while a human worm may still
+     * shoot this turn; the arrows move its cursor, FIRE chooses (Entity.prepareWeapon, then
+     * selectWeapon), F2 again closes it. The worm takes no keys while it is open (sub-state 4, which
+     * also stops the arrows scrolling); the turn timer runs on.
+     */
+    static void updateWeaponMenu() {
+        final boolean requested = menuRequested;
+        menuRequested = false;
+        if (!weaponMenu) {
+            if ((requested || KeyInput.isPressed(SOFT_RIGHT)) && canChooseWeapon()) {
+                openWeaponMenu();
+            }
+            return;
+        }
+        Entity.resetMode();
+        if (!canChooseWeapon() || KeyInput.isPressed(SOFT_RIGHT)) {
+            closeWeaponMenu();
+            return;
+        }
+        if (KeyInput.isPressed(2052)) {
+            menuCursor = (menuCursor + menuCount - 1) % menuCount;
+        }
+        if (KeyInput.isPressed(8200)) {
+            menuCursor = (menuCursor + 1) % menuCount;
+        }
+        if (KeyInput.isPressed(513) && menuCursor >= MENU_COLUMNS) {
+            menuCursor -= MENU_COLUMNS;
+        }
+        if (KeyInput.isPressed(32770) && menuCursor + MENU_COLUMNS < menuCount) {
+            menuCursor += MENU_COLUMNS;
+        }
+        if (KeyInput.isPressed(4112)) {
+            final byte weapon = (byte) menuWeapons[menuCursor];
+            weaponMenu = false;
+            setPhase(2);
+            if (player.prepareWeapon(weapon)) {
+                player.selectWeapon(weapon);
+            }
+        }
+    }
+
+    /** A human worm's turn that is still running, before its last shot, standing, walking or aiming. */
+    private static boolean canChooseWeapon() {
+        return state == 7 && !turnEnding && !paused && player != null && player.attributes[12] == 1 && gameState == 2
+            && turnCount < player.actionCost() && player.kind >= 0 && player.kind <= 3;
+    }
+
+    /** Lists the team's weapons with a stock (-1 unlimited or n > 0), the cursor on the one held. */
+    private static void openWeaponMenu() {
+        final int[] stock = teamWeapons[player.attributes[3]];
+        menuCount = 0;
+        menuCursor = 0;
+        for (int w = 0; w < 36; ++w) {
+            if (stock[w] != 0) {
+                if (w == player.attributes[15]) {
+                    menuCursor = menuCount;
+                }
+                menuWeapons[menuCount++] = w;
+            }
+        }
+        if (menuCount == 0) {
+            return;
+        }
+        weaponMenu = true;
+        menuPhase = subState;
+        setPhase(4);
+        Entity.resetMode();
+    }
+
+    private static void closeWeaponMenu() {
+        weaponMenu = false;
+        if (subState == 4) {
+            setPhase(menuPhase);
+        }
+    }
+
+    /**
+     * Over the scene: the open weapon menu (icon, amount or "--" for unlimited, the name of the
+     * weapon under the cursor), or once the match is over the team that won.
+     */
+    static void drawMenu(final Surface g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (matchOver) {
+            g.setColor(0x000000);
+            g.fillRect(20, 80, screenWidth - 40, 30);
+            g.setColor(0xFFFFFF);
+            g.drawRect(20, 80, screenWidth - 41, 29);
+            final Object font = winner == 0 ? firstTeamFont : winner == 1 ? secondTeamFont : winner == 2 ? thirdTeamFont : smallFont;
+            drawText(winner < 0 ? "Draw" : "Team " + (winner + 1) + " wins", screenWidth / 2, 95, 3, font);
+            return;
+        }
+        if (!weaponMenu) {
+            return;
+        }
+        final int cellW = 24;
+        final int cellH = 26;
+        final int w = MENU_COLUMNS * cellW + 4;
+        final int h = (menuCount + MENU_COLUMNS - 1) / MENU_COLUMNS * cellH + 20;
+        final int x = (screenWidth - w) / 2;
+        final int y = 4;
+        g.setColor(0x000000);
+        g.fillRect(x, y, w, h);
+        g.setColor(teamColor[currentTeam]);
+        g.drawRect(x, y, w - 1, h - 1);
+        for (int i = 0; i < menuCount; ++i) {
+            final int cx = x + 2 + i % MENU_COLUMNS * cellW;
+            final int cy = y + 2 + i / MENU_COLUMNS * cellH;
+            if (i == menuCursor) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(cx, cy, cellW - 1, cellH - 1);
+            }
+            if (layers[1] != null) {
+                layers[1].draw(menuWeapons[i], cx + cellW / 2, cy + 9, 0);
+            }
+            final int amount = teamWeapons[player.attributes[3]][menuWeapons[i]];
+            drawText(amount < 0 ? Config.UNLIMITED_TEXT : String.valueOf(amount), cx + cellW / 2, cy + cellH, 33, smallFont);
+        }
+        drawText(skillName(menuWeapons[menuCursor]), screenWidth / 2, y + h - 2, 33, smallFont);
+    }
+
+    // ---------------------------------------------------------------------------------------
     // Score, HUD, text
 
     /** Adds campaign points and slides the score banner in. */
@@ -676,12 +1178,78 @@ public final class Game {
         return hudHidden || isMenuOpen();
     }
 
-    /** Menus and dialogs over the scene: later work. */
+    /**
+     * Drawn over the scene in play: the message (counted down here, after the worm has read the
+     * keys, so the FIRE that closes a blocking message does not also fire), the soft-key labels
+     * and, while paused, the in-match menu.
+     */
     static void drawOverlay(final Surface g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (messageBlocking && activeDialog != null && !isOverlayOpen()) {
+            overlay = activeDialog;
+            overlayClosed = false;
+            messageTicks = -1;
+        }
+        if (!paused && messageId >= 0) {
+            if (isOverlayOpen() && KeyInput.isPressed(4112)) {
+                closeDialog(0);
+            }
+            else if (messageTicks > 0 && --messageTicks == 0) {
+                if (activeDialog != null) {
+                    closeDialog(0);
+                }
+                messageId = -1;
+            }
+        }
+        if (messageId >= 0) {
+            final String message = text(messageId);
+            if (message.length() > 0) {
+                final int lines = message.split("\\|").length;
+                final int h = lines * (g.g.getFontMetrics(smallFont).getHeight()) + 6;
+                g.setColor(0x000000);
+                g.fillRect(8, 30, screenWidth - 16, h);
+                g.setColor(0xFFFFFF);
+                g.drawRect(8, 30, screenWidth - 17, h - 1);
+                drawText(message, screenWidth / 2, 33, 17, smallFont);
+            }
+        }
+        if (paused) {
+            final int w = 100;
+            final int x = (screenWidth - w) / 2;
+            final int y = 60;
+            g.setColor(0x000000);
+            g.fillRect(x, y, w, 64);
+            g.setColor(0xFFFFFF);
+            g.drawRect(x, y, w - 1, 63);
+            drawText(text(MENU_TEXTS[0]), screenWidth / 2, y + 4, 17, smallFont);
+            for (int i = 0; i < 2; ++i) {
+                final int itemY = y + 24 + i * 18;
+                if (i == menuItem) {
+                    g.setColor(0x4060C0);
+                    g.fillRect(x + 4, itemY - 1, w - 8, 16);
+                }
+                drawText(text(MENU_TEXTS[i + 1]), screenWidth / 2, itemY, 17, smallFont);
+            }
+            return;
+        }
+        if (softLeft >= 0) {
+            drawText(text(softLeft), 2, screenHeight - 12, 36, smallFont);
+        }
+        if (softRight >= 0) {
+            drawText(text(softRight), screenWidth - 2, screenHeight - 12, 40, smallFont);
+        }
     }
 
-    /** Challenge HUD (game type 3): later work. */
+    /** Challenge HUD (game type 3): the level and the enemy worms left, at the top. */
     static void drawChallengeHud() {
+        int foes = 0;
+        for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+            final Entity e = WorldScene.entities[i];
+            if (e.attributes[3] != 0 && e.state == 1 && !e.isBusy() && (e.flags & 0x18) == 0) {
+                ++foes;
+            }
+        }
+        drawText("Challenge " + (level + 1) + "   Foes " + foes, screenWidth / 2, 4, 17, smallFont);
     }
 
     /** Icon of the aimed weapon above the current worm. */
@@ -742,22 +1310,125 @@ public final class Game {
     // ---------------------------------------------------------------------------------------
     // Menus, messages, overlays
 
-    /** Texts by id: later work. */
+    /** Text by id from /texts.txt (lines "id text", '|' starts a new line); "" when it has none. */
+    static String text(final int id) {
+        if (texts == null) {
+            final HashMap<Integer, String> map = new HashMap<Integer, String>();
+            try (java.io.InputStream in = Game.class.getResourceAsStream("/texts.txt")) {
+                if (in != null) {
+                    final java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in, "UTF-8"));
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        final int space = line.indexOf(' ');
+                        if (space > 0 && !line.startsWith("#")) {
+                            map.put(Integer.parseInt(line.substring(0, space)), line.substring(space + 1).trim());
+                        }
+                    }
+                }
+            }
+            catch (Exception ex) {}
+            texts = map;
+        }
+        final String s = texts.get(id);
+        return s != null ? s : "";
+    }
+
+    /** A hint shown for 2 s. */
     static void showMessage(final int id) {
+        messageId = id;
+        messageTicks = 40;
     }
 
+    /**
+     * A dialog message (trigger 81, the end menu): shown for 3 s, or until FIRE when the caller then
+     * sets messageBlocking; closeDialog (trigger 95) takes it away.
+     */
     static void showMessage(final int textId, final int arg, final int flags) {
+        messageId = textId;
+        messageTicks = 60;
+        activeDialog = text(textId);
+        dialogDepth = 0;
     }
 
-    /** Soft-key labels (text ids, -1 none): later work. */
+    /** Soft-key labels (text ids, -1 none). */
     static void spawnEffect(final int left, final int right) {
+        softLeft = left;
+        softRight = right;
     }
 
     static void closeDialog(final int how) {
         --dialogDepth;
         if (dialogDepth < 0) {
             activeDialog = null;
+            overlay = null;
+            overlayClosed = true;
+            messageBlocking = false;
+            messageId = -1;
         }
+    }
+
+    /**
+     * The pause check at the top of the frame. The left soft key, or the end menu that worm kind 17
+     * asks for with menuOpen, pauses the match and opens the in-match menu (resume, quit): the world
+     * does not step, the turn timer is held (endPause / resumeAfterPause) and the frame only draws
+     * the menu over the last picture. Outside the menu a pointer press moves the cursor (the
+     * WorldScene focus) and, when worms respawn, places a parked worm there. Returns true when the
+     * frame stops here (paused, or the menu opened or closed on this frame's keys).
+     */
+    static boolean updateMenu(final Surface surface) {
+        final boolean press = touchPressed;
+        touchPressed = false;
+        if (!paused) {
+            if (state != 7) {
+                return false;
+            }
+            if (press) {
+                WorldScene.focusX = WorldScene.cameraX + touchX;
+                WorldScene.focusY = WorldScene.cameraY + touchY;
+                if (respawnEnabled && player != null && player.attributes[12] == 1) {
+                    player.respawnAtCursor();
+                }
+            }
+            if (!menuOpen && !KeyInput.isPressed(SOFT_LEFT)) {
+                return false;
+            }
+            paused = true;
+            inMenu = true;
+            menuOpen = true;
+            menuItem = 0;
+            timerHeld = WorldScene.stage != 0;
+            if (timerHeld) {
+                WorldScene.endPause();
+            }
+        }
+        else {
+            boolean select = KeyInput.isPressed(4112);
+            if (KeyInput.isPressed(513 | 32770)) {
+                menuItem = 1 - menuItem;
+            }
+            final int x = (screenWidth - 100) / 2;
+            for (int i = 0; i < 2 && press; ++i) {
+                if (touchX >= x && touchX < x + 100 && touchY >= 83 + i * 18 && touchY < 99 + i * 18) {
+                    menuItem = i;
+                    select = true;
+                }
+            }
+            if (select && menuItem == 1) {
+                System.exit(0);
+            }
+            if (select || KeyInput.isPressed(SOFT_LEFT | SOFT_RIGHT)) {
+                paused = false;
+                inMenu = false;
+                menuOpen = false;
+                if (timerHeld) {
+                    WorldScene.resumeAfterPause();
+                }
+                timerHeld = false;
+                return true;
+            }
+        }
+        Gfx.setGraphics(surface);
+        drawOverlay(surface);
+        return true;
     }
 
     static boolean isOverlayOpen() {
@@ -800,18 +1471,35 @@ public final class Game {
         playSound(id);
     }
 
-    /** Vibration for ms milliseconds: the desktop has none. */
+    /** Stand-in: a phone would vibrate for ms milliseconds; the desktop has no vibrator, so nothing happens. */
     static void setDelay(final int ms) {
     }
 
-    /** Explosion feedback (shake/flash): later work. */
+    /** Explosion feedback: shakes the view for 8 ticks (setAnimState gives the size). */
     static void beginAction() {
+        shakeTicks = 8;
     }
 
+    /** Shake size in pixels: 2 small, 3 big explosions. */
     static void setAnimState(final int level) {
+        shakeSize = level;
     }
 
     static void startShake(final int amount) {
+        shakeTicks = amount;
+        shakeSize = 2;
+    }
+
+    /** This frame's view offset while shaking (0 when not); clears the screen so no edge is left stale. */
+    private static int nextShake(final Surface g) {
+        if (shakeTicks <= 0) {
+            return 0;
+        }
+        --shakeTicks;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        return (shakeTicks & 1) == 0 ? shakeSize : -shakeSize;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -890,9 +1578,17 @@ public final class Game {
         return (int) sqrt((long) dx * dx + (long) dy * dy);
     }
 
-    /** Length of a 16.16 vector, 16.16. */
+    /**
+     * Length of a 16.16 vector, 16.16; the vector is left scaled to length 1.0 (the callers use it
+     * as a direction: the blast push in applyExplosion, the route bend in subdivideRoute).
+     */
     static int length(final int[] v) {
-        return distance(v[0], v[1]);
+        final int d = distance(v[0], v[1]);
+        if (d != 0) {
+            v[0] = fixedDiv(v[0], d);
+            v[1] = fixedDiv(v[1], d);
+        }
+        return d;
     }
 
     /** Integer square root (floor). */

@@ -85,7 +85,10 @@ public final class Main {
         }
     }
 
-    /** Arrows, Enter/Space = fire, digits n = 1 << (7 + n), '*', '#', soft keys F1/F2. */
+    /**
+     * Arrows, Enter/Space = fire, digits n = 1 << (7 + n), '*', '#', soft keys F1/F2; C = bit 5 (the
+     * look-around key), Esc/Backspace = bit 6 (leaves look-around and centres the view again).
+     */
     static int maskFor(final KeyEvent e) {
         switch (e.getKeyCode()) {
             case KeyEvent.VK_UP: return 1;
@@ -96,6 +99,9 @@ public final class Main {
             case KeyEvent.VK_SPACE: return 16;
             case KeyEvent.VK_F1: return 1 << 19;
             case KeyEvent.VK_F2: return 1 << 23;
+            case KeyEvent.VK_C: return 32;
+            case KeyEvent.VK_ESCAPE:
+            case KeyEvent.VK_BACK_SPACE: return 64;
         }
         final char c = e.getKeyChar();
         if (c >= '0' && c <= '9') {

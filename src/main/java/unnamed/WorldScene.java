@@ -1110,11 +1110,11 @@ public final class WorldScene implements Config
                     else if (challengeLevel) {
                         if (team == 0) {
                             minX = WorldScene.mapOriginX + 40;
-                            maxX = WorldScene.mapOriginX + 1080;
+                            maxX = WorldScene.mapOriginX + 600;
                         }
                         else {
                             minX = WorldScene.mapOriginX + 40;
-                            maxX = WorldScene.mapOriginX + 1080;
+                            maxX = WorldScene.mapOriginX + 600;
                         }
                     }
                     else {
@@ -3148,6 +3148,10 @@ public final class WorldScene implements Config
                         WorldScene.entities[i].setSpriteId(72);
                     }
                 }
+            }
+            // a crate falls at every other turn start: health or a weapon (score in campaigns)
+            if (Game.random(2) == 0) {
+                spawnCrate(Game.random(3) - (Game.gameType == 1 ? 2 : 1));
             }
             Game.bonusApplied = true;
         }

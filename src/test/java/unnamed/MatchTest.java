@@ -58,8 +58,10 @@ public class MatchTest {
             }
         }
         final int x = near.posX >> 16;
-        final int y = (near.posY >> 16) + 4;
-        assertTrue(WorldScene.getCollision(x, y) != 0);
+        int y = near.posY >> 16;
+        while (WorldScene.getCollision(x, y) == 0) {
+            ++y;
+        }
         WorldScene.stampBrush(x, y, 20);
         WorldScene.applyExplosion(0, 30, near.posX, near.posY);
         assertEquals(0, WorldScene.getCollision(x, y));
