@@ -6858,12 +6858,14 @@ public final class Entity implements Config {
                     
                 case 12: {
                     // The release only happens once at most one action remains before the cost is
-                    // reached, and never while actions are locked.
+                    // reached, and never while actions are locked. A shot left keeps the turn.
                     if (Game.turnCount >= self.actionCost() - 1 && !Game.actionLocked) {
                         self.releaseTarget();
                         
                         WorldScene.pauseTimer();
                         WorldScene.lastTimerEvent = 6000L;
+                    } else if (Game.turnCount < self.actionCost() - 1) {
+                        return;
                     }
                 }
                     break;

@@ -169,8 +169,7 @@ public final class Game {
     static final int[] crateTierSizes = { 4, 8, 12, 16, 20 };
     /**
      * CPU weapon lists: counts of categories 0..3 (near, mid, far, special), then the ids. Near:
-     * the close hits the worm walks up to; mid and far: the thrown weapons whose launch power the
-     * shot search tries (weapons 1, 7, 19, 25 get one fixed try and miss with these tables).
+     * close hits the worm walks up to; mid and far: thrown weapons whose power the search tries.
      */
     static byte[] sideOneWeapons = { 3, 2, 2, 0, 15, 3, 21, 0, 13, 13, 0 };
     static byte[] sideTwoWeapons = { 3, 2, 2, 0, 15, 3, 21, 0, 13, 13, 0 };
@@ -476,6 +475,13 @@ public final class Game {
      */
     static void updateTurn() {
         updateHealthBars();
+        // a hit with a shot left held the timer and the keys (Entity.performAction case 10): give them back
+        if (state == 7 && !turnEnding && subState != 12 && turnState == 0 && player != null
+                && turnCount < player.actionCost() && isSettled()) {
+            WorldScene.resumeAfterPause();
+            turnState = 2;
+            gameState = 2;
+        }
         if (state != 7 || !turnEnding) {
             return;
         }
@@ -1023,7 +1029,7 @@ public final class Game {
     }
 
     static String skillName(final int weapon) {
-        return "Weapon " + weapon;
+        return text(100 + weapon);
     }
 
     /** Called after a team's stock of a weapon went down. */

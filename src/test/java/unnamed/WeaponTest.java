@@ -312,4 +312,20 @@ public class WeaponTest {
         frames(30);
         assertEquals("gone off after its fuse", 0, WorldScene.entityActive[mine.index]);
     }
+
+    @Test
+    public void hitscanHitKeepsTheTurnForTheSecondShot() {
+        final Entity enemy = enemyInFront();
+        enemy.posX += worm.attributes[5] * (40 << 16);
+        choose(12);
+        hold(16, 1);
+        assertTrue("shot 1 hit", enemy.values[9] > 0);
+        frames(60);
+        assertEquals("the turn goes on", 2, Game.subState);
+        assertEquals(2, Game.turnState);
+        hold(16, 1);
+        assertEquals("shot 2 fired", 2, Game.turnCount);
+        assertEquals("and ended the turn", 6, Game.subState);
+        assertEquals(worm, Game.player);
+    }
 }
