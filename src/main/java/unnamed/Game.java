@@ -493,6 +493,10 @@ public final class Game {
         }
         final boolean waiting = ++waitTicks < 600;
         if (retreating && WorldScene.stage != 0 && waiting) {
+            // the shot is over: the view and the keys go back to the worm for its retreat
+            if (WorldScene.focusEntity != playerIndex && isSettled()) {
+                WorldScene.setFocus(playerIndex);
+            }
             return;
         }
         // a stopped timer ends the retreat as well (the worm was hurt in it)
@@ -675,13 +679,13 @@ public final class Game {
 
     /**
      * HUD over the scene: the current worm's name (top left) and weapon (top right, below the
-     * challenge line and the shown score banner), the minimap under them while a level script shows it or
+     * challenge line and the score banner, shown or resting), the minimap under them while a level script shows it or
      * while looking around, the turn time (bottom left), the team bars (bottom centre, running
      * down from previousTeamHealth while healthAnimating) and the wind (bottom right).
      */
     static void drawHud(final Surface g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int top = gameType == 3 ? 12 : gameType == 1 && bannerState != 0 ? 25 : 1;
+        int top = gameType == 3 ? 18 : gameType == 1 ? (bannerState != 0 ? 25 : 13) : 1;
         if (player != null && player.state == 1) {
             final int team = player.attributes[3];
             int number = 1;

@@ -32,14 +32,10 @@ public final class Gfx {
 
     /** Line height of the current font in pixels. */
     static int fontHeight() {
-        try {
-            if (metrics == null) {
-                metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
-            }
-            return metrics.getFontMetrics(font).getHeight();
-        } catch (Throwable t) {
-            return font.getSize() + 2;
+        if (metrics == null) {
+            metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
         }
+        return metrics.getFontMetrics(font).getHeight();
     }
 
     /**

@@ -64,16 +64,12 @@ public final class Surface {
         if (text == null) {
             return;
         }
-        try {
-            FontMetrics fm = g.getFontMetrics();
-            x = anchorX(x, fm.stringWidth(text), anchor);
-            if ((anchor & 64) == 0) {
-                y = anchorY(y, fm.getHeight(), anchor) + fm.getAscent();
-            }
-            g.drawString(text, x, y);
-        } catch (Throwable t) {
-            // no usable font on this machine: text is skipped
+        FontMetrics fm = g.getFontMetrics();
+        x = anchorX(x, fm.stringWidth(text), anchor);
+        if ((anchor & 64) == 0) {
+            y = anchorY(y, fm.getHeight(), anchor) + fm.getAscent();
         }
+        g.drawString(text, x, y);
     }
 
     private static int anchorX(int x, int w, int anchor) {

@@ -32,11 +32,6 @@ final class TextBuffer {
         return this;
     }
 
-    TextBuffer append(final char c) {
-        text.append(c);
-        return this;
-    }
-
     public String toString() {
         return text.toString();
     }
