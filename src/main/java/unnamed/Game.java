@@ -512,6 +512,10 @@ public final class Game {
                 return;
             }
         }
+        // a crate falls at every other turn start: health or a weapon (score in campaigns)
+        if (gameMode != 4 && !bonusApplied && random(2) == 0) {
+            WorldScene.spawnCrate(random(3) - (gameType == 1 ? 2 : 1));
+        }
         WorldScene.updateBonuses();
         if (applyDamage()) {
             settleTicks = 0;

@@ -3149,10 +3149,6 @@ public final class WorldScene implements Config
                     }
                 }
             }
-            // a crate falls at every other turn start: health or a weapon (score in campaigns)
-            if (Game.random(2) == 0) {
-                spawnCrate(Game.random(3) - (Game.gameType == 1 ? 2 : 1));
-            }
             Game.bonusApplied = true;
         }
     }
