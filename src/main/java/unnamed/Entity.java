@@ -4671,37 +4671,6 @@ public final class Entity implements Config {
         if (index != Game.playerIndex) {
             return;
         }
-        // Cursor weapons (phase 3) and the pick-a-worm weapons 9/24 (phase 13): the arrows move
-        // the cursor (WorldScene.tick) or the choice, not the worm; fire takes the target.
-        if (attributes[12] == 1 && (paused && Game.subState == 3 || Game.subState == 13 && firstUnit != null)) {
-            if (Game.subState == 13 && (KeyInput.isPressed(2052) || KeyInput.isPressed(8200))) {
-                Entity next = WorldScene.getLeadEntity(KeyInput.isPressed(2052) ? 1 : 0);
-                if (next != null) {
-                    firstUnit = next;
-                    WorldScene.setFocus(next.index);
-                }
-            }
-            if ((inputMask & 0x10) != 0) {
-                if (Game.subState == 13) {
-                    targetX = firstUnit.posX >> 16;
-                    targetY = firstUnit.posY >> 16;
-                    setAction((byte) 27);
-                } else {
-                    targetX = WorldScene.focusX;
-                    targetY = WorldScene.focusY;
-                    if (attributes[15] == 6) {
-                        // the homing target is set; aim and charge as usual
-                        paused = false;
-                        WorldScene.setFocus(index);
-                        Game.setPhase(2);
-                    } else {
-                        setAction((byte) 4);
-                    }
-                }
-            }
-            inputMask = 0;
-            return;
-        }
         boolean aiming = false;
         boolean selecting = false;
         if (attributes[12] == 1 && Game.turnState == 3) {

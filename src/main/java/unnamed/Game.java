@@ -364,6 +364,7 @@ public final class Game {
         level = gameType == 1 ? Math.max(0, campaignLevel) : campaignLevel;
         challengeMode = gameType == 1 || gameType == 3;
         unlimitedMode = false;
+        respawnEnabled = false;
         targetScore = 0;
         displayedScore = 0;
         scoreBase = 0;
@@ -410,6 +411,10 @@ public final class Game {
         }
         currentTeam = 2;
         nextTurn();
+        if (respawnEnabled) {
+            // the other worms of the first six slots wait parked until placed at the cursor
+            Entity.resetOtherTeam();
+        }
     }
 
     /**
@@ -444,6 +449,7 @@ public final class Game {
             // the pressed bits (jump, fire, aim) last one frame; the CPU keeps its own mask
             Entity.resetMode();
             player.updateFlags();
+            takeTarget();
         }
         updateWeaponMenu();
         WorldScene.tick();
@@ -462,6 +468,42 @@ public final class Game {
         surface.g.translate(-shake, shake);
         drawHud(surface);
         drawMenu(surface);
+    }
+
+    /**
+     * A cursor weapon (sub-state 3) or a pick-a-worm weapon (9/24, sub-state 13) waits for its target:
+     * the arrows move the cursor (WorldScene.tick) or the choice, not the worm; fire takes the target
+     * and fires (6 only takes it and goes back to aiming). The view is off the worm, so its own
+     * postThink would drop the keys.
+     */
+    static void takeTarget() {
+        final boolean pick = subState == 13 && Entity.firstUnit != null;
+        if (!pick && !(Entity.paused && subState == 3)) {
+            return;
+        }
+        if (pick && (KeyInput.isPressed(2052) || KeyInput.isPressed(8200))) {
+            final Entity next = WorldScene.getLeadEntity(KeyInput.isPressed(2052) ? 1 : 0);
+            if (next != null) {
+                Entity.firstUnit = next;
+                WorldScene.setFocus(next.index);
+            }
+        }
+        if ((Entity.inputMask & 0x10) != 0) {
+            Entity.targetX = pick ? Entity.firstUnit.posX >> 16 : WorldScene.focusX;
+            Entity.targetY = pick ? Entity.firstUnit.posY >> 16 : WorldScene.focusY;
+            if (pick) {
+                player.setAction((byte) 27);
+            }
+            else if (player.attributes[15] == 6) {
+                Entity.paused = false;
+                WorldScene.setFocus(playerIndex);
+                setPhase(2);
+            }
+            else {
+                player.setAction((byte) 4);
+            }
+        }
+        Entity.inputMask = 0;
     }
 
     /**
@@ -946,9 +988,13 @@ public final class Game {
         return false;
     }
 
-    /** Game mode 5, free play: shots and turn time are unlimited (the turn ends by skipping it). */
+    /**
+     * Game mode 5, free play: shots and turn time are unlimited (the turn ends by skipping it), a
+     * worm that dies or falls out respawns, and parked worms are placed with the pointer.
+     */
     static void startSpecialMode() {
         unlimitedMode = true;
+        respawnEnabled = true;
     }
 
     /** Game mode 5: every team keeps every weapon unlimited. */

@@ -59,7 +59,7 @@ public class MatchTest {
         }
         final int x = near.posX >> 16;
         int y = near.posY >> 16;
-        while (WorldScene.getCollision(x, y) == 0) {
+        while (WorldScene.getCollision(x, y) == 0 && y < WorldScene.viewBottom) {
             ++y;
         }
         WorldScene.stampBrush(x, y, 20);

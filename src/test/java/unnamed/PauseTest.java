@@ -69,4 +69,17 @@ public class PauseTest {
         assertFalse(Game.isOverlayOpen());
         assertEquals(-1, Game.messageId);
     }
+
+    @Test
+    public void pointerPlacesAParkedWormInTheSpecialMode() {
+        Game.startMatch(0, 5, -1, 42);
+        final Entity parked = WorldScene.entities[WorldScene.routeStart + 1];
+        assertEquals(0x18, parked.flags & 0x18);
+        final int x = WorldScene.cameraX + 20;
+        Game.touch(20, 40, true);
+        step(1);
+        Game.touch(20, 40, false);
+        assertEquals(0, parked.flags & 0x18);
+        assertEquals(x, parked.posX >> 16);
+    }
 }
