@@ -5311,13 +5311,13 @@ public final class Entity implements Config {
 			inputMask |= 8;
 		}
 		// Bits 512, 32 and 16 are exclusive: an open overlay wins, then kinds 4 (a second press
-		// releases the charge), 22 and 23.
+		// releases the charge), 22 and 23; a press during the uppercut (18) is dropped.
 		if (KeyInput.isPressed(4112) && !Game.inMenu && attributes[15] != -1 && Game.gameState == 2) {
 			if ((Game.overlay != null && !Game.overlayClosed)) {
 				inputMask |= 512;
 			} else if (kind == 4 || kind == 22 || kind == 23) {
 				inputMask |= 32;
-			} else if (!(attributes[15] == 35 && kind == 2)) {
+			} else if (!(attributes[15] == 35 && kind == 2) && kind != 18) {
 				inputMask |= 16;
 			}
 		}

@@ -326,6 +326,8 @@ public final class Game {
         attackData[12] = new int[] { 5, 30, 0, 20, 0, 0, 0 };
         attackData[16] = new int[] { 0, 25, 0, 20, 0, 0, 0 };
         attackData[19] = new int[] { 5, 20, 13, 13, 0, 0, 0 };
+        // the weapon-28 drop falls straight: wind would wedge its tall box beside its own blasts
+        attackData[21] = new int[] { 10, 50, 20, 30, 65536, 0, 0 };
         attackData[23] = new int[] { 2, 10, 10, 10, 0, 0, 0 };
         attackData[29] = new int[] { 10, 40, 25, 30, 0, 0, 0 };
         attackData[31] = new int[] { 10, 30, 25, 25, 0, 0, 0 };

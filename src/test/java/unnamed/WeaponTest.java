@@ -119,6 +119,27 @@ public class WeaponTest {
     }
 
     @Test
+    public void secondFireDuringTheUppercutIsIgnored() {
+        choose(3);
+        hold(16, 1);
+        frames(3);
+        hold(16, 1);
+        assertEquals(18, worm.kind);
+        frames(60);
+        assertTrue("the turn ends", Game.subState >= 5);
+    }
+
+    @Test
+    public void droppedBombSinksThroughAndLeaves() {
+        choose(28);
+        hold(4, 8);
+        hold(16, 1);
+        frames(350);
+        assertEquals("gone off the map", 0, count(2));
+        assertTrue(Game.turnCount < 30);
+    }
+
+    @Test
     public void walkingBombGoesOffOnFireAndTheOtherTakesOff() {
         choose(10);
         hold(16, 1);
