@@ -6412,12 +6412,15 @@ public final class Entity implements Config {
         this.lastDir = rgb;
     }
 
-    /** Trigger 94: faces the worm toward the 16.16 point (x, y) and keeps it as its walk target. */
+    /** Trigger 94: walks the worm along the ground toward x (16.16) until it is there or stopped. */
     final void walkTo(int x, int y)
     {
-        values[3] = x;
-        values[4] = y;
         setDirection(x < posX ? -1 : 1);
+        for (int before = posX + 1; posX != before && Math.abs(x - posX) > 131072 && kind != 7 && kind != 21; )
+        {
+            before = posX;
+            moveStep();
+        }
     }
 
     final void setLevel(int level)
@@ -6626,7 +6629,8 @@ public final class Entity implements Config {
 
                 applyOrder();
                 Game.turnCount++;
-                Game.player.releaseTarget();
+                // Game.player is the new unit by now; the stock used is this unit's weapon 33
+                releaseTarget();
                 Game.playSound(33);
             }
 
