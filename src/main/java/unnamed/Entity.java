@@ -8193,11 +8193,15 @@ public final class Entity implements Config {
           }
 
           // Damage is scaled by the entity's vertical distance from WorldScene.viewBottom; 6553600 is
-          // 100.0 in 16.16 fixed point.
-          damage = (int) (((long) damage << 16) /
-                          (Game.mulFixed(
+          // 100.0 in 16.16 fixed point. The scale is 0 for an entity 150 px above it, which counts
+          // no damage instead of dividing by zero.
+          final int scale = Game.mulFixed(
                                (6553600 - Math.abs((WorldScene.viewBottom << 16) - thatY)) / 100,
-                               131072) + 65536));
+                               131072) + 65536;
+          if (scale == 0) {
+            continue;
+          }
+          damage = (int) (((long) damage << 16) / scale);
 
           int factor = 0;
           // Same team adds three times the damage to the penalty; the other team adds to the

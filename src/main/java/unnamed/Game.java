@@ -696,7 +696,7 @@ public final class Game {
         return false;
     }
 
-    /** No shot or fire in flight and no worm (parked ones aside) charging, jumping, flying, falling or dying. */
+    /** No shot or fire in flight and no worm (parked ones aside) charging, jumping, flying, falling, teleporting or dying. */
     private static boolean isSettled() {
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
             if (WorldScene.entityActive[i] != 1) {
@@ -712,7 +712,7 @@ public final class Game {
                     }
                     switch (e.kind) {
                         case 4: case 5: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14:
-                        case 18: case 19: case 20: case 21: case 22: case 23: case 26:
+                        case 16: case 18: case 19: case 20: case 21: case 22: case 23: case 26:
                             return false;
                         default:
                             break;
