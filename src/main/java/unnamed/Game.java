@@ -101,6 +101,8 @@ public final class Game {
     /** The worm whose turn it is, and its entity index. */
     static Entity player;
     static int playerIndex = -1;
+    /** The worm whose turn startCpuTurn saw last. */
+    private static Entity aiWorm;
     static int currentTeam;
     /** Worms per team; worms are numbered from entity 1 in team order. */
     static int[] spawnCounts = { 4, 4, 0 };
@@ -853,7 +855,6 @@ public final class Game {
             return false;
         }
         state = LOOK_STATE;
-        focusLocked = true;
         Entity.levelDone = true;
         Entity.resetMode();
         return true;
@@ -950,9 +951,6 @@ public final class Game {
         requestState(5);
     }
 
-    /** The worm whose turn startCpuTurn saw last. */
-    private static Entity aiWorm;
-
     /**
      * Once a turn, as it starts: a CPU worm (attributes[12] == 0) gets event 49; when its delay is
      * over (2.5..3.5 s into the turn) its command machine (Entity.think) picks a target and a
@@ -982,10 +980,12 @@ public final class Game {
         maxLifetime = player != null && isWeapon(player.attributes[15]) ? cycle : 5;
     }
 
+    /** Nothing in these matches suspends the kill counts. */
     static boolean statsSuspended() {
         return false;
     }
 
+    /** No match here is a demo. */
     static boolean isDemoMode() {
         return false;
     }
@@ -1005,6 +1005,8 @@ public final class Game {
             fillInts(teamWeapons[t], -1);
         }
     }
+
+    // Hooks with nothing to do in these matches: no caller needs more of them.
 
     static void handleSpawnFailure() {
     }
@@ -1071,6 +1073,8 @@ public final class Game {
     static boolean isRestricted() {
         return gameMode == 3;
     }
+
+    // No weapon or command is special and no held item is shown in these matches.
 
     static boolean isSpecialWeapon(final int weapon) {
         return false;
@@ -1208,9 +1212,7 @@ public final class Game {
                 g.setColor(0xFFFFFF);
                 g.drawRect(cx, cy, cellW - 1, cellH - 1);
             }
-            if (layers[1] != null) {
-                layers[1].draw(menuWeapons[i], cx + cellW / 2, cy + 9, 0);
-            }
+            drawWeaponMarker(menuWeapons[i], cx + cellW / 2, cy + 9);
             final int amount = teamWeapons[player.attributes[3]][menuWeapons[i]];
             drawText(amount < 0 ? Config.UNLIMITED_TEXT : String.valueOf(amount), cx + cellW / 2, cy + cellH, 33, smallFont);
         }
@@ -1335,7 +1337,6 @@ public final class Game {
             return;
         }
         final Font f = (font instanceof Font) ? (Font) font : smallFont;
-        Gfx.setFont(f);
         screen.g.setFont(f);
         int color = 0xFFFFFF;
         if (f == firstTeamFont) {
@@ -1591,7 +1592,7 @@ public final class Game {
 
     /** Uniform in [lo, hi). */
     static int random(final int lo, final int hi) {
-        return lo + random(hi - lo);
+        return randomRange(lo, hi);
     }
 
     /** Uniform in [lo, hi). */
@@ -1601,7 +1602,7 @@ public final class Game {
 
     /** Uniform in [lo, hi). */
     static int pickCoordinate(final int lo, final int hi) {
-        return lo + random(hi - lo);
+        return randomRange(lo, hi);
     }
 
     // ---------------------------------------------------------------------------------------
