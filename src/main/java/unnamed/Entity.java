@@ -900,12 +900,12 @@ public final class Entity implements Config {
       } else {
          switch (this.state) {
             case 1:
-               for (; !this.isBlocked(column << 16, row + offset << 16) && row + offset < WorldScene.mapHeight; offset++) {}
+               for (; !this.isBlocked(column << 16, row + offset << 16) && row + offset < WorldScene.viewHeight; offset++) {}
                break;
             default:
-               for (; WorldScene.isClearBelow(column, row + offset) && row + offset < WorldScene.mapHeight; offset++) {}
+               for (; WorldScene.isClearBelow(column, row + offset) && row + offset < WorldScene.viewHeight; offset++) {}
          }
-         // If nothing solid is found, the scan stops at WorldScene.mapHeight, giving mapHeight - 1.
+         // If nothing solid is found, the scan stops at WorldScene.viewHeight, giving viewHeight - 1.
          return row + offset - 1;
       }
    }
@@ -5813,12 +5813,12 @@ public final class Entity implements Config {
                     int tileX = sx >> 16;
                     int tileY = sy >> 16;
 
-                    // Both map edges are inclusive, so a probe exactly on mapWidth or mapHeight is
+                    // Both map edges are inclusive, so a probe exactly on viewWidth or viewHeight is
                     // still tested.
                     while (tileX >= 0 &&
-                        tileX <= WorldScene.mapWidth &&
+                        tileX <= WorldScene.viewWidth &&
                         tileY >= 0 &&
-                        tileY <= WorldScene.mapHeight)
+                        tileY <= WorldScene.viewHeight)
                     {
 
                         if (WorldScene.hasCollisionCross(tileX, tileY, 2, 2))
@@ -9291,9 +9291,10 @@ public final class Entity implements Config {
 			other.setStance(72);
 			Game.lastHit = other.index;
 		}
-		// Removed once it leaves the map: left of 0, right of mapWidth, or outside 0 to viewHeight
+		// Removed, its trail stopped, once it leaves the map: left of 0, right of viewWidth, or outside 0 to viewHeight
 		// vertically.
-		if (this.posX < 0 || this.posX >> 16 > WorldScene.mapWidth || this.posY >> 16 > WorldScene.viewHeight || this.posY >> 16 < 0) {
+		if (this.posX < 0 || this.posX >> 16 > WorldScene.viewWidth || this.posY >> 16 > WorldScene.viewHeight || this.posY >> 16 < 0) {
+			stopTrail();
 			WorldScene.removeEntity(this.index);
 		}
 	}

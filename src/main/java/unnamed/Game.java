@@ -331,6 +331,8 @@ public final class Game {
         // the weapon-28 drop falls straight: wind would wedge its tall box beside its own blasts
         attackData[21] = new int[] { 10, 50, 20, 30, 65536, 0, 0 };
         attackData[23] = new int[] { 2, 10, 10, 10, 0, 0, 0 };
+        // strike bombs fly the straight 45-degree line scrollTo lays through the cursor
+        attackData[4] = new int[] { 10, 50, 20, 30, 0, 0, 0 };
         attackData[29] = new int[] { 10, 40, 25, 30, 0, 0, 0 };
         attackData[31] = new int[] { 10, 30, 25, 25, 0, 0, 0 };
         // weapon -> row, as the code that fires each weapon uses them
@@ -656,6 +658,10 @@ public final class Game {
         playerIndex = WorldScene.nextEntityIndex();
         teamCurrentWorm[currentTeam] = playerIndex;
         player = WorldScene.entities[playerIndex];
+        // a dash (applyExplosion type 2) pushes each other worm once and never the worm whose turn it is
+        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+            WorldScene.entities[i].active = i == playerIndex;
+        }
         // the last worm puts its weapon down
         if (previous != null && previous != player && previous.state == 1 && previous.kind == 3) {
             previous.setAction((byte) 1);

@@ -62,8 +62,8 @@ public final class WorldScene implements Config
     private static int routeCurveD;
     static int viewWidth;
     static int viewHeight;
-    static int mapWidth;
-    static int mapHeight;
+    private static int mapWidth;
+    private static int mapHeight;
     private static int hitX;
     private static int hitY;
     static int firstHitX;

@@ -331,7 +331,7 @@ public class WeaponTest {
         frames(20);
         assertEquals(1, WorldScene.entityActive[mine.index]);
         frames(30);
-        assertEquals("gone off after its fuse", 0, WorldScene.entityActive[mine.index]);
+        assertTrue("gone off after its fuse (its slot may hold an effect now)", WorldScene.entityActive[mine.index] == 0 || mine.state != 13);
     }
 
     @Test
@@ -348,5 +348,42 @@ public class WeaponTest {
         assertEquals("shot 2 fired", 2, Game.turnCount);
         assertEquals("and ended the turn", 6, Game.subState);
         assertEquals(worm, Game.player);
+    }
+
+    @Test
+    public void shotgunHurtsAWormLowOnTheMap() {
+        final Entity enemy = WorldScene.entities[WorldScene.routeStart + 6];
+        assertTrue("below y 320", enemy.posY >> 16 > 320);
+        worm.posX = enemy.posX + (40 << 16);
+        worm.posY = enemy.posY;
+        worm.setDirection(-1);
+        choose(12);
+        hold(16, 1);
+        assertTrue(enemy.values[9] > 0);
+    }
+
+    @Test
+    public void strikesComeDownOnTheCursor() {
+        for (final int weapon : new int[] { 5, 11 }) {
+            setUp();
+            final Entity enemy = WorldScene.entities[WorldScene.routeStart + 4];
+            choose(weapon);
+            WorldScene.focusX = enemy.posX >> 16;
+            WorldScene.focusY = enemy.posY >> 16;
+            hold(16, 1);
+            frames(60);
+            assertTrue("weapon " + weapon, enemy.values[9] > 0 || enemy.health < 100);
+        }
+    }
+
+    @Test
+    public void dashCarriesTheWormAlongItsAim() {
+        choose(32);
+        final int x = worm.posX;
+        hold(16, 1);
+        frames(15);
+        assertEquals("not thrown by its own blast", 22, worm.kind);
+        assertTrue(worm.attributes[5] * (worm.posX - x) > 100 << 16);
+        assertEquals(2, Game.subState);
     }
 }
