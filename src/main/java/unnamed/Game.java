@@ -514,12 +514,14 @@ public final class Game {
 
     /**
      * Turn logic. An end-of-turn request (sub-state 5: time up, the shot done, the worm hurt, dead
-     * or skipping) turns at once into sub-state 6, so that worms that die or fall out now are
-     * handled as in play. The turn then waits for the retreat after a shot to run out (the worm
-     * still walks), takes the keys away, waits until nothing has moved for half a second and counts
-     * each hurt worm's pending damage off its health (applyDamage; a worm at 0 dies and leaves a
-     * grave, whose blast may hurt others, so the wait starts again). Then the team bars are
-     * refreshed and the next team plays, or the match ends. The waits give up after 30 s.
+     * or skipping) waits for the retreat after a shot to run out (the worm still walks), takes the
+     * keys away, waits until nothing has moved for half a second and counts each hurt worm's
+     * pending damage off its health (applyDamage; a worm at 0 dies and leaves a grave, whose blast
+     * may hurt others, so the wait starts again). Sub-state 5 lasts until those deaths have played
+     * (the boss match's weak worms come back then; the other team's other dying or drowned worms
+     * wait it out, Entity action 13 and moveTo), then sub-state 6 lets them go and the same waits
+     * run again. Then the team bars are refreshed and the next team plays, or the match ends. The
+     * waits give up after 30 s.
      */
     static void updateTurn() {
         updateHealthBars();
@@ -535,9 +537,6 @@ public final class Game {
         }
         if (weaponMenu) {
             closeWeaponMenu();
-        }
-        if (subState == 5) {
-            setPhase(6);
         }
         final boolean waiting = ++waitTicks < 600;
         if (retreating && WorldScene.stage != 0 && waiting) {
@@ -566,6 +565,11 @@ public final class Game {
         }
         WorldScene.updateBonuses();
         if (applyDamage()) {
+            settleTicks = 0;
+            return;
+        }
+        if (subState == 5) {
+            setPhase(6);
             settleTicks = 0;
             return;
         }
@@ -662,6 +666,8 @@ public final class Game {
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
             WorldScene.entities[i].active = i == playerIndex;
         }
+        // only a fall in its own turn ends a worm's turn (Entity.updateStance)
+        player.attributes[18] = 0;
         // the last worm puts its weapon down
         if (previous != null && previous != player && previous.state == 1 && previous.kind == 3) {
             previous.setAction((byte) 1);
@@ -704,6 +710,11 @@ public final class Game {
         return false;
     }
 
+    /** A worm of another team than the first that died or sank to the bottom in sub-state 5 (Entity action 13, moveTo). */
+    private static boolean waitsOutSubState5(final Entity e) {
+        return subState == 5 && e.attributes[3] != 0 && (e.kind == 13 && e.isReady() || e.kind == 14 && e.posY + e.velY >= WorldScene.viewHeight << 16);
+    }
+
     /** No shot or fire in flight and no worm (parked ones aside) charging, jumping, flying, falling, teleporting or dying. */
     private static boolean isSettled() {
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
@@ -715,7 +726,7 @@ public final class Game {
                 case 2: case 11: case 15: case 20: case 23: case 24: case 26: case 27: case 28:
                     return false;
                 case 1:
-                    if ((e.flags & 0x18) == 0x18) {
+                    if ((e.flags & 0x18) == 0x18 || waitsOutSubState5(e)) {
                         break;
                     }
                     switch (e.kind) {

@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.util.HashMap;
 
 /**
  * The start: a window of the screen's size, keys into KeyInput's masks, the mouse as the touch
@@ -40,15 +41,7 @@ public final class Main {
             }
         };
         panel.setPreferredSize(new java.awt.Dimension(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT));
-        panel.addKeyListener(new KeyAdapter() {
-            public void keyPressed(final KeyEvent e) {
-                KeyInput.keyDown(maskFor(e));
-            }
-
-            public void keyReleased(final KeyEvent e) {
-                KeyInput.keyUp(maskFor(e));
-            }
-        });
+        panel.addKeyListener(keys);
         final MouseAdapter mouse = new MouseAdapter() {
             public void mousePressed(final MouseEvent e) {
                 Game.touch(e.getX(), e.getY(), true);
@@ -84,6 +77,21 @@ public final class Main {
             Thread.sleep(Math.max(1, 50 - (System.currentTimeMillis() - start)));
         }
     }
+
+    /** Keys into KeyInput's masks: a release clears what its key's press set (Shift may come up first). */
+    static final KeyAdapter keys = new KeyAdapter() {
+        private final HashMap<Integer, Integer> held = new HashMap<Integer, Integer>();
+
+        public void keyPressed(final KeyEvent e) {
+            held.put(e.getKeyCode(), maskFor(e));
+            KeyInput.keyDown(maskFor(e));
+        }
+
+        public void keyReleased(final KeyEvent e) {
+            final Integer mask = held.remove(e.getKeyCode());
+            KeyInput.keyUp(mask != null ? mask : maskFor(e));
+        }
+    };
 
     /**
      * Arrows, Enter/Space = fire, digits n = 1 << (7 + n), '*', '#', soft keys F1/F2; C = bit 5 (the

@@ -160,4 +160,17 @@ public class GameTypeTest {
         assertTrue(Game.unlimitedMode && WorldScene.hasFreeze);
         assertEquals(-1, Game.teamWeapons[1][18]);
     }
+
+    @Test
+    public void bossMatchWeakWormKilledAtTheTurnsEndComesBack() {
+        Game.startMatch(5, 0, -1, 42);
+        MatchTest.frames(40);
+        final Entity weak = MatchTest.worm(1);
+        final int x = weak.posX;
+        weak.values[9] = 50;
+        Game.requestState(5);
+        MatchTest.frames(60);
+        assertTrue("not a grave", weak.kind != 15 && weak.health > 0);
+        assertTrue("at a new spawn point", weak.posX != x);
+    }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Canvas;
+import java.awt.event.KeyEvent;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +80,8 @@ public class TurnTest {
     @Before
     public void setUp() {
         KeyInput.clock = 1000000;
+        // the fuse setting outlives a match
+        Game.cycle = 3;
         Game.startMatch(0, 0, -1, 42);
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
             WorldScene.entities[i].attributes[12] = 1;
@@ -152,6 +157,41 @@ public class TurnTest {
         assertEquals("lives the fuse", 1, WorldScene.entityActive[shot.index]);
         frames(30);
         assertTrue("then goes off", WorldScene.entityActive[shot.index] != 1 || shot.state != 2);
+    }
+
+    @Test
+    public void hashChangesTheFuseOnEveryPressThoughShiftComesUpFirst() {
+        choose(1);
+        final Canvas source = new Canvas();
+        for (int i = 0; i < 2; ++i) {
+            final int fuse = Game.cycle;
+            Main.keys.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_3, '#'));
+            frames(1);
+            Main.keys.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
+            Main.keys.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_3, '3'));
+            frames(1);
+            assertEquals(fuse % 5 + 1, Game.cycle);
+        }
+    }
+
+    @Test
+    public void aWormHurtByAFallInAnotherTeamsTurnKeepsItsNextTurn() {
+        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+            final Entity e = WorldScene.entities[i];
+            if (e.attributes[3] == 1) {
+                e.posY -= 150 << 16;
+                e.setAction((byte) 7);
+            }
+        }
+        frames(40);
+        assertEquals("hurt by the fall", 1, MatchTest.worm(1).attributes[18]);
+        Game.requestState(5);
+        untilNextTurn(600);
+        final Entity fallen = Game.player;
+        assertEquals(1, fallen.attributes[3]);
+        frames(20);
+        assertEquals("fallen " + fallen.index + " sub " + Game.subState + " a18 " + fallen.attributes[18] + " hp " + fallen.health, fallen, Game.player);
+        assertEquals(2, Game.subState);
     }
 
     @Test

@@ -346,7 +346,7 @@ public class WeaponTest {
         assertEquals(2, Game.turnState);
         hold(16, 1);
         assertEquals("shot 2 fired", 2, Game.turnCount);
-        assertEquals("and ended the turn", 6, Game.subState);
+        assertEquals("and ended the turn", 5, Game.subState);
         assertEquals(worm, Game.player);
     }
 
