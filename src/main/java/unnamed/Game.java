@@ -532,7 +532,7 @@ public final class Game {
             turnState = 2;
             gameState = 2;
         }
-        if (state != 7 || !turnEnding) {
+        if (state != 7 || !turnEnding || subState == 12) {
             return;
         }
         if (weaponMenu) {
@@ -559,8 +559,9 @@ public final class Game {
                 return;
             }
         }
-        // a crate falls at every other turn start: health or a weapon (score in campaigns)
-        if (gameMode != 4 && !bonusApplied && random(2) == 0) {
+        // a crate falls at every other turn start: health or a weapon (score in campaigns), when
+        // the entity pool has a slot for it (allocEntity gives null when not)
+        if (gameMode != 4 && !bonusApplied && random(2) == 0 && poolHasRoom()) {
             WorldScene.spawnCrate(random(3) - (gameType == 1 ? 2 : 1));
         }
         WorldScene.updateBonuses();
@@ -704,6 +705,15 @@ public final class Game {
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (e.state == 1 && !e.isBusy() && e.attributes[3] == team && (e.flags & 0x18) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean poolHasRoom() {
+        for (int i = 0; i < WorldScene.entityActive.length; ++i) {
+            if (WorldScene.entityActive[i] == 0) {
                 return true;
             }
         }
@@ -942,6 +952,10 @@ public final class Game {
 
     /** Sets the sub-state and stamps the time; 5 asks for the end of the turn. */
     static void setPhase(final int s) {
+        // a level or match that has ended (12) stays ended until startMatch starts the next
+        if (subState == 12) {
+            return;
+        }
         subState = s;
         lastFrameTime = KeyInput.now();
         lastTargetX = 0;

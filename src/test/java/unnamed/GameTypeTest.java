@@ -75,6 +75,21 @@ public class GameTypeTest {
     }
 
     @Test
+    public void leaderKilledAtTheTurnsEndEndsTheLevel() {
+        KeyInput.clock = 1000000;
+        Game.startMatch(1, 0, 1, 42);
+        WeaponTest.frames(15);
+        byId(5).values[9] = 500;
+        Game.requestState(5);
+        for (int i = 0; i < 200 && Game.subState != 12; ++i) {
+            WeaponTest.frames(1);
+        }
+        assertEquals(303, Game.messageId);
+        WeaponTest.frames(80);
+        assertEquals(2, Game.level);
+    }
+
+    @Test
     public void areaAndWeaponTriggersShowTheirMessages() {
         Game.startMatch(1, 0, 0, 42);
         MatchTest.frames(15);

@@ -309,6 +309,21 @@ public class WeaponTest {
     }
 
     @Test
+    public void noCrateIsDroppedWhenThePoolIsFull() {
+        int free = 0;
+        for (int i = 0; i < WorldScene.entityActive.length; ++i) {
+            free += WorldScene.entityActive[i] == 0 ? 1 : 0;
+        }
+        for (int i = 0; i < free; ++i) {
+            WorldScene.spawnCrate(-1);
+        }
+        for (int turn = 0; turn < 6; ++turn) {
+            Game.requestState(5);
+            assertTrue("turn " + turn, TurnTest.untilNextTurn(600) < 600);
+        }
+    }
+
+    @Test
     public void barrelsBurnAndMinesArmNearAWorm() {
         Entity barrel = null;
         Entity mine = null;
