@@ -365,8 +365,9 @@ public final class Game {
         gameType = type == 5 ? 0 : type;
         matchType = type == 5 ? 5 : 0;
         gameMode = mode;
-        // the campaign starts at level 0; its challenge levels (level % 7 == 6) and the challenge
-        // type spawn the teams afresh, facing each other
+        // the campaign starts at level 0; spawnTeams places the teams afresh on generated terrain
+        // and on levels with level % 7 == 6 (challengeMode), and faces them each other on those
+        // levels and in mode 6
         level = gameType == 1 ? Math.max(0, campaignLevel) : campaignLevel;
         challengeMode = gameType == 1 || gameType == 3;
         unlimitedMode = false;
@@ -417,6 +418,9 @@ public final class Game {
         }
         currentTeam = 2;
         nextTurn();
+        if (gameType == 1 && (level == 6 || level == 20)) {
+            showMessage(302, -1, 0);
+        }
         if (respawnEnabled) {
             // the other worms of the first six slots wait parked until placed at the cursor
             Entity.resetOtherTeam();
@@ -428,6 +432,12 @@ public final class Game {
      * the same level again without its points when team 0 lost. The last level stays ended.
      */
     static void updateLevel() {
+        // levels 6 and 20 leave team 0 without weapons (WorldScene.buildSlotMask): walking into all
+        // the coins they spawn (levelTable [14], "coins required") ends them
+        if (gameType == 1 && (level == 6 || level == 20) && subState != 12 && !coinsLeft()) {
+            endTimer = 0;
+            setPhase(12);
+        }
         if (gameType != 1 || subState != 12 || ++endTimer < 60) {
             return;
         }
@@ -438,6 +448,15 @@ public final class Game {
         final int score = scoreBase + (won ? targetScore : 0);
         startMatch(1, 0, won ? level + 1 : level, -1);
         scoreBase = score;
+    }
+
+    private static boolean coinsLeft() {
+        for (int i = 0; i < WorldScene.entityLimit; ++i) {
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 31) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** One 50 ms step: keys, the controlled worm, the world, the timer, the turn, the picture. */

@@ -90,6 +90,25 @@ public class GameTypeTest {
     }
 
     @Test
+    public void levelSixWithoutWeaponsIsWonByWalkingIntoItsCoins() {
+        Game.startMatch(1, 0, 6, 42);
+        MatchTest.frames(15);
+        assertEquals(302, Game.messageId);
+        for (int i = 0; i < WorldScene.entityLimit; ++i) {
+            final Entity coin = WorldScene.entities[i];
+            if (WorldScene.entityActive[i] == 1 && coin.state == 31) {
+                Game.player.posX = coin.posX;
+                Game.player.posY = coin.posY;
+                MatchTest.frames(2);
+            }
+        }
+        MatchTest.frames(1);
+        assertEquals(12, Game.subState);
+        MatchTest.frames(60);
+        assertEquals(7, Game.level);
+    }
+
+    @Test
     public void areaAndWeaponTriggersShowTheirMessages() {
         Game.startMatch(1, 0, 0, 42);
         MatchTest.frames(15);
