@@ -578,8 +578,9 @@ public final class Game {
                 return;
             }
         }
-        // a crate falls at every other turn start: health or a weapon (score in campaigns), when
-        // the entity pool has a slot for it (allocEntity gives null when not)
+        // a crate falls at every other turn start: health or a weapon (score in campaigns), while
+        // crates leave room in the entity pool for what a turn spawns (allocEntity gives null when
+        // the pool is full)
         if (gameMode != 4 && !bonusApplied && random(2) == 0 && poolHasRoom()) {
             WorldScene.spawnCrate(random(3) - (gameType == 1 ? 2 : 1));
         }
@@ -730,18 +731,20 @@ public final class Game {
         return false;
     }
 
+    /** Half the pool free: a turn's shots, blasts, fire and labels take up to about 70 of its 150 slots. */
     private static boolean poolHasRoom() {
+        int free = 0;
         for (int i = 0; i < WorldScene.entityActive.length; ++i) {
-            if (WorldScene.entityActive[i] == 0) {
-                return true;
-            }
+            free += 1 - WorldScene.entityActive[i];
         }
-        return false;
+        return free > WorldScene.entityActive.length / 2;
     }
 
-    /** A worm of another team than the first that died or sank to the bottom in sub-state 5 (Entity action 13, moveTo). */
+    /** A worm of another team than the first that died, or whose next step leaves the world, in sub-state 5 (Entity action 13, moveTo). */
     private static boolean waitsOutSubState5(final Entity e) {
-        return subState == 5 && e.attributes[3] != 0 && (e.kind == 13 && e.isReady() || e.kind == 14 && e.posY + e.velY >= WorldScene.viewHeight << 16);
+        final int x = e.posX + e.velX;
+        return subState == 5 && e.attributes[3] != 0 && (e.kind == 13 && e.isReady()
+            || e.posY + e.velY >= WorldScene.viewHeight << 16 || x <= 0 || x >= WorldScene.viewWidth << 16);
     }
 
     /** No shot or fire in flight and no worm (parked ones aside) charging, jumping, flying, falling, teleporting or dying. */
