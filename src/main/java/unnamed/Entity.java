@@ -9291,8 +9291,8 @@ public final class Entity implements Config {
 			other.setStance(72);
 			Game.lastHit = other.index;
 		}
-		// Removed, its trail stopped, once it leaves the map: left of 0, right of viewWidth, or outside 0 to viewHeight
-		// vertically.
+		// Removed, its trail stopped, once it leaves the map: left of 0, right of viewWidth, or
+		// outside 0 to viewHeight vertically.
 		if (this.posX < 0 || this.posX >> 16 > WorldScene.viewWidth || this.posY >> 16 > WorldScene.viewHeight || this.posY >> 16 < 0) {
 			stopTrail();
 			WorldScene.removeEntity(this.index);

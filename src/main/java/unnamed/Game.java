@@ -366,8 +366,8 @@ public final class Game {
         matchType = type == 5 ? 5 : 0;
         gameMode = mode;
         // the campaign starts at level 0; spawnTeams places the teams afresh on generated terrain
-        // and on levels with level % 7 == 6 (challengeMode), and faces them each other on those
-        // levels and in mode 6
+        // and on levels with level % 7 == 6 (challengeMode), and turns them to face each other on
+        // those levels and in mode 6
         level = gameType == 1 ? Math.max(0, campaignLevel) : campaignLevel;
         challengeMode = gameType == 1 || gameType == 3;
         unlimitedMode = false;
@@ -433,7 +433,7 @@ public final class Game {
      */
     static void updateLevel() {
         // levels 6 and 20 leave team 0 without weapons (WorldScene.buildSlotMask): walking into all
-        // the coins they spawn (levelTable [14], "coins required") ends them
+        // the coins they spawn (levelTable[level][14], "coins required") ends them
         if (gameType == 1 && (level == 6 || level == 20) && subState != 12 && !coinsLeft()) {
             endTimer = 0;
             setPhase(12);
