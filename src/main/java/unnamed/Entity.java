@@ -1187,6 +1187,12 @@ public final class Entity implements Config {
                 }
                 return;
             }
+            case 8:
+                // A drowning spark is removed after 20 ticks.
+                if (++lastActionTime > 20L) {
+                    break;
+                }
+                return;
             case 5:
                 // Removed once a held sequence (0x40) has finished.
                 if ((flags & 0x40) != 0 && isReady()) {
@@ -1825,7 +1831,7 @@ public final class Entity implements Config {
             default:
                 return;
         }
-        // Shared removal for states 5, 12, 27 and 34 when they break out of the switch.
+        // Shared removal for states 5, 8, 12, 27 and 34 when they break out of the switch.
         WorldScene.removeEntity(index);
     }
 

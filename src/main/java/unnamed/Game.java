@@ -658,6 +658,8 @@ public final class Game {
         settleTicks = 0;
         highlightedIndex = -1;
         weaponMenu = false;
+        // a strike's cursor lock (Entity.paused) does not outlive its turn
+        Entity.paused = false;
         int alive = 0;
         int last = -1;
         for (int t = 0; t < 3; ++t) {
@@ -800,7 +802,11 @@ public final class Game {
             drawText(name, 2, top, 20, font);
             final int weapon = player.attributes[15];
             if (weapon >= 0) {
-                final String label = skillName(weapon);
+                // while the count '#' sets runs down, the fuse in seconds stands beside the name
+                final String label = player.attributes[22] > 0 ? skillName(weapon) + " " + cycle + "s" : skillName(weapon);
+                if (player.attributes[22] > 0) {
+                    --player.attributes[22];
+                }
                 final int width = g.g.getFontMetrics(smallFont).stringWidth(label) + 21;
                 g.setColor(0x000000);
                 g.fillRect(screenWidth - width, top - 1, width, 16);
@@ -1195,10 +1201,10 @@ public final class Game {
         }
     }
 
-    /** A human worm's turn that is still running, before its last shot, standing, walking or aiming. */
+    /** A human worm's turn that is still running, before its last shot, standing, walking, aiming or in a pose selectWeapon leaves (17, 25). */
     private static boolean canChooseWeapon() {
         return state == 7 && !turnEnding && !paused && player != null && player.attributes[12] == 1 && gameState == 2
-            && turnCount < player.actionCost() && player.kind >= 0 && player.kind <= 3;
+            && turnCount < player.actionCost() && (player.kind >= 0 && player.kind <= 3 || player.kind == 17 || player.kind == 25);
     }
 
     /** Lists the team's weapons with a stock (-1 unlimited or n > 0), the cursor on the one held. */

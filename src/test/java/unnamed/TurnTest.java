@@ -248,14 +248,17 @@ public class TurnTest {
         final Entity dead = MatchTest.worm(1);
         dead.values[9] = 150;
         final Entity drowned = WorldScene.entities[dead.index + 1];
+        // the turn ends first, so the drowned worm of team 1 is held at the bottom (sub-state 5)
+        Game.requestState(5);
         drowned.setPosition(drowned.posX, WorldScene.viewBottom + 30 << 16);
         frames(2);
         assertEquals(14, drowned.kind);
-        Game.requestState(5);
         untilNextTurn(600);
         assertEquals("grave", 15, dead.kind);
         assertTrue("drowned and taken off", (drowned.flags & 0x18) == 0x18);
         assertEquals(2, Game.teamCounts[1]);
+        frames(25);
+        assertEquals("its drowning sparks go out", 0, WeaponTest.count(8));
     }
 
     @Test
@@ -301,6 +304,30 @@ public class TurnTest {
         assertEquals(0, Game.winner);
         frames(5);
         Game.spawnCounts[2] = 0;
+    }
+
+    @Test
+    public void aStrikesCursorLockEndsWithItsTurn() {
+        Game.teamWeapons[0][5] = 1;
+        Game.teamWeapons[0][32] = 1;
+        choose(5);
+        press(FIRE);
+        untilNextTurn(1200);
+        Game.requestState(5);
+        untilNextTurn(1200);
+        frames(40);
+        choose(32);
+        final int aim = Game.player.values[5];
+        hold(UP, 15);
+        assertTrue(Game.player.values[5] > aim);
+    }
+
+    @Test
+    public void theSkipTurnPoseIsLeftByChoosingAnotherWeapon() {
+        choose(34);
+        assertEquals(25, Game.player.kind);
+        choose(1);
+        assertNotEquals(25, Game.player.kind);
     }
 
     @Test
