@@ -685,7 +685,8 @@ public final class Game {
         playerIndex = WorldScene.nextEntityIndex();
         teamCurrentWorm[currentTeam] = playerIndex;
         player = WorldScene.entities[playerIndex];
-        // a dash (applyExplosion type 2) pushes each other worm once and never the worm whose turn it is
+        // the kamikaze (weapon 32, applyExplosion type 2) pushes each other worm once and never the
+        // worm whose turn it is
         for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
             WorldScene.entities[i].active = i == playerIndex;
         }
@@ -803,8 +804,9 @@ public final class Game {
             final int weapon = player.attributes[15];
             if (weapon >= 0) {
                 // while the count '#' sets runs down, the fuse in seconds stands beside the name
-                final String label = player.attributes[22] > 0 ? skillName(weapon) + " " + cycle + "s" : skillName(weapon);
+                String label = skillName(weapon);
                 if (player.attributes[22] > 0) {
+                    label += " " + cycle + "s";
                     --player.attributes[22];
                 }
                 final int width = g.g.getFontMetrics(smallFont).stringWidth(label) + 21;
@@ -1201,7 +1203,10 @@ public final class Game {
         }
     }
 
-    /** A human worm's turn that is still running, before its last shot, standing, walking, aiming or in a pose selectWeapon leaves (17, 25). */
+    /**
+     * A human worm's turn that is still running, before its last shot, standing, walking, aiming or
+     * in a pose that selectWeapon leaves (17, 25).
+     */
     private static boolean canChooseWeapon() {
         return state == 7 && !turnEnding && !paused && player != null && player.attributes[12] == 1 && gameState == 2
             && turnCount < player.actionCost() && (player.kind >= 0 && player.kind <= 3 || player.kind == 17 || player.kind == 25);
