@@ -1756,11 +1756,13 @@ public final class Entity implements Config {
                     final int n21 = WorldScene.cameraY << 16;
                     final int n22 = (((WorldScene.nextRandom() & 0x1) == 0x0) ? 1 : -1) * n19;
                     final Entity drop = WorldScene.allocEntity(2);
-                    drop.actionType = 22;
-                    drop.updateTarget();
-                    drop.velX = n22;
-                    drop.velY = 1310720;
-                    drop.setPosition(n20, n21);
+                    if (drop != null) {
+                        drop.actionType = 22;
+                        drop.updateTarget();
+                        drop.velX = n22;
+                        drop.velY = 1310720;
+                        drop.setPosition(n20, n21);
+                    }
                     Entity.mapWidth++;
                 }
                 WorldScene.setFocus(index);
@@ -2350,7 +2352,7 @@ public final class Entity implements Config {
     final void handleEvent(byte subaction)
     {
         Entity ai1 = this;
-        if(index < WorldScene.routeStart || ai1.index > WorldScene.routeStart + WorldScene.routeCount)
+        if(index < WorldScene.routeStart || ai1.index >= WorldScene.routeStart + WorldScene.routeCount)
             return;
         // The subaction is stored even when no case below handles it. attributes[1] is reset to -1
         // on every call.
@@ -2465,11 +2467,12 @@ public final class Entity implements Config {
 						setStance(7);
 					}
 					// Entities other than the player that are not active get a wait counter from
-					// randomRange(40, 280) and skip startTurn.
+					// randomRange(40, 127), below the 127 the byte attributes[4] counts up to, and
+					// skip startTurn.
 					if (this != Game.player && !active2)
 					{
 						attributes[4] = 0;
-						counters[0] = (short) Game.randomRange(40, 280);
+						counters[0] = (short) Game.randomRange(40, 127);
 						return;
 					}
 					startTurn();
@@ -2756,8 +2759,8 @@ public final class Entity implements Config {
 						// When attributes[12] of the player is 0, the target comes from
 						// WorldScene.entities[targetIndex]; otherwise the static targetX, targetY and
 						// firstUnit are used as they stand.
-						targetX = WorldScene.entities[targetIndex].posX;
-						targetY = WorldScene.entities[targetIndex].posY;
+						targetX = WorldScene.entities[targetIndex].posX >> 16;
+						targetY = WorldScene.entities[targetIndex].posY >> 16;
 						firstUnit = WorldScene.entities[targetIndex];
 					}
 
@@ -2921,7 +2924,7 @@ public final class Entity implements Config {
 
 		spriteLayer.drawFrame(action2, frame, baseX, baseY, sys);
 
-		if (attributes[15] == 23 && kind == 1 && kind == 3 && kind == 4)
+		if (attributes[15] == 23 && (kind == 1 || kind == 3 || kind == 4))
 		{
 			Game.layers[2].draw(232, baseX, baseY, sys);
 		}
@@ -3588,7 +3591,7 @@ public final class Entity implements Config {
                                         // left from an earlier tick survives. With both bits set,
                                         // neither jump check matches.
                                         if (inputMask == 1 && (WorldScene.getCollision((Game.player.posX >> 16) - 12, (Game.player.posY >> 16) - 12) != 0
-                                                || touchesGuard(Game.player.posX - 786432, Game.player.posY - 65536)) && isColumnClear(Game.player.posX, Game.player.posY)) {
+                                                || touchesGuard(Game.player.posX - 786432, Game.player.posY - 786432)) && isColumnClear(Game.player.posX, Game.player.posY)) {
                                             inputMask = 0;
                                             setDirection(1);
                                             Game.player.attributes[5] = 1;
@@ -7202,8 +7205,9 @@ public final class Entity implements Config {
                 
                 {
                     // counters[0] holds the random idle threshold that attributes[4] is compared
-                    // against; attributes[4] counts calls since the last reset.
-                    counters[0] = (short) Game.randomRange(40, 140);
+                    // against; attributes[4] counts calls since the last reset, and as a byte it
+                    // wraps after 127, so the threshold stays below that.
+                    counters[0] = (short) Game.randomRange(40, 127);
                 }
             }
             attributes[4]++;
@@ -7683,8 +7687,8 @@ public final class Entity implements Config {
                 }
             }
             
+            WorldScene.entities[self].counters[0] = -1;
             for (int gate = WorldScene.gateIndex; gate < WorldScene.gateIndex + WorldScene.gateCount; gate++) {
-                WorldScene.entities[self].counters[0] = -1;
                 Entity other;
                 if ((other = WorldScene.entities[gate]) != null) {
                     int dx = (other.posX >> 16) - (WorldScene.entities[self].posX >> 16);
@@ -9250,7 +9254,7 @@ public final class Entity implements Config {
 			int h2 = other.bounds[3] - other.bounds[1];
 			if (this.state == 31) {
 				if (other.attributes[3] != 0) {
-					return false;
+					continue;
 				}
 				if (Game.intersects(x1, y1, w1, h1, x2, y2, w2, h2)) {
 					new StringBuffer().append("######## CheckCollisionsWithWorms coin collided with worm:").append(other.attributes[3])

@@ -21,7 +21,7 @@ public class CpuTest {
     @Before
     public void setUp() {
         KeyInput.clock = 1000000;
-        Game.startMatch(0, 0, -1, 24);
+        Game.startMatch(0, 0, -1, 5);
         for (int i = 0; i < 1500 && Game.player.attributes[12] != 0; ++i) {
             frame();
         }

@@ -171,6 +171,14 @@ public class WeaponTest {
             frames(ws[0] == 27 ? 24 : 2);
             assertEquals("weapon " + ws[0], before + 1, count(ws[1]));
         }
+        // the worm that holds the Bird shows it over itself
+        setUp();
+        choose(1);
+        final int x = (worm.posX >> 16) - WorldScene.cameraX;
+        final int y = (worm.posY >> 16) - WorldScene.cameraY - 8;
+        final int empty = MatchTest.SCREEN.image.getRGB(x, y);
+        choose(23);
+        assertNotEquals(empty, MatchTest.SCREEN.image.getRGB(x, y));
     }
 
     @Test
@@ -251,6 +259,18 @@ public class WeaponTest {
         choose(29);
         hold(16, 1);
         assertEquals(1, count(28));
+        // it moves on when the entity pool is full and no drop can fall
+        Entity sweep = null;
+        for (int i = 0; i < WorldScene.entityLimit; ++i) {
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 28) {
+                sweep = WorldScene.entities[i];
+            }
+        }
+        final int x = sweep.posX;
+        while (WorldScene.allocEntity(6) != null) {
+        }
+        frames(150);
+        assertTrue(sweep.posX > x);
     }
 
     @Test
