@@ -847,7 +847,7 @@ public final class WorldScene implements Config
                     if (Game.bannerY < 0) {
                         Game.bannerY += Game.bannerSpeed;
                         if (Game.bannerY > 0) {
-                            Game.bannerY = Game.bannerSpeed;
+                            Game.bannerY = 0;
                         }
                     }
                     else {
@@ -2882,8 +2882,8 @@ public final class WorldScene implements Config
                         placed = false;
                         continue;
                     }
-                    // The threshold 1572864 equals 24 << 16.
-                    if ((groundY = entity.findGround(spawnX, spawnY, true)) > 1572864 && groundY < WorldScene.viewBottom) {
+                    // findGround gives whole pixels: the ground must lie more than 24 pixels down.
+                    if ((groundY = entity.findGround(spawnX, spawnY, true)) > 24 && groundY < WorldScene.viewBottom) {
                         placed = true;
                     }
                 }
