@@ -260,12 +260,7 @@ public class WeaponTest {
         hold(16, 1);
         assertEquals(1, count(28));
         // it moves on when the entity pool is full and no drop can fall
-        Entity sweep = null;
-        for (int i = 0; i < WorldScene.entityLimit; ++i) {
-            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 28) {
-                sweep = WorldScene.entities[i];
-            }
-        }
+        final Entity sweep = WorldScene.entities[WorldScene.focusEntity];
         final int x = sweep.posX;
         while (WorldScene.allocEntity(6) != null) {
         }
