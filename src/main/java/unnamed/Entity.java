@@ -830,7 +830,7 @@ public final class Entity implements Config {
          if(placed == 0) {
             this.flags |= 24;
          } else {
-            this.setSpriteId((int)this.attributes[1]);
+            this.setSpriteId(this.attributes[1]);
             this.flags &= -65;
          }
 
@@ -982,12 +982,12 @@ public final class Entity implements Config {
                         break;
                     }
                     entity.applyGravity();
-                    final int[] array = new int[1];
-                    final Entity hit = entity.findHit(array);
+                    final int[] side = new int[1];
+                    final Entity hit = entity.findHit(side);
                     // Kind 18 is still moved and hit-tested, but it never attaches to what it
                     // hits.
                     if (entity.kind != 18 && hit != null) {
-                        entity.attachTo(hit, array[0]);
+                        entity.attachTo(hit, side[0]);
                     }
                     break;
                 }
@@ -1016,14 +1016,14 @@ public final class Entity implements Config {
                             pullX = 0L;
                             pullY = 0L;
                         }
-                        final int d = Game.distance(entity.posX - (targetX << 16), entity.posY - (Entity.targetY << 16));
+                        final int d = Game.distance(entity.posX - (targetX << 16), entity.posY - (targetY << 16));
                         // The offset to the target divided by the distance d gives the direction
                         // component, which splits the pull between the axes. d must be non-zero,
                         // since a long divide by zero throws.
-                        final long n5 = pullX * ((targetX << 16) - entity.posX) / d;
-                        final long n6 = pullY * ((Entity.targetY << 16) - entity.posY) / d;
-                        entity.velX = (int) (entity.velX + n5);
-                        entity.velY = (int) (entity.velY + n6);
+                        final long accelX = pullX * ((targetX << 16) - entity.posX) / d;
+                        final long accelY = pullY * ((targetY << 16) - entity.posY) / d;
+                        entity.velX = (int) (entity.velX + accelX);
+                        entity.velY = (int) (entity.velY + accelY);
                         final int maxSpeed = Game.speedLimit(6);
                         final int oldVelX = entity.velX;
                         final int oldVelY = entity.velY;
@@ -1041,9 +1041,9 @@ public final class Entity implements Config {
                             entity.velX = (int) (((long) (int) ((long) entity.velY * entity.velX >> 16) << 16) / oldVelY);
                         }
                     }
-                    final int[] array = new int[1];
+                    final int[] side = new int[1];
                     final Entity hit;
-                    if ((hit = entity.findHit(array)) != null) {
+                    if ((hit = entity.findHit(side)) != null) {
                         // actionType 13 starts hideTimer at 50 and sets a state 33 target's health
                         // to 0, unless the target is in state 7.
                         if (entity.actionType == 13 && hit.state != 7) {
@@ -1065,7 +1065,7 @@ public final class Entity implements Config {
                             entity.bounce(hit, 3);
                             break;
                         }
-                        entity.attachTo(hit, array[0]);
+                        entity.attachTo(hit, side[0]);
                     }
                     break;
                 }
@@ -1081,10 +1081,10 @@ public final class Entity implements Config {
                 case 33:
                 case 34: {
                     entity.applyGravity();
-                    final int[] array = new int[1];
+                    final int[] side = new int[1];
                     final Entity hit;
-                    if ((hit = entity.findHit(array)) != null) {
-                        entity.attachTo(hit, array[0]);
+                    if ((hit = entity.findHit(side)) != null) {
+                        entity.attachTo(hit, side[0]);
                     }
                     break;
                 }
@@ -1153,12 +1153,12 @@ public final class Entity implements Config {
                         return;
                     }
                     counters[0]++;
-                    final int computeFacing;
+                    final int facing;
                     // Shifting a negative velocity right by 16 gives -1, not 0. So any leftward or
                     // upward motion updates the facing, while rightward or downward motion under 1
                     // pixel per tick does not.
-                    if ((computeFacing = computeFacing(velX, velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0)) {
-                        frame = computeFacing;
+                    if ((facing = computeFacing(velX, velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0)) {
+                        frame = facing;
                     }
                     updateWeights();
                     if ((actionType == 31 || actionType == 1 || actionType == 6 || actionType == 17 || actionType == 15)
@@ -1246,18 +1246,18 @@ public final class Entity implements Config {
                 return;
             case 11: {
                 if (posX >= 0 && posX >> 16 <= WorldScene.viewWidth && posY >> 16 <= WorldScene.viewBottom && posY >> 16 >= 0) {
-                    int n8 = 5000;
+                    int lifetime = 5000;
                     if (attributes[2] == 1) {
-                        n8 = Game.powerupDuration;
+                        lifetime = Game.powerupDuration;
                     }
                     // WorldScene.pauseOffset is added to the start time, so time spent paused does not
                     // count toward the 5000 ms or Game.powerupDuration limit.
-                    if (KeyInput.now() - (lastActionTime + WorldScene.pauseOffset) >= n8) {
+                    if (KeyInput.now() - (lastActionTime + WorldScene.pauseOffset) >= lifetime) {
                         performAction(posX >> 16, posY >> 16, 9);
                         return;
                     }
-                    final int scoreOf;
-                    if ((scoreOf = scoreOf(velX, posX, posY)) == 1) {
+                    final int stepResult;
+                    if ((stepResult = scoreOf(velX, posX, posY)) == 1) {
                         final int roll = Game.random(5);
                         if (!Game.jumpToggle && roll == 0) {
                             Game.jumpToggle = true;
@@ -1275,7 +1275,7 @@ public final class Entity implements Config {
                             }
                         }
                         setPosition(values[0], values[1]);
-                    } else if (scoreOf == -1) {
+                    } else if (stepResult == -1) {
                         if (!Game.jumpToggle) {
                             Game.jumpToggle = true;
                             velY = -327680 - (Game.random(-5) << 16);
@@ -1316,13 +1316,13 @@ public final class Entity implements Config {
                         }
                         break;
                     case 1: {
-                        int n7 = 0;
+                        int fuseDelay = 0;
                         // lastActionTime is pushed into the future, so the fuse in kind 2 lasts
                         // 2000 ms, or 4000 ms when attributes[0] is 1.
                         if (attributes[0] == 1) {
-                            n7 = 2000;
+                            fuseDelay = 2000;
                         }
-                        lastActionTime = KeyInput.now() + n7;
+                        lastActionTime = KeyInput.now() + fuseDelay;
                         setSpriteId(1);
                         setKind((byte) 2);
                         break;
@@ -1369,50 +1369,50 @@ public final class Entity implements Config {
                     // flag 0x10 or 0x08 set.
                     if ((attributes[1] > 0 || attributes[3] == 1) && (source.flags & 0x18) == 0) {
                         attributes[1]--;
-                        final byte b = attributes[0];
-                        final Entity allocEntity;
-                        if ((allocEntity = WorldScene.allocEntity(18)) != null) {
-                            allocEntity.setSequence(3);
+                        final byte particleType = attributes[0];
+                        final Entity particle;
+                        if ((particle = WorldScene.allocEntity(18)) != null) {
+                            particle.setSequence(3);
                             final Entity origin = WorldScene.entities[counters[0]];
-                            allocEntity.posX = origin.posX;
-                            allocEntity.posY = origin.posY;
-                            allocEntity.flags |= 0x40;
-                            switch (b) {
+                            particle.posX = origin.posX;
+                            particle.posY = origin.posY;
+                            particle.flags |= 0x40;
+                            switch (particleType) {
                                 case 0:
-                                    allocEntity.setSpriteId(14);
-                                    allocEntity.velX = Game.random(65536);
+                                    particle.setSpriteId(14);
+                                    particle.velX = Game.random(65536);
                                     // 4294967296 is 65536 squared, the square of 1.0 in 16.16.
                                     // Taking the square root of the remainder makes (velX, velY)
                                     // about unit length: velX 0 gives velY 65536, and velX 39322
                                     // (0.6) gives about 52429 (0.8).
-                                    allocEntity.velY = (int) Game.sqrt(4294967296L - (long) allocEntity.velX * allocEntity.velX);
+                                    particle.velY = (int) Game.sqrt(4294967296L - (long) particle.velX * particle.velX);
                                     // (random(2) << 1) - 1 maps 0 and 1 to -1 and +1, flipping
                                     // each axis on its own.
-                                    allocEntity.velX *= (Game.random(2) << 1) - 1;
-                                    allocEntity.velY *= (Game.random(2) << 1) - 1;
-                                    allocEntity.timer = 0;
+                                    particle.velX *= (Game.random(2) << 1) - 1;
+                                    particle.velY *= (Game.random(2) << 1) - 1;
+                                    particle.timer = 0;
                                     break;
                                 case 1:
-                                    allocEntity.setSpriteId(15);
+                                    particle.setSpriteId(15);
                                     // Scatters up to 20 pixels above and to either side, then
                                     // rises at 1 pixel per tick.
-                                    allocEntity.posY -= Game.random(1310720);
-                                    allocEntity.posX += Game.random(1310720) * ((Game.random(2) << 1) - 1);
-                                    allocEntity.velX = 0;
-                                    allocEntity.velY = -65536;
+                                    particle.posY -= Game.random(1310720);
+                                    particle.posX += Game.random(1310720) * ((Game.random(2) << 1) - 1);
+                                    particle.velX = 0;
+                                    particle.velY = -65536;
                                     break;
                                 case 2:
-                                    allocEntity.state = 30;
-                                    allocEntity.setSequence(7);
-                                    allocEntity.setSpriteId(3);
-                                    allocEntity.velX = Game.random(65536);
-                                    allocEntity.velY = (int) Game.sqrt(4294967296L - (long) allocEntity.velX * allocEntity.velX);
+                                    particle.state = 30;
+                                    particle.setSequence(7);
+                                    particle.setSpriteId(3);
+                                    particle.velX = Game.random(65536);
+                                    particle.velY = (int) Game.sqrt(4294967296L - (long) particle.velX * particle.velX);
                                     // Here the multiplier (random(4) << 1) - 1 is -1, 1, 3 or 5
                                     // for results 0 to 3. Unlike case 0, the speed can be tripled
                                     // or quintupled as well as flipped.
-                                    allocEntity.velX *= (Game.random(4) << 1) - 1;
-                                    allocEntity.velY *= (Game.random(4) << 1) - 1;
-                                    allocEntity.timer = 5;
+                                    particle.velX *= (Game.random(4) << 1) - 1;
+                                    particle.velY *= (Game.random(4) << 1) - 1;
+                                    particle.timer = 5;
                                     break;
                                 default:
                                     break;
@@ -1505,14 +1505,14 @@ public final class Entity implements Config {
                 performAction(posX >> 16, posY >> 16, 9);
                 return;
             case 23: {
-                int n11;
+                int lifetime;
                 // Screens wider than 176 pixels get 6000 ms instead of 5000.
                 if (Config.SCREEN_WIDTH > 176) {
-                    n11 = 6000;
+                    lifetime = 6000;
                 } else {
-                    n11 = 5000;
+                    lifetime = 5000;
                 }
-                if (KeyInput.now() - (lastActionTime + WorldScene.pauseOffset) < n11 && posX >= 0 && posX >> 16 <= WorldScene.viewWidth && posY >> 16 <= WorldScene.viewBottom) {
+                if (KeyInput.now() - (lastActionTime + WorldScene.pauseOffset) < lifetime && posX >= 0 && posX >> 16 <= WorldScene.viewWidth && posY >> 16 <= WorldScene.viewBottom) {
                     if (posX >= 0 && posX >> 16 <= WorldScene.viewWidth && posY >> 16 <= WorldScene.viewBottom) {
                         posX += velX;
                         posY += velY;
@@ -1545,8 +1545,8 @@ public final class Entity implements Config {
                     return;
                 }
                 if (posX >= 0 && posX >> 16 <= WorldScene.viewWidth && posY >> 16 <= WorldScene.viewBottom) {
-                    final int scoreOf2;
-                    if ((scoreOf2 = scoreOf(velX, posX, posY)) == 1) {
+                    final int stepResult;
+                    if ((stepResult = scoreOf(velX, posX, posY)) == 1) {
                         final int roll = Game.random(5);
                         if (!Game.jumpToggle && roll == 0) {
                             Game.jumpToggle = true;
@@ -1561,7 +1561,7 @@ public final class Entity implements Config {
                             }
                         }
                         setPosition(values[0], values[1]);
-                    } else if (scoreOf2 == -1) {
+                    } else if (stepResult == -1) {
                         if (!Game.jumpToggle) {
                             Game.jumpToggle = true;
                             velY = -131072 - (Game.random(-2) << 16);
@@ -1731,7 +1731,7 @@ public final class Entity implements Config {
                 // The block column of the entity plus one, which raises the drop threshold. With
                 // cameraX at 2, the entity moves on after 2 drops in column 0, then after 4 drops
                 // in total in column 1.
-                final int n16 = (posX >> 16) / Entity.blockSize + 1;
+                final int blockNumber = (posX >> 16) / Entity.blockSize + 1;
                 // Leaving the right edge ends the sequence and restores controls and the drop
                 // count.
                 if (WorldScene.cameraY > 0 && posX > WorldScene.viewWidth << 16) {
@@ -1745,23 +1745,23 @@ public final class Entity implements Config {
                 // A drop every 30 ticks, moving 3 pixels per tick sideways in a random direction
                 // and 20 downward.
                 if (Game.tick % 30 == 0) {
-                    final int n17 = Config.SCREEN_WIDTH - (Config.SCREEN_WIDTH >> 3);
-                    final int n18 = Config.SCREEN_WIDTH >> 3;
-                    final int n19 = 196608;
+                    final int maxColumn = Config.SCREEN_WIDTH - (Config.SCREEN_WIDTH >> 3);
+                    final int minColumn = Config.SCREEN_WIDTH >> 3;
+                    final int dropSpeed = 196608;
                     // + binds tighter than <<, so the camera offset and the random column are
-                    // shifted into 16.16 together. n18 is one eighth and n17 seven eighths of
-                    // Config.SCREEN_WIDTH; for a width of 176 those are 22 and 154 pixels from
-                    // WorldScene.cameraX.
-                    final int n20 = WorldScene.cameraX + WorldScene.randomRange(n18, n17) << 16;
-                    final int n21 = WorldScene.cameraY << 16;
-                    final int n22 = (((WorldScene.nextRandom() & 0x1) == 0x0) ? 1 : -1) * n19;
+                    // shifted into 16.16 together. minColumn is one eighth and maxColumn seven
+                    // eighths of Config.SCREEN_WIDTH; for a width of 176 those are 22 and 154
+                    // pixels from WorldScene.cameraX.
+                    final int dropX = WorldScene.cameraX + WorldScene.randomRange(minColumn, maxColumn) << 16;
+                    final int dropY = WorldScene.cameraY << 16;
+                    final int dropVelX = (((WorldScene.nextRandom() & 0x1) == 0x0) ? 1 : -1) * dropSpeed;
                     final Entity drop = WorldScene.allocEntity(2);
                     if (drop != null) {
                         drop.actionType = 22;
                         drop.updateTarget();
-                        drop.velX = n22;
+                        drop.velX = dropVelX;
                         drop.velY = 1310720;
-                        drop.setPosition(n20, n21);
+                        drop.setPosition(dropX, dropY);
                     }
                     Entity.mapWidth++;
                 }
@@ -1769,7 +1769,7 @@ public final class Entity implements Config {
                 Game.controlsEnabled = false;
                 // mapWidth counts drops since this state began. Once it reaches cameraX times the
                 // block number, the entity advances one block of Config.SCREEN_WIDTH pixels.
-                if (Entity.mapWidth >= Entity.cameraX * n16) {
+                if (Entity.mapWidth >= Entity.cameraX * blockNumber) {
                     posX += Entity.blockSize << 16;
                     lastActionTime = KeyInput.now();
                 }
@@ -1786,9 +1786,9 @@ public final class Entity implements Config {
                         break;
                     case 1: {
                         // attributes[0] is set to 1 on worm contact and acted on the next tick.
-                        final Entity spawnMarker = WorldScene.spawnLabel(3, posX >> 16, posY >> 16);
-                        spawnMarker.timer = 6;
-                        spawnMarker.values[1] = 10;
+                        final Entity label = WorldScene.spawnLabel(3, posX >> 16, posY >> 16);
+                        label.timer = 6;
+                        label.values[1] = 10;
                         Game.addScore(10);
                         Game.startShake(10);
                         WorldScene.removeEntity(index);
@@ -1849,22 +1849,22 @@ public final class Entity implements Config {
         }
     }
 
-    static void spawnUnit( int hp, int count, int x, int y, byte action, boolean lookup )
+    static void spawnUnit( int x, int y, int velX, int velY, byte action, boolean focus )
     {
-        // x and y set the velocity, and hp and count are passed to setPosition. updateTarget runs
+        // velX and velY set the velocity, and x and y are passed to setPosition. updateTarget runs
         // after actionType is set.
-        Entity ai1 = WorldScene.allocEntity( 2 );
-        ai1.actionType = action;
-        ai1.updateTarget();
-        ai1.velX = x;
-        ai1.velY = y;
-        ai1.setPosition( hp, count );
-        if( lookup )
-            WorldScene.setFocus( ai1.index );
+        Entity shot = WorldScene.allocEntity( 2 );
+        shot.actionType = action;
+        shot.updateTarget();
+        shot.velX = velX;
+        shot.velY = velY;
+        shot.setPosition( x, y );
+        if( focus )
+            WorldScene.setFocus( shot.index );
         return;
     }
 
-    final void updateAction(int i, int strength)
+    final void updateAction(int weapon, int strength)
     {
         switch(this.state)
             {
@@ -1874,7 +1874,7 @@ public final class Entity implements Config {
                 if(isBusy()) {
                     break;
                 }
-                hurt(i, strength);
+                hurt(weapon, strength);
                 if(Game.selectedIndex == -1)
                     break;
                 // selectedIndex was checked against -1 before it is used as an index.
@@ -1955,24 +1955,24 @@ public final class Entity implements Config {
         // routeCount - 1.
         if(Game.player.attributes[12] == 0)
         {
-            Entity ai1 = this;
-            boolean flag = false;
+            Entity self = this;
+            boolean wormNear = false;
             int l = WorldScene.routeStart;
             do
             {
                 if(l >= WorldScene.routeStart + WorldScene.routeCount)
                     break;
-                Entity ai2;
+                Entity worm;
                 if(WorldScene.entityActive[l] == 1 && 
-                        (ai2 = WorldScene.entities[l]) != null && ai2.state == 1
-                        && !ai2.isBusy() && ai2.attributes[3] == 0 && 10 > Math.abs(ai2.posX - ai1.posX) >> 16)
+                        (worm = WorldScene.entities[l]) != null && worm.state == 1
+                        && !worm.isBusy() && worm.attributes[3] == 0 && 10 > Math.abs(worm.posX - self.posX) >> 16)
                 {
-                    flag = true;
+                    wormNear = true;
                     break;
                 }
                 l++;
             } while(true);
-            if(flag)
+            if(wormNear)
                 performAction(posX >> 16, posY >> 16, 9);
         } else if(state == 11 && Game.tick - Game.lastInputFrame > 6 && KeyInput.isPressed(4112)){
             if(attributes[2] == 0)
@@ -1981,15 +1981,15 @@ public final class Entity implements Config {
                 return;
             } else if(attributes[2] == 1)
             {
-                Entity ai1 = WorldScene.allocEntity(20);
+                Entity flyer = WorldScene.allocEntity(20);
                 Game.rideStarted = true;
                 // 1572864 is 24 << 16, so the new entity starts 24 units above this one. The
                 // position is read before this entity is removed.
-                ai1.setPosition(posX, this.posY - 1572864);
-                WorldScene.setFocus(ai1.index);
-                ai1.attributes[2] = 1;
+                flyer.setPosition(posX, this.posY - 1572864);
+                WorldScene.setFocus(flyer.index);
+                flyer.attributes[2] = 1;
                 WorldScene.removeEntity(index);
-                Game.followedEntity = ai1;
+                Game.followedEntity = flyer;
                 Game.selectionActive = false;
                 Game.lastInputFrame = Game.tick;
                 return;
@@ -2007,8 +2007,8 @@ public final class Entity implements Config {
                 Game.lastInputFrame = Game.tick;
                 return;
             }
-            boolean flag1 = KeyInput.isHeld(2565);
-            boolean flag2 = KeyInput.isHeld(40970);
+            boolean upOrLeft = KeyInput.isHeld(2565);
+            boolean downOrRight = KeyInput.isHeld(40970);
             if(this.posY > 0)
                 debugEnabled = false;
             // debugEnabled latches the first frame spent above the top edge. It is cleared once
@@ -2028,9 +2028,9 @@ public final class Entity implements Config {
 
                 if(attributes[0] == 1)
                 {
-                    if(flag1)
+                    if(upOrLeft)
                         values[2] += 3640;
-                    if(flag2)
+                    if(downOrRight)
                         values[2] -= 3640;
                     // turn around when the angle leaves 0..65536
                     if(values[2] > 65536)      
@@ -2048,9 +2048,9 @@ public final class Entity implements Config {
                 } else
                 if(attributes[0] == -1)
                 {
-                    if(flag1)
+                    if(upOrLeft)
                         values[2] -= 3640;
-                    if(flag2)
+                    if(downOrRight)
                         values[2] += 3640;
                     // This has the same reflection as the branch above, but it flips the direction
                     // back to 1.
@@ -2065,49 +2065,49 @@ public final class Entity implements Config {
                         values[2] = -values[2];
                     }
                 } 
-                int i2;
+                int degrees;
                 // An angle in values[2] of 0..65536 maps to 0..180 degrees. For example, 32768
                 // gives 90. Each 3640 step above is about 10 degrees (3640 * 180 / 65536 = 9.998).
-                int j2 = Game.sin(i2 = values[2] * 180 >> 16);
-                int k = Game.cos(i2);
-                // The product is done in long so that j2 * 393216 cannot overflow int. The shift
-                // by 16 leaves j2 * 6. attributes[0] is 1 or -1 and mirrors the east/west
+                int sin = Game.sin(degrees = values[2] * 180 >> 16);
+                int cos = Game.cos(degrees);
+                // The product is done in long so that sin * 393216 cannot overflow int. The shift
+                // by 16 leaves sin * 6. attributes[0] is 1 or -1 and mirrors the east/west
                 // direction.
-                velX = attributes[0] * (int)((j2 * 393216L) >> 16);
-                velY = (int)((k * 393216L) >> 16);
+                velX = attributes[0] * (int)((sin * 393216L) >> 16);
+                velY = (int)((cos * 393216L) >> 16);
 
                 // (values[2] << 2) / 65536 is 0..4, so the frame lands in 147..156 and odd frames
                 // alternate on each game frame. For example, 32768 gives 147 + (4 - 2) * 2 = 151,
                 // plus 0 or 1. 65536 gives 147 or 148.
-                int i1 = 147 + ((4 - (values[2] << 2) / 65536) << 1) + Game.tick % 2;
+                int aimFrame = 147 + ((4 - (values[2] << 2) / 65536) << 1) + Game.tick % 2;
                 if(attributes[0] == 1)
                     flags |= 1;
                 else
                     flags &= -2;
-                frame = i1;
+                frame = aimFrame;
             }
             return;
         }
     }
     final void draw(Surface graphics) {
-        int i = 0 + (posX >> 16) - WorldScene.cameraX; //draw xofset
-        int i1 = 0 + (posY >> 16) - WorldScene.cameraY; //draw yofset
+        int x = (posX >> 16) - WorldScene.cameraX; //draw xofset
+        int y = (posY >> 16) - WorldScene.cameraY; //draw yofset
         // Flag 16 hides the entity, as does state 0.
         if(state == 0 || (flags & 16) != 0)
             return;
         Gfx.setGraphics(graphics);
         SpriteSheet.setGraphics(graphics);
-        SpriteSheet ac1 = Game.layers[layer];
-        int i2 = flags & 7;
+        SpriteSheet sheet = Game.layers[layer];
+        int drawFlags = flags & 7;
         switch(state) {
             default:
                 // Layer 0 is never drawn in the default case. A negative action2 selects the draw
                 // call without an animation id.
                 if(layer > 0){
                     if(action2 >= 0)
-                        ac1.drawFrame(action2, frame, i, i1, i2);
+                        sheet.drawFrame(action2, frame, x, y, drawFlags);
                     else
-                        ac1.draw(frame, i, i1, i2);
+                        sheet.draw(frame, x, y, drawFlags);
                 }
                 return;
             case 1:
@@ -2116,18 +2116,18 @@ public final class Entity implements Config {
             case 2:
             case 25:
                 if(actionType == 22 && velX > 0)
-                    i2 = 1;
+                    drawFlags = 1;
                 if(layer > 0)
                 {
                     if(action2 >= 0) {
-                        ac1.drawFrame(action2, frame, i, i1, i2);
+                        sheet.drawFrame(action2, frame, x, y, drawFlags);
                     } else {
-                        ac1.draw(frame, i, i1, i2);
+                        sheet.draw(frame, x, y, drawFlags);
                     }
                 }
                 break;
             case 4:
-                ac1.draw(4, i, i1, i2);
+                sheet.draw(4, x, y, drawFlags);
                 break;
 
             case 7:
@@ -2144,16 +2144,15 @@ public final class Entity implements Config {
                             Game.textBuffer.append(1);
                         else
                             Game.textBuffer.append(25);
-                        Game.drawText(Game.textBuffer, i - 25, i1, 24);
-                        // i1 - -15 is i1 + 15.
-                        Game.layers[10].draw(26, i, i1 - -15, 0);
+                        Game.drawText(Game.textBuffer, x - 25, y, 24);
+                        Game.layers[10].draw(26, x, y + 15, 0);
                         break;
                     case 1:
                         Game.textBuffer.clear();
                         Game.textBuffer.append(" - ");
                         Game.textBuffer.append(values[1]);
-                        Game.drawText(Game.textBuffer, i - 25, i1, 24);
-                        Game.layers[10].draw(26, i, i1 - -15, 0);
+                        Game.drawText(Game.textBuffer, x - 25, y, 24);
+                        Game.layers[10].draw(26, x, y + 15, 0);
                         break;
                     case 2:
                         // values[1] is used as a frame index into sheet 1 and as a skill number,
@@ -2163,15 +2162,15 @@ public final class Entity implements Config {
                             Game.textBuffer.clear();
                             Game.textBuffer.append("+ 1X|");
                             Game.textBuffer.append(Game.skillName(values[1]));
-                            Game.drawText(Game.textBuffer, i, i1, 100, 1);
-                            Game.layers[1].draw(values[1], i, i1 - 15, 0);
+                            Game.drawText(Game.textBuffer, x, y, 100, 1);
+                            Game.layers[1].draw(values[1], x, y - 15, 0);
                         }
                         break;
                     case 3:
                         Game.textBuffer.clear();
                         Game.textBuffer.append(values[1]);
-                        Game.drawText(Game.textBuffer, i - 25, i1 - -17, 24);
-                        Game.layers[10].draw(25, i, i1 + 33, 0);
+                        Game.drawText(Game.textBuffer, x - 25, y + 17, 24);
+                        Game.layers[10].draw(25, x, y + 33, 0);
                         break;
                     case 4:
                         Game.textBuffer.clear();
@@ -2184,27 +2183,27 @@ public final class Entity implements Config {
                             Game.textBuffer.append(" ");
                             Game.textBuffer.append(values[1]);
                         }
-                        Game.drawText(Game.textBuffer, i - 25, i1, 24);
-                        Game.layers[10].draw(26, i, i1 - -15, 0);
+                        Game.drawText(Game.textBuffer, x - 25, y, 24);
+                        Game.layers[10].draw(26, x, y + 15, 0);
                         break;
                 }
                 break;
             case 14:
-                ac1.draw(4, i, i1, i2);
+                sheet.draw(4, x, y, drawFlags);
                 return;
             case 11:
             case 20:
             case 24:
             case 26:
-                ac1.draw(frame, i, i1, i2);
+                sheet.draw(frame, x, y, drawFlags);
                 return;
             case 15:
-                ac1.draw(frame, i, i1, i2);
+                sheet.draw(frame, x, y, drawFlags);
                 break;
             case 16: 
                 break;
             case 19: {
-                int iX = 0 + (posX >> 16) - WorldScene.cameraX, iY = 0 + (posY >> 16) - WorldScene.cameraY;
+                int iX = (posX >> 16) - WorldScene.cameraX, iY = (posY >> 16) - WorldScene.cameraY;
                 int i6 = flags & 7;
                 Game.layers[layer].drawFrame(action2, frame, iX, iY, i6);
                 break;
@@ -2230,7 +2229,7 @@ public final class Entity implements Config {
         return;
     }
     
-    private int computeFacing(int distance1, int i)
+    private int computeFacing(int vx, int vy)
     {
         if(actionType == 9 || actionType == 24)
             return 30;
@@ -2242,13 +2241,13 @@ public final class Entity implements Config {
                flags &= -2;
             return 56;
         }
-        int j = Game.atan2Deg(distance1 >> 16,i >> 16);
-        // For j within plus or minus 180 degrees, k is 0..10. For example, j = 90 gives 5. The
-        // cases below offset k into a block of frames.
-        int k = (180 - Math.abs(j)) / 17;
-        int l = Game.distance(distance1 >> 16,i >> 16);
+        int angle = Game.atan2Deg(vx >> 16,vy >> 16);
+        // For angle within plus or minus 180 degrees, facing is 0..10. For example, angle = 90
+        // gives 5. The cases below offset facing into a block of frames.
+        int facing = (180 - Math.abs(angle)) / 17;
+        int dist = Game.distance(vx >> 16,vy >> 16);
         // At zero distance with a nonzero second coordinate, every action type except 1 gets -1.
-        if(actionType != 1 && l == 0 && (i >> 16) != 0)
+        if(actionType != 1 && dist == 0 && (vy >> 16) != 0)
             return -1;
         switch(actionType)
         {
@@ -2259,11 +2258,11 @@ public final class Entity implements Config {
             // For 1000 ms after lastActionTime, the frame cycles through 34..41 instead of
             // following the angle.
             if(actionType == 5 && KeyInput.now() - lastActionTime < 1000L)
-                k = 34 + Game.tick % 8;
+                facing = 34 + Game.tick % 8;
             else
-                k += 34;
+                facing += 34;
             // A non-negative angle sets bit 0, which is passed on as a draw flag.
-            if(j > -1)
+            if(angle > -1)
                 flags |= 1;
             else
                 flags &= -2;
@@ -2271,63 +2270,63 @@ public final class Entity implements Config {
 
         case 0:
         case 4:
-            k += 45;
-            if(j > -1)
+            facing += 45;
+            if(angle > -1)
                 flags |= 1;
             else
                 flags &= -2;
             break;
 
         case 1:
-            k += 22;
+            facing += 22;
             break;
 
         case 11:
-            k += 159;
+            facing += 159;
             break;
 
         case 13:
-            k = 158;
+            facing = 158;
             break;
 
         case 15:
-            k += 96;
+            facing += 96;
             break;
 
         case 21:
-            k = 181;
+            facing = 181;
             break;
         case 22:
-            k = 12 + Game.tick % 3;
+            facing = 12 + Game.tick % 3;
             break;
 
         case 18:
-            k += 187;
+            facing += 187;
             break;
 
         case 17:
-            k += 85;
+            facing += 85;
             break;
 
         case 6:
-            k += 124;
+            facing += 124;
             break;
 
         case 7:
-            k = 123;
+            facing = 123;
             break;
         }
-        return k;
+        return facing;
     }
     
-    public final void setSpriteId(int i)
+    public final void setSpriteId(int spriteId)
     {
         // Flag 128 forces a restart even when the same sprite id is asked for. Otherwise an
         // unchanged id keeps the running animation.
-        if(i == this.action2 && (this.flags & 128) == 0) {
+        if(spriteId == this.action2 && (this.flags & 128) == 0) {
             return;
         }
-        this.action2 = i;
+        this.action2 = spriteId;
         this.frame = 0;
         // action2 and frame must already be set, because the delay is looked up for the new
         // animation's first frame.
