@@ -2351,19 +2351,18 @@ public final class Entity implements Config {
     
     final void handleEvent(byte subaction)
     {
-        Entity ai1 = this;
-        if(index < WorldScene.routeStart || ai1.index >= WorldScene.routeStart + WorldScene.routeCount)
+        if(index < WorldScene.routeStart || index >= WorldScene.routeStart + WorldScene.routeCount)
             return;
         // The subaction is stored even when no case below handles it. attributes[1] is reset to -1
         // on every call.
-        ai1.attributes[0] = subaction;
-        ai1.attributes[1] = -1;
-        switch(ai1.attributes[0]) {
+        attributes[0] = subaction;
+        attributes[1] = -1;
+        switch(attributes[0]) {
             default:
                 return;
 
             case 39:
-                ai1.setAction((byte) 4);
+                setAction((byte) 4);
                 break;
 
             case 49:
@@ -2372,9 +2371,9 @@ public final class Entity implements Config {
                 break;
 
             case 40:
-                ai1.setAction((byte) 25);
-                ai1.attributes[15] = 34;
-                ai1.lastActionTime = KeyInput.now();
+                setAction((byte) 25);
+                attributes[15] = 34;
+                lastActionTime = KeyInput.now();
                 break;
 
             case 50:
@@ -2383,19 +2382,19 @@ public final class Entity implements Config {
                 break;
 
             case 42:
-                ai1.attributes[15] = 14;
-                ai1.executeAction(14);
+                attributes[15] = 14;
+                executeAction(14);
                 paused = false;
                 break;
 
             case 35:
-                ai1.lastAction2 = -1;
+                lastAction2 = -1;
                 // The player's attributes[3] decides whether firstHitId or hitTotal is passed on.
                 if(Game.player.attributes[3] == 1)
                     chooseTarget(firstHitId);
                 else
                     chooseTarget(hitTotal);
-                ai1.target = null;
+                target = null;
                 break;
         }
     }
@@ -2413,7 +2412,7 @@ public final class Entity implements Config {
 			// Exits with no change when the kind is already the target, when the kind is 15 (never
 			// left, so its entry code such as the Game.teamCounts decrement runs once), or when index
 			// lies outside routeStart..routeStart+routeCount, both ends included.
-			if (this.kind == action || this.kind == 15 || index < WorldScene.routeStart || index > WorldScene.routeStart + WorldScene.routeCount)
+			if (kind == action || kind == 15 || index < WorldScene.routeStart || index > WorldScene.routeStart + WorldScene.routeCount)
 			{
 				return;
 			}
@@ -2442,7 +2441,7 @@ public final class Entity implements Config {
 					break;
 			}
 
-			this.kind = action;
+			kind = action;
 			attributes[2] = 0;
 
 			// Second switch: entry handling for the new kind. Only cases 4 and 5 break out to the
@@ -2518,7 +2517,7 @@ public final class Entity implements Config {
 						base = 8;
 
 					// Example: base 2 gives (2 + 1) * 5 - 1 = 14; base 8 gives 44.
-					this.delay = (base + 1) * 5 - 1;
+					delay = (base + 1) * 5 - 1;
 					break;
 				}
 				case 7:
@@ -2888,11 +2887,11 @@ public final class Entity implements Config {
 	final void draw2(Surface graphics)
 	{
 		// Screen coordinates: the pixel position minus the camera.
-		int baseX = 0 + (posX >> 16) - WorldScene.cameraX;
-		int baseY = 0 + (posY >> 16) - WorldScene.cameraY;
+		int baseX = (posX >> 16) - WorldScene.cameraX;
+		int baseY = (posY >> 16) - WorldScene.cameraY;
 
 		// The low three bits of flags are passed to every draw call as its mode.
-		int sys = flags & 7;
+		int drawFlags = flags & 7;
 
 		SpriteSheet spriteLayer = Game.layers[layer];
 		// With a negative sequence nothing is drawn and no sprite-layer selection is changed.
@@ -2922,11 +2921,11 @@ public final class Entity implements Config {
 			SpriteSheet.activeIndex = attributes[15];
 		}
 
-		spriteLayer.drawFrame(action2, frame, baseX, baseY, sys);
+		spriteLayer.drawFrame(action2, frame, baseX, baseY, drawFlags);
 
 		if (attributes[15] == 23 && (kind == 1 || kind == 3 || kind == 4))
 		{
-			Game.layers[2].draw(232, baseX, baseY, sys);
+			Game.layers[2].draw(232, baseX, baseY, drawFlags);
 		}
 
 		drawSwitch:
@@ -2939,11 +2938,11 @@ public final class Entity implements Config {
 				{
 					// Picks frame 277, 278 or 279 as values[5] crosses 32768 and 16384.
 					if (values[5] > 32768)
-						Game.layers[0].draw(277, baseX, baseY, sys);
+						Game.layers[0].draw(277, baseX, baseY, drawFlags);
 					else if (values[5] > 16384)
-						Game.layers[0].draw(278, baseX, baseY, sys);
+						Game.layers[0].draw(278, baseX, baseY, drawFlags);
 					else
-						Game.layers[0].draw(279, baseX, baseY, sys);
+						Game.layers[0].draw(279, baseX, baseY, drawFlags);
 				}
 
 				if ((Game.subState != 9 || index == Game.teamId || Game.showAll) && Game.currentMode() != 4 && !Game.isOverlayOpen()
@@ -2970,8 +2969,8 @@ public final class Entity implements Config {
 					case 11:
 						if (paused)
 						{
-							int version = direction == -1 ? 2 : 1;
-							Game.layers[11].draw(version, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, 0);
+							int frameId = direction == -1 ? 2 : 1;
+							Game.layers[11].draw(frameId, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, 0);
 						}
 						// break drawSwitch leaves both switches and skips the drawEffects check
 						// below; a plain break, as in case 32, reaches that check.
@@ -2979,8 +2978,8 @@ public final class Entity implements Config {
 					case 6:
 						if (paused)
 						{
-							int version = direction == -1 ? 1 : 0;
-							Game.layers[11].draw(0, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, version);
+							int mirrorFlag = direction == -1 ? 1 : 0;
+							Game.layers[11].draw(0, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, mirrorFlag);
 							break drawSwitch;
 						}
 						// When not paused, only kinds 3 and 38 draw effects here.
@@ -2999,19 +2998,19 @@ public final class Entity implements Config {
 					case 14:
 						if (paused)
 						{
-							int poseIndex = direction == -1 ? 1 : 0;
-							int version = 0;
+							int mirrorFlag = direction == -1 ? 1 : 0;
+							int frameId = 0;
 							if (isBlocked(WorldScene.focusX << 16, WorldScene.focusY << 16))
-								version = 4;
-							Game.layers[11].draw(version, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, poseIndex);
+								frameId = 4;
+							Game.layers[11].draw(frameId, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, mirrorFlag);
 						}
 						break drawSwitch;
 					case 17:
 					case 28:
 						if (paused)
 						{
-							int version = direction == -1 ? 1 : 0;
-							Game.layers[11].draw(0, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, version);
+							int mirrorFlag = direction == -1 ? 1 : 0;
+							Game.layers[11].draw(0, WorldScene.focusX - WorldScene.cameraX, WorldScene.focusY - WorldScene.cameraY, mirrorFlag);
 						}
 						break drawSwitch;
 					case 20:
@@ -3088,10 +3087,10 @@ public final class Entity implements Config {
 			switch (attributes[15])
 			{
 				case 10:
-					Game.layers[0].draw(281, baseX, baseY, sys);
+					Game.layers[0].draw(281, baseX, baseY, drawFlags);
 					break;
 				case 22:
-					Game.layers[0].draw(280, baseX, baseY, sys);
+					Game.layers[0].draw(280, baseX, baseY, drawFlags);
 					break;
 				default:
 					break;
@@ -3148,11 +3147,11 @@ public final class Entity implements Config {
 			// setCameraMode(5) changes lastFrameTime and lastTargetX, so they are saved and put
 			// back after it.
 			long lastFrame = Game.lastFrameTime;
-			int tempV = Game.lastTargetX;
+			int savedTargetX = Game.lastTargetX;
 
 			Game.setCameraMode(5);
-			Game.lastFrameTime = (long) lastFrame;
-			Game.lastTargetX = tempV;
+			Game.lastFrameTime = lastFrame;
+			Game.lastTargetX = savedTargetX;
 			// This path returns before the clamp below, so pendingEvents is used as the scroll
 			// value without a range check.
 			Game.scrollX = pendingEvents;
@@ -3181,10 +3180,10 @@ public final class Entity implements Config {
 		levelDone = false;
 		cancelled = false;
 		long lastFrame = Game.lastFrameTime;
-		int tempV = Game.lastTargetX;
+		int savedTargetX = Game.lastTargetX;
 		Game.setCameraMode(5);
-		Game.lastFrameTime = (long) lastFrame;
-		Game.lastTargetX = tempV;
+		Game.lastFrameTime = lastFrame;
+		Game.lastTargetX = savedTargetX;
 		Game.requestState(7);
 		Game.focusLocked = false;
 	}
@@ -3319,12 +3318,10 @@ public final class Entity implements Config {
                                         // becomes 2 and mask 2 becomes 1. Any other mask value,
                                         // including 0 and 3, becomes 1.
                                         if (inputMask == 1) {
-                                            inputMask = 0;
                                             inputMask = 2;
                                             Game.player.attributes[5] = 1;
                                             setDirection(1);
                                         } else {
-                                            inputMask = 0;
                                             inputMask = 1;
                                             Game.player.attributes[5] = -1;
                                             setDirection(-1);
@@ -3454,12 +3451,10 @@ public final class Entity implements Config {
                                         savedB = Game.player.posY;
                                         attackStartTime = KeyInput.now();
                                         if (inputMask == 1) {
-                                            inputMask = 0;
                                             inputMask = 2;
                                             Game.player.attributes[5] = 1;
                                             setDirection(1);
                                         } else {
-                                            inputMask = 0;
                                             inputMask = 1;
                                             Game.player.attributes[5] = -1;
                                             setDirection(-1);
@@ -3970,22 +3965,22 @@ public final class Entity implements Config {
                                 // Aim is 32768 (90 degrees) when the vertical gap is under 40
                                 // units. Otherwise it is 49152 (135) when the other unit is higher
                                 // on screen and 16384 (45) when it is lower.
-                                int side = nearestActor(index);
-                                int sideX = WorldScene.entities[side].posX;
-                                int sideY = WorldScene.entities[side].posY;
+                                int nearest = nearestActor(index);
+                                int nearestX = WorldScene.entities[nearest].posX;
+                                int nearestY = WorldScene.entities[nearest].posY;
                                 int facing;
-                                if (sideX > posX) {
+                                if (nearestX > posX) {
                                     facing = 1;
                                 } else {
                                     facing = -1;
                                 }
-                                if (sideY < posY) {
-                                    if (Math.abs((sideY >> 16) - (posY >> 16)) < 40) {
+                                if (nearestY < posY) {
+                                    if (Math.abs((nearestY >> 16) - (posY >> 16)) < 40) {
                                         values[5] = 32768;
                                     } else {
                                         values[5] = 49152;
                                     }
-                                } else if (Math.abs((sideY >> 16) - (posY >> 16)) < 40) {
+                                } else if (Math.abs((nearestY >> 16) - (posY >> 16)) < 40) {
                                     values[5] = 32768;
                                 } else {
                                     values[5] = 16384;
@@ -4015,8 +4010,8 @@ public final class Entity implements Config {
                             }
                         case 48:
                             {
-                                int side = nearestActor(index);
-                                engage(WorldScene.entities[side].posX, WorldScene.entities[side].posY);
+                                int nearest = nearestActor(index);
+                                engage(WorldScene.entities[nearest].posX, WorldScene.entities[nearest].posY);
                                 break;
                             }
                         case 49:
