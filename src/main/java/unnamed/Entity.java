@@ -3881,16 +3881,16 @@ public final class Entity implements Config {
                                                     }
                                                     int targetSlot = targetIndex;
                                                     int slot = Game.attackIndex[chosen][0];
-                                                    int def0 = Game.attackData[slot][0];
-                                                    int def1 = Game.attackData[slot][1];
-                                                    int def3 = Game.attackData[slot][3];
-                                                    boolean def6Set = Game.attackData[slot][6] == 1;
+                                                    int edgeDamage = Game.attackData[slot][0];
+                                                    int centreDamage = Game.attackData[slot][1];
+                                                    int blastRadius = Game.attackData[slot][3];
+                                                    boolean timedFuse = Game.attackData[slot][6] == 1;
                                                     // Uses a long product so that wind *
                                                     // attackData[slot][5] cannot overflow before the shift
                                                     // back to 16.16.
-                                                    int gravityScaled = (int) ((long) Game.wind * Game.attackData[slot][5] >> 16);
-                                                    int speedScale = (int) (32768L * Game.attackData[slot][4] >> 16);
-                                                    int scaledSpeed = (int) ((long) drawScaleX * speedScale >> 16);
+                                                    int windStep = (int) ((long) Game.wind * Game.attackData[slot][5] >> 16);
+                                                    int halfGravity = (int) (32768L * Game.attackData[slot][4] >> 16);
+                                                    int gravityStep = (int) ((long) drawScaleX * halfGravity >> 16);
                                                     int aimX = 0;
                                                     // best starts as the previous target, so a turn that
                                                     // finds no shot keeps the old one. found == 0 lets
@@ -3921,8 +3921,8 @@ public final class Entity implements Config {
                                                         // Try each launch power and keep the best-rated shot.
                                                         for (int power = minPower; power <= maxPower; power += 13107) {
                                                             Projectile shot;
-                                                            if ((shot = buildChain(chosen, fromX, fromY, aimX, aimY, gravityScaled, scaledSpeed,
-                                                                    power * 20 >> 16, def3, def0, def1, def6Set)) != null
+                                                            if ((shot = buildChain(chosen, fromX, fromY, aimX, aimY, windStep, gravityStep,
+                                                                    power * 20 >> 16, blastRadius, edgeDamage, centreDamage, timedFuse)) != null
                                                                     && (found == 0 || best.compareWith(shot) < 0)) {
                                                                 found = 1;
                                                                 best = shot;
