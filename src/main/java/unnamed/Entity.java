@@ -4611,7 +4611,7 @@ public final class Entity implements Config {
             Game.demoMode = false;
         }
         // The current entity is set back to action 1 unless both velocity components are nonzero.
-        if (Game.player != null && !(this.velX != 0 && velY != 0)) {
+        if (Game.player != null && !(velX != 0 && velY != 0)) {
             Game.player.setAction((byte) 1);
         }
         // No end message is shown in states 18 and 19. Otherwise endReason is 0 for a finished
@@ -5003,24 +5003,24 @@ public final class Entity implements Config {
         return true;
     }
 
-	private static void chooseTarget(int action) {
+	private static void chooseTarget(int strategy) {
 		lastTargetX = 0;
 		collisionsSeen = 0;
-		switch (action) {
+		switch (strategy) {
 		case 0:
 			targetIndex = nearestActor(Game.player.index);
-			int prev = (Game.player.posX - WorldScene.entities[targetIndex].posX);
-		int prev2 = (Game.player.posY - WorldScene.entities[targetIndex].posY);
+			int nearestDx = Game.player.posX - WorldScene.entities[targetIndex].posX;
+		int nearestDy = Game.player.posY - WorldScene.entities[targetIndex].posY;
 		// Positions are 16.16 fixed point, so shifting after subtracting gives the distance in
 		// whole pixels.
-		prev >>= 16;
-		prev2 >>=16;
-		int len = (int) Math.sqrt(prev * prev + prev2 * prev2);
+		nearestDx >>= 16;
+		nearestDy >>= 16;
+		int nearestDistance = (int) Math.sqrt(nearestDx * nearestDx + nearestDy * nearestDy);
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
-			if (len < panelOffset) {
+			if (nearestDistance < panelOffset) {
 				debugMode2 = false;
-				Entity.action = pickWeapon(action, (byte) 0);
+				Entity.action = pickWeapon(strategy, (byte) 0);
 				Game.player.attributes[15] = Entity.action;
 				// Result 24 is handled like an out-of-range target: no facing input is set.
 				if (Entity.action == 24) {
@@ -5036,12 +5036,12 @@ public final class Entity implements Config {
 					Game.player.attributes[0] = 43;
 				}
 			} else {
-				Entity.action = pickWeapon(action, (byte) 1);
+				Entity.action = pickWeapon(strategy, (byte) 1);
 				Game.player.attributes[15] = Entity.action;
 				Game.player.attributes[0] = 45;
 			}
 		} else {
-			Entity.action = pickWeapon(action, (byte) 1);
+			Entity.action = pickWeapon(strategy, (byte) 1);
 			Game.player.attributes[15] = Entity.action;
 			Game.player.attributes[0] = 45;
 		}
@@ -5056,16 +5056,16 @@ public final class Entity implements Config {
 					break;
 				}
 			}
-			int prev3 = (Game.player.posX - WorldScene.entities[targetIndex].posX);
-			int prev4 = (Game.player.posY - WorldScene.entities[targetIndex].posY);
-			prev3 >>= 16;
-			prev4 >>=16;
-			int len2 = (int) Math.sqrt(prev3 * prev3 + prev4 * prev4);
+			int freeDx = Game.player.posX - WorldScene.entities[targetIndex].posX;
+			int freeDy = Game.player.posY - WorldScene.entities[targetIndex].posY;
+			freeDx >>= 16;
+			freeDy >>= 16;
+			int freeDistance = (int) Math.sqrt(freeDx * freeDx + freeDy * freeDy);
 			clearScratch();
 			if (planPath(Game.player.index, -1, targetIndex)) {
-				if (len2 < gold) {
+				if (freeDistance < gold) {
 					debugMode2 = false;
-					Entity.action = pickWeapon(action, (byte) 0);
+					Entity.action = pickWeapon(strategy, (byte) 0);
 					Game.player.attributes[15] = Entity.action;
 					if (Entity.action == 24) {
 						Game.player.attributes[0] = 45;
@@ -5078,12 +5078,12 @@ public final class Entity implements Config {
 						Game.player.attributes[0] = 43;
 					}
 				} else {
-					Entity.action = pickWeapon(action, (byte) 1);
+					Entity.action = pickWeapon(strategy, (byte) 1);
 					Game.player.attributes[15] = Entity.action;
 					Game.player.attributes[0] = 45;
 				}
 			} else {
-				Entity.action = pickWeapon(action, (byte) 1);
+				Entity.action = pickWeapon(strategy, (byte) 1);
 				Game.player.attributes[15] = Entity.action;
 				Game.player.attributes[0] = 45;
 			}
@@ -5095,12 +5095,12 @@ public final class Entity implements Config {
 				Entity e = WorldScene.entities[i];
 				if (!e.isBusy()) {
 					for (int j = WorldScene.routeStart; j < 5; j++) {
-						Entity e2 = WorldScene.entities[j];
-						if (i != j && !e2.isBusy()) {
-							int prev5 = ((e.posX >> 16) - (e2.posX >> 16));
-							int prev6 = ((e.posY >> 16) - (e2.posY >> 16));
-							int len3 = (int) Math.sqrt(prev5 * prev5 + prev6 * prev6);
-							if (len3 < 45) {
+						Entity other = WorldScene.entities[j];
+						if (i != j && !other.isBusy()) {
+							int gapX = (e.posX >> 16) - (other.posX >> 16);
+							int gapY = (e.posY >> 16) - (other.posY >> 16);
+							int gap = (int) Math.sqrt(gapX * gapX + gapY * gapY);
+							if (gap < 45) {
 								targetIndex = i;
 								break findTarget;
 							}
@@ -5112,24 +5112,24 @@ public final class Entity implements Config {
 				// Draws random slots until one is free with flag bits 8 and 16 clear; the loop
 				// only ends once such an entity exists.
 				do {
-					int id = (WorldScene.routeStart + Game.random(Game.spawnCounts[0]));
+					int id = WorldScene.routeStart + Game.random(Game.spawnCounts[0]);
 					targetIndex = -1;
 					Entity e = WorldScene.entities[id];
-					if (!e.isBusy() && ((e.flags & 24) == 0)) {
+					if (!e.isBusy() && (e.flags & 24) == 0) {
 						targetIndex = id;
 					}
 				} while (targetIndex == -1);
 			}
-			int prev7 = (Game.player.posX - WorldScene.entities[targetIndex].posX);
-			int prev8 = (Game.player.posY - WorldScene.entities[targetIndex].posY);
-			prev7 >>= 16;
-			prev8 >>=16;
-		int len4 = (int) Math.sqrt(prev7 * prev7 + prev8 * prev8);
+			int dx = Game.player.posX - WorldScene.entities[targetIndex].posX;
+			int dy = Game.player.posY - WorldScene.entities[targetIndex].posY;
+			dx >>= 16;
+			dy >>= 16;
+		int distance = (int) Math.sqrt(dx * dx + dy * dy);
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
-			if (len4 < panelOffset) {
+			if (distance < panelOffset) {
 				debugMode2 = false;
-				Entity.action = pickWeapon(action, (byte) 0);
+				Entity.action = pickWeapon(strategy, (byte) 0);
 				Game.player.attributes[15] = Entity.action;
 				if (Entity.action == 24) {
 					Game.player.attributes[0] = 45;
@@ -5142,43 +5142,43 @@ public final class Entity implements Config {
 					Game.player.attributes[0] = 43;
 				}
 			} else {
-				Entity.action = pickWeapon(action, (byte) 1);
+				Entity.action = pickWeapon(strategy, (byte) 1);
 				Game.player.attributes[15] = Entity.action;
 				Game.player.attributes[0] = 45;
 			}
-		} else if (len4 > panelWidth) {
-			Entity.action = pickWeapon(action, (byte) 2);
+		} else if (distance > panelWidth) {
+			Entity.action = pickWeapon(strategy, (byte) 2);
 			Game.player.attributes[15] = Entity.action;
 			Game.player.attributes[0] = 45;
 		} else {
-			Entity.action = pickWeapon(action, (byte) 1);
+			Entity.action = pickWeapon(strategy, (byte) 1);
 			Game.player.attributes[15] = Entity.action;
 			Game.player.attributes[0] = 45;
 		}
 	} break;
 		case 3: {
 			findTarget2: {
-				int off1 = Game.spawnCounts[0] + 1;
-				int off2 = Game.spawnCounts[0] + Game.spawnCounts[1] + 1;
+				int secondStart = Game.spawnCounts[0] + 1;
+				int thirdStart = Game.spawnCounts[0] + Game.spawnCounts[1] + 1;
 				// Player indices from spawnCounts[0]+1 up to, but not including, that plus
 				// spawnCounts[1] form the first group and use ROUND_COUNTERS; the second group uses ROUND_TOTALS.
-				if (Game.player.index >= off1 && Game.player.index < off1 + Game.spawnCounts[1]) {
+				if (Game.player.index >= secondStart && Game.player.index < secondStart + Game.spawnCounts[1]) {
 					int playerIndex = Game.player.index;
-					int teamAlive = 0;
-					int deadIdx = -1;
+					int busyCount = 0;
+					int freeIndex = -1;
 					for (int i = 0; i < Game.spawnCounts[0]; i++) {
-						// Counts busy entries; when all but one are busy, deadIdx holds the only
+						// Counts busy entries; when all but one are busy, freeIndex holds the only
 						// free one and both pairs target it.
 						if (WorldScene.entities[pixelOffsets[i]].isBusy()) {
-							teamAlive++;
+							busyCount++;
 							continue;
 						}
-						deadIdx = pixelOffsets[i];
+						freeIndex = pixelOffsets[i];
 					}
-					int subTeam = Game.spawnCounts[0] + 1;
-					if (teamAlive == Game.spawnCounts[0] - 1) {
-						targetIndex = deadIdx;
-					} else if ((playerIndex == subTeam) || (playerIndex == subTeam + 1)) {
+					int teamStart = Game.spawnCounts[0] + 1;
+					if (busyCount == Game.spawnCounts[0] - 1) {
+						targetIndex = freeIndex;
+					} else if ((playerIndex == teamStart) || (playerIndex == teamStart + 1)) {
 						for (int i = 0; i < pixelOffsets.length; i++) {
 							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
 								if (Config.ROUND_COUNTERS[i] != 2) {
@@ -5189,7 +5189,7 @@ public final class Entity implements Config {
 							}
 						}
 						targetIndex = -1;
-					} else if ((playerIndex == subTeam + 2) || (playerIndex == subTeam + 3)) {
+					} else if ((playerIndex == teamStart + 2) || (playerIndex == teamStart + 3)) {
 						for (int i = 0; i < pixelOffsets.length; i++) {
 							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
 								if (Config.ROUND_COUNTERS[i] != 1) {
@@ -5203,21 +5203,21 @@ public final class Entity implements Config {
 					} else {
 						targetIndex = -1;
 					}
-				} else if (Game.player.index >= off2 && Game.player.index < off2 + Game.spawnCounts[2]) {
+				} else if (Game.player.index >= thirdStart && Game.player.index < thirdStart + Game.spawnCounts[2]) {
 					int playerIndex = Game.player.index;
-					int teamAlive = 0;
-					int deadIdx = -1;
+					int busyCount = 0;
+					int freeIndex = -1;
 					for (int i = 0; i < Game.spawnCounts[0]; i++) {
 						if (WorldScene.entities[pixelOffsets[i]].isBusy()) {
-							teamAlive++;
+							busyCount++;
 							continue;
 						}
-						deadIdx = pixelOffsets[i];
+						freeIndex = pixelOffsets[i];
 					}
-					int subTeam = Game.spawnCounts[0] + Game.spawnCounts[1] + 1;
-					if (teamAlive == Game.spawnCounts[0] - 1) {
-						targetIndex = deadIdx;
-					} else if ((playerIndex == subTeam) || (playerIndex == subTeam + 1)) {
+					int teamStart = Game.spawnCounts[0] + Game.spawnCounts[1] + 1;
+					if (busyCount == Game.spawnCounts[0] - 1) {
+						targetIndex = freeIndex;
+					} else if ((playerIndex == teamStart) || (playerIndex == teamStart + 1)) {
 						for (int i = 0; i < pixelOffsets.length; i++) {
 							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
 								if (Config.ROUND_TOTALS[i] != 2) {
@@ -5228,7 +5228,7 @@ public final class Entity implements Config {
 							}
 						}
 						targetIndex = -1;
-					} else if ((playerIndex == subTeam + 2) || (playerIndex == subTeam + 3)) {
+					} else if ((playerIndex == teamStart + 2) || (playerIndex == teamStart + 3)) {
 						for (int i = 0; i < pixelOffsets.length; i++) {
 							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
 								if (Config.ROUND_TOTALS[i] != 1) {
@@ -5244,16 +5244,16 @@ public final class Entity implements Config {
 					}
 				}
 			}
-			int prev9 = (Game.player.posX - WorldScene.entities[targetIndex].posX);
-			int prev10 =(Game.player.posY - WorldScene.entities[targetIndex].posY);
-			prev9 >>= 16;
-			prev10 >>=16;
-		int len5 = (int) Math.sqrt(prev9 * prev9 + prev10 * prev10);
+			int dx = Game.player.posX - WorldScene.entities[targetIndex].posX;
+			int dy = Game.player.posY - WorldScene.entities[targetIndex].posY;
+			dx >>= 16;
+			dy >>= 16;
+		int distance = (int) Math.sqrt(dx * dx + dy * dy);
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
-			if (len5 < panelOffset) {
+			if (distance < panelOffset) {
 				debugMode2 = false;
-				Entity.action = pickWeapon(action, (byte) 0);
+				Entity.action = pickWeapon(strategy, (byte) 0);
 				Game.player.attributes[15] = Entity.action;
 				if (Entity.action == 24) {
 					Game.player.attributes[0] = 45;
@@ -5266,16 +5266,16 @@ public final class Entity implements Config {
 					Game.player.attributes[0] = 43;
 				}
 			} else {
-				Entity.action = pickWeapon(action, (byte) 1);
+				Entity.action = pickWeapon(strategy, (byte) 1);
 				Game.player.attributes[15] = Entity.action;
 				Game.player.attributes[0] = 45;
 			}
-		} else if (len5 > panelWidth) {
-			Entity.action = pickWeapon(action, (byte) 2);
+		} else if (distance > panelWidth) {
+			Entity.action = pickWeapon(strategy, (byte) 2);
 			Game.player.attributes[15] = Entity.action;
 			Game.player.attributes[0] = 45;
 		} else {
-			Entity.action = pickWeapon(action, (byte) 1);
+			Entity.action = pickWeapon(strategy, (byte) 1);
 			Game.player.attributes[15] = Entity.action;
 			Game.player.attributes[0] = 45;
 		}
@@ -5322,7 +5322,7 @@ public final class Entity implements Config {
 		// Bits 512, 32 and 16 are exclusive: an open overlay wins, then kinds 4 (a second press
 		// releases the charge), 22 and 23; a press during the uppercut (18) is dropped.
 		if (KeyInput.isPressed(4112) && !Game.inMenu && attributes[15] != -1 && Game.gameState == 2) {
-			if ((Game.overlay != null && !Game.overlayClosed)) {
+			if (Game.overlay != null && !Game.overlayClosed) {
 				inputMask |= 512;
 			} else if (kind == 4 || kind == 22 || kind == 23) {
 				inputMask |= 32;
@@ -5373,11 +5373,10 @@ public final class Entity implements Config {
 		if (r == 1) {
 			if (kind != 2 && kind != 22)
 				setAction((byte) 2);
-			Entity self = this;
 			for (int i = 0; i < WorldScene.entityLimit; i += 1) {
 				if (WorldScene.entityActive[i] == 1 && (WorldScene.entities[i].state == 9 || WorldScene.entities[i].state == 31)
-						&& self.canAttack(WorldScene.entities[i], self.posX, self.posY)) {
-					self.attachTo(WorldScene.entities[i], 0);
+						&& canAttack(WorldScene.entities[i], posX, posY)) {
+					attachTo(WorldScene.entities[i], 0);
 				}
 			}
 		} else if (kind == 2 || kind == 3) {
@@ -5574,38 +5573,38 @@ public final class Entity implements Config {
 		return true;
 	}
 	
-	private void scrollTo(int i, int dx, int dy, int sx, int sy, int numberOfSpawnPerSide) {
+	private void scrollTo(int i, int dirY, int dirX, int sx, int sy, int distance) {
 		// Spawns are spaced 30 pixels apart per index.
 		i *= 30;
 		int x = 0;
 		int y = -60;
-		// 524288 is 8.0 in 16.16, so ax is eight times dx; for example dx of 65536 gives 524288,
+		// 524288 is 8.0 in 16.16, so vy is eight times dirY; for example dirY of 65536 gives 524288,
 		// eight units per step.
-		int ax = (int) ((524288L * dx) >> 16);
-		int ay = sx;
+		int vy = (int) ((524288L * dirY) >> 16);
+		int vx = sx;
 		if (direction == 1) {
-			x = targetX + numberOfSpawnPerSide - i;
-			ay = -(int) ((524288L * dy) >> 16);
+			x = targetX + distance - i;
+			vx = -(int) ((524288L * dirX) >> 16);
 		} else if (direction == -1) {
-			x = targetX - numberOfSpawnPerSide + i;
-			ay = (int) ((524288L * dy) >> 16);
+			x = targetX - distance + i;
+			vx = (int) ((524288L * dirX) >> 16);
 		}
 		
 		// Steps back along the scaled direction until x is inside the view, adding whole units
 		// each pass.
 		if (direction == 1) {
 			while (x > WorldScene.viewWidth) {
-				y += ax >> 16;
-				x += ay >> 16;
+				y += vy >> 16;
+				x += vx >> 16;
 		}
 		} else {
 			while (x < 0) {
-				y += ax >> 16;
-				x += ay >> 16;
+				y += vy >> 16;
+				x += vx >> 16;
 			}
 		}
 		// x and y are pixels here and are shifted back to 16.16 for spawnUnit.
-		spawnUnit(x << 16, y << 16, ay, ax, (byte) 4, false);
+		spawnUnit(x << 16, y << 16, vx, vy, (byte) 4, false);
 	}
 
     /**
@@ -5628,37 +5627,37 @@ public final class Entity implements Config {
         Game.redrawPending = false;
 
         // aim angle in degrees
-        int angle2 = (values[5] * 180) >> 16;
+        int angle = (values[5] * 180) >> 16;
 
-        // angle2 is in degrees: values[5] = 32768 gives (32768 * 180) >> 16 = 90.
+        // angle is in degrees: values[5] = 32768 gives (32768 * 180) >> 16 = 90.
         if (weaponType == 30)
         {
             // apply random deviation to the base launch angle
-            angle2 += Game.randomRange(-20, 20);
+            angle += Game.randomRange(-20, 20);
         }
 
-        int speed2 = Game.getPower(weaponType);
+        int speed = Game.getPower(weaponType);
 
         if (Game.isBoosted(weaponType))
         {
             // accumulator is 16.16, and the long cast keeps the product from overflowing int.
-            // With accumulator = 50 << 16 the result is speed2 * 50 / 100, half the base power.
+            // With accumulator = 50 << 16 the result is speed * 50 / 100, half the base power.
             // prepareWeapon's 327680 (5 << 16) gives 5%.
-            speed2 = ((int)(((long)speed2 * accumulator) >> 16)) / 100;
+            speed = ((int)(((long)speed * accumulator) >> 16)) / 100;
         }
 
-        int cosAngle = Game.sin(angle2);
-        int sinAngle = Game.cos(angle2);
+        int sinAngle = Game.sin(angle);
+        int cosAngle = Game.cos(angle);
 
         int launchOffset = getInitialOffset(weaponType);
 
         // Only the horizontal components are multiplied by attributes[5]. Vertical offset and
         // velocity are never mirrored.
-        int offsetX = attributes[5] * (int)(((long)launchOffset * cosAngle) >> 16);
-        int offsetY = (int)(((long)launchOffset * sinAngle) >> 16);
+        int offsetX = attributes[5] * (int)(((long)launchOffset * sinAngle) >> 16);
+        int offsetY = (int)(((long)launchOffset * cosAngle) >> 16);
 
-        int velocityX = attributes[5] * (int)(((long)speed2 * cosAngle) >> 16);
-        int velocityY = (int)(((long)speed2 * sinAngle) >> 16);
+        int velocityX = attributes[5] * (int)(((long)speed * sinAngle) >> 16);
+        int velocityY = (int)(((long)speed * cosAngle) >> 16);
 
         int centerY = getCenterY();
         int baseX = posX + offsetX;
@@ -5728,13 +5727,13 @@ public final class Entity implements Config {
                 paused = true;
 
                 int baseAngle = 45;
-                int cos = Game.sin(baseAngle);
-                int sin = Game.cos(baseAngle);
+                int sin = Game.sin(baseAngle);
+                int cos = Game.cos(baseAngle);
 
-                // cos << 16 / sin is the 16.16 ratio of the two. If both are equal at 45 degrees
+                // sin << 16 / cos is the 16.16 ratio of the two. If both are equal at 45 degrees
                 // the ratio is 1 << 16, and dist = targetY + 60 + 76, e.g. targetY 100 gives 236.
                 // Weapon 11 takes 150 off that.
-                int dist = (((targetY + 60) * ((int) ((((long)cos << 16) / sin)))) >> 16) + 76;
+                int dist = (((targetY + 60) * ((int) (((long)sin << 16) / cos))) >> 16) + 76;
                 if (weaponType == 11)
                     dist -= 150;
 
@@ -5743,7 +5742,7 @@ public final class Entity implements Config {
                 {
                     if (3 != lastSpriteIndex)
                     {
-                        scrollTo(lastSpriteIndex, sin, cos,
+                        scrollTo(lastSpriteIndex, cos, sin,
                             velocityX, velocityY, dist);
                     }
                 }
@@ -5751,7 +5750,7 @@ public final class Entity implements Config {
                 // lastSpriteIndex is static and selectWeapon resets it to 0 for weapons 5, 6 and
                 // 11. After the loop it is 5, so a repeated call without reselecting spawns only
                 // unit 3.
-                scrollTo(3, sin, cos,
+                scrollTo(3, cos, sin,
                     velocityX, velocityY, dist);
             }
 
@@ -5801,8 +5800,6 @@ public final class Entity implements Config {
                 int sx = baseX;
                 int sy = baseY;
 
-                Entity self = this;
-
                 // A zero velocity would never move the probe. The loop below would then never
                 // leave the map, so it is skipped.
                 if (dx != 0 || dy != 0)
@@ -5832,7 +5829,7 @@ public final class Entity implements Config {
 
                         if (WorldScene.hasCollisionCross(tileX, tileY, 2, 2))
                         {
-                            self.performTypedAction(weaponType, tileX, tileY);
+                            performTypedAction(weaponType, tileX, tileY);
                             break;
                         }
 
@@ -5847,7 +5844,7 @@ public final class Entity implements Config {
                                 // The shooter is excluded, as are entities not in state 1 and busy
                                 // ones. Only the first hit counts; performTypedAction runs once
                                 // per shot.
-                                if (entity != self &&
+                                if (entity != this &&
                                     entity.state == 1 &&
                                     !entity.isBusy() &&
                                     Game.rectHits(
@@ -5860,7 +5857,7 @@ public final class Entity implements Config {
                                         3))
                                 {
 
-                                    self.performTypedAction(weaponType, tileX, tileY);
+                                    performTypedAction(weaponType, tileX, tileY);
                                     hit = true;
                                     break;
                                 }
@@ -6149,23 +6146,23 @@ public final class Entity implements Config {
             Game.teamWeapons[attributes[3]][attributes[15]] == 0)
         {
 
-            for (int ii = WorldScene.routeStart; ii < WorldScene.routeStart + WorldScene.routeCount; ii++)
+            for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; i++)
             {
-                if (WorldScene.entityActive[ii] == 1)
+                if (WorldScene.entityActive[i] == 1)
                 {
-                    final Entity entity2 = WorldScene.entities[ii];
-                    if (entity2 != null &&
-                        entity2.state == 1 &&
-                        !entity2.isBusy())
+                    final Entity unit = WorldScene.entities[i];
+                    if (unit != null &&
+                        unit.state == 1 &&
+                        !unit.isBusy())
                     {
 
                         // A unit counts as a holder of the used-up weapon only if both its team
                         // (attributes[3]) and its weapon (attributes[15]) match.
-                        if (entity2.attributes[3] == attributes[3] &&
-                            entity2.attributes[15] == attributes[15])
+                        if (unit.attributes[3] == attributes[3] &&
+                            unit.attributes[15] == attributes[15])
                         {
 
-                            entity2.attributes[15] = -1;
+                            unit.attributes[15] = -1;
                         }
                     }
                 }
@@ -6256,7 +6253,7 @@ public final class Entity implements Config {
         Game.drawText(Game.textBuffer, screenX, labelY, 33, font);
     }
 
-    private void hurt(int param0, int param1)
+    private void hurt(int damageType, int damage)
     {
         // No damage is applied in states 18 and 19.
         if (Game.getState() != 18 &&
@@ -6307,19 +6304,19 @@ public final class Entity implements Config {
                 WorldScene.pauseTimer();
             }
 
-            if (param0 == 12)
+            if (damageType == 12)
             {
                 // Damage type 12 deals half the health, rounded down. It deals 1 at gameMode 3
                 // and never less than 1; health 5 gives 2.
-                param1 = health / 2;
+                damage = health / 2;
                 if (Game.gameMode == 3)
                 {
-                    param1 = 1;
+                    damage = 1;
                 }
 
-                if (param1 == 0)
+                if (damage == 0)
                 {
-                    param1 = 1;
+                    damage = 1;
                 }
 
                 setStance(38);
@@ -6329,10 +6326,10 @@ public final class Entity implements Config {
             // This runs after the type-12 rule, so gameMode 4 always ends with zero damage.
             if (Game.gameMode == 4)
             {
-                param1 = 0;
+                damage = 0;
             }
 
-            values[9] += param1;
+            values[9] += damage;
 
             if (Game.player.index == index && !Game.unlimitedMode)
             {
@@ -6359,13 +6356,13 @@ public final class Entity implements Config {
             return;
         }
 
-        int angle2 = (values[5] * 180) >> 16;
-        int cosAngle = Game.sin(angle2);
-        int sinAngle = Game.cos(angle2);
+        int angle = (values[5] * 180) >> 16;
+        int sinAngle = Game.sin(angle);
+        int cosAngle = Game.cos(angle);
 
         // crosshair position 75 pixels along the aim
-        int velocityX = (attributes[5] * (int)(((long)(75 << 16) * cosAngle) >> 16)) >> 16;
-        int velocityY = (int)(((long)(75 << 16) * sinAngle) >> 16) >> 16;
+        int crosshairX = (attributes[5] * (int)(((long)(75 << 16) * sinAngle) >> 16)) >> 16;
+        int crosshairY = (int)(((long)(75 << 16) * cosAngle) >> 16) >> 16;
 
         int spacing = 0;
 
@@ -6384,11 +6381,11 @@ public final class Entity implements Config {
                 int width = Game.spriteBounds[2] - Game.spriteBounds[0];
                 int baseOffset = getInitialOffset(attributes[15]);
 
-                int effectOffsetX = (attributes[5] * (int)(((long)(baseOffset + spacing) * cosAngle) >> 16)) >> 16;
+                int effectOffsetX = (attributes[5] * (int)(((long)(baseOffset + spacing) * sinAngle) >> 16)) >> 16;
 
                 Game.layers[7].draw(i + 7,
                     startX + effectOffsetX,
-                    startY - 12 + ((int)(((long)(baseOffset + spacing) * sinAngle) >> 16) >> 16),
+                    startY - 12 + ((int)(((long)(baseOffset + spacing) * cosAngle) >> 16) >> 16),
                     0);
 
                 // Each mark advances by three quarters of its width, in 16.16: width 8 adds 6 <<
@@ -6403,8 +6400,8 @@ public final class Entity implements Config {
             // The crosshair has 4 frames and each lasts 5 frames of tick.
             Game.layers[11].drawFrame(0,
                 (Game.tick / 5) % 4,
-                startX + velocityX,
-                startY - 12 + velocityY,
+                startX + crosshairX,
+                startY - 12 + crosshairY,
                 0);
         }
     }
@@ -6791,7 +6788,6 @@ public final class Entity implements Config {
      */
     private void applyOrder() {
         byte command = attributes[15];
-        Entity self = this;
         
         if (!WorldScene.hasFreeze) {
             switch (command) {
@@ -6841,12 +6837,12 @@ public final class Entity implements Config {
                 case 12: {
                     // The release only happens once at most one action remains before the cost is
                     // reached, and never while actions are locked. A shot left keeps the turn.
-                    if (Game.turnCount >= self.actionCost() - 1 && !Game.actionLocked) {
-                        self.releaseTarget();
+                    if (Game.turnCount >= actionCost() - 1 && !Game.actionLocked) {
+                        releaseTarget();
                         
                         WorldScene.pauseTimer();
                         WorldScene.lastTimerEvent = 6000L;
-                    } else if (Game.turnCount < self.actionCost() - 1) {
+                    } else if (Game.turnCount < actionCost() - 1) {
                         return;
                     }
                 }
