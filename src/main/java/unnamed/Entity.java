@@ -6975,17 +6975,17 @@ public final class Entity implements Config {
         }
     }
     
-    private static int getInitialOffset(int kind) {
+    private static int getInitialOffset(int weapon) {
         int offset = 0;
         
-        if (kind == 0
-                || kind == 13
-                || kind == 1
-                || kind == 7
-                || kind == 25
-                || kind == 19
-                || kind == 6) {
-            // Ten pixels in 16.16 for the listed kinds; every other kind gets 0.
+        if (weapon == 0
+                || weapon == 13
+                || weapon == 1
+                || weapon == 7
+                || weapon == 25
+                || weapon == 19
+                || weapon == 6) {
+            // Ten pixels in 16.16 for the listed weapons; every other weapon gets 0.
             offset = 65536 * 10;
         }
         return offset;
@@ -7067,7 +7067,7 @@ public final class Entity implements Config {
             if (Game.displayMode == 0) {
                 if (attributes[3] != 0 && (
                         kind == 14 || !isBusy())) {
-                    int spawned = Game.scoreFor(true, health);
+                    int score = Game.scoreFor(true, health);
 
                     Entity marker;
                     // Clamps the score marker so it never starts within a quarter display width of
@@ -7078,9 +7078,9 @@ public final class Entity implements Config {
                         marker = WorldScene.spawnLabel(3, posX >> 16, posY >> 16);
                     }
                     
-                    marker.values[1] = spawned;
+                    marker.values[1] = score;
                     marker.timer = 6;
-                    Game.addScore(spawned);
+                    Game.addScore(score);
                 }
             }
         }
@@ -7546,23 +7546,23 @@ public final class Entity implements Config {
             return false;
         }
         
-        int idx1 = findUnitIndex(null, startId);
-        int idx2 = findUnitIndex(null, endId);
+        int startSlot = findUnitIndex(null, startId);
+        int endSlot = findUnitIndex(null, endId);
         boolean grounded = true;
         
         // A lookup result between -2 and 0 means not found, or slot 0, so no path is planned.
-        if (idx2 >= -2 && idx2 <= 0 || idx1 >= -2 && idx1 <= 0) {
+        if (endSlot >= -2 && endSlot <= 0 || startSlot >= -2 && startSlot <= 0) {
             return false;
         }
         
         int low;
         int high;
-        if (idx1 > idx2) {
-            low = idx2;
-            high = idx1;
+        if (startSlot > endSlot) {
+            low = endSlot;
+            high = startSlot;
         } else {
-            low = idx1;
-            high = idx2;
+            low = startSlot;
+            high = endSlot;
         }
         for (int scan = low; scan < high; scan++) {
             if (WorldScene.entities[scan].attributes[flagIndex] == -1) {
@@ -7574,18 +7574,18 @@ public final class Entity implements Config {
         // When no node from the lower index up to (but excluding) the higher one is marked -1, the
         // route is usable: frameTable[0] takes the end node.
         if (grounded) {
-            frameTable[0] = idx2;
+            frameTable[0] = endSlot;
             frameTable[1] = 1;
             return true;
         }
         
-        if (idx1 > idx2) {
-            int swap = idx2;
-            idx2 = idx1;
-            idx1 = swap;
+        if (startSlot > endSlot) {
+            int swap = endSlot;
+            endSlot = startSlot;
+            startSlot = swap;
         }
         
-        for (int step = idx1 + 1; step < idx2 - 1; step++) {
+        for (int step = startSlot + 1; step < endSlot - 1; step++) {
             if (WorldScene.entities[step].attributes[flagIndex] == -1) {
                 return false;
             }
@@ -7601,9 +7601,8 @@ public final class Entity implements Config {
      * or a waypoint slot is empty, and -2 when no slot lists it.
      */
     private static int findUnitIndex(Entity unit, int id) {
-        int result;
         if (id > 0) {
-            int result2 = id;
+            int result = id;
             for (int slot = WorldScene.startIndex; slot < WorldScene.entityCount + WorldScene.startIndex; slot++) {
                 if (WorldScene.entities[slot] == null) {
                     return -1;
@@ -7614,11 +7613,9 @@ public final class Entity implements Config {
                     }
                 }
                 result = -2;
-                
-                result2 = result;
             }
             
-            return result2;
+            return result;
         }
         return -1;
     }
@@ -7710,7 +7707,7 @@ public final class Entity implements Config {
         
         switch (attributes[0]) {
             case 37: {
-                byte[] bytes;
+                byte[] weapons;
                 
                 if (target != null) {
                     if (target.mode != -1) {
@@ -7742,15 +7739,15 @@ public final class Entity implements Config {
                 }
                 
                 if (Game.player.attributes[3] == 1) {
-                    bytes = Game.sideTwoWeapons;
+                    weapons = Game.sideTwoWeapons;
                 } else {
-                    bytes = Game.sideOneWeapons;
+                    weapons = Game.sideOneWeapons;
                 }
                 boolean found = false;
                 int idx = 4;
                 // Slots before index 4 are not searched for kind 14.
-                while (!found && idx < bytes.length) {
-                    found = bytes[idx] == 14;
+                while (!found && idx < weapons.length) {
+                    found = weapons[idx] == 14;
                     idx++;
                 }
                 if (found) {
@@ -7831,8 +7828,8 @@ public final class Entity implements Config {
         }
     }
 
-  private void chooseMove(byte fkey) {
-    int attack = Game.attackIndex[fkey][0];
+  private void chooseMove(byte weapon) {
+    int attack = Game.attackIndex[weapon][0];
     int rangeA = Game.attackData[attack][0];
     int weight = Game.attackData[attack][1];
 
@@ -7853,7 +7850,7 @@ public final class Entity implements Config {
         direction = 1;
       }
 
-      target = evaluateMove(fkey, myX, myY, direction, rangeA, weight);
+      target = evaluateMove(weapon, myX, myY, direction, rangeA, weight);
 
       if (target == null) {
         // The third call in this branch that finds no attack fires event 40 instead of starting
@@ -7883,7 +7880,7 @@ public final class Entity implements Config {
       final int selfY = Game.player.posY;
       for (int direction = -1; direction <= 1; direction += 2) {
         Projectile proj;
-        if (((proj = evaluateMove(fkey, selfX, selfY, direction, rangeA, weight)) != null
+        if (((proj = evaluateMove(weapon, selfX, selfY, direction, rangeA, weight)) != null
                 || direction > 1)
             && (targetProj == null || targetProj.compareWith(proj) < 0)) {
           targetProj = proj;
@@ -7897,20 +7894,18 @@ public final class Entity implements Config {
   }
 
   // Scores a close-range attack: returns null when it would hit no friendly target
-  private Projectile evaluateMove(byte fkey, int targetX, int targetY,
-                                  int direction, int velX, int velY) {
+  private Projectile evaluateMove(byte weapon, int fromX, int fromY,
+                                  int direction, int rangeA, int weight) {
     final Projectile proj = new Projectile();
-    proj.type = fkey;
+    proj.type = weapon;
     proj.score = 0;
     proj.penalty = 0;
     proj.mode = 3;
-    proj.x = targetX;
-    proj.y = targetY;
+    proj.x = fromX;
+    proj.y = fromY;
     proj.dir = direction;
-    // The parameters velX and velY hide the fields of the same names and are stored as rangeA and
-    // weight.
-    proj.rangeA = velX;
-    proj.weight = velY;
+    proj.rangeA = rangeA;
+    proj.weight = weight;
 
     Projectile dam = proj;
     Entity entity = this;
@@ -8026,15 +8021,15 @@ public final class Entity implements Config {
   }
 
   // Simulates a thrown attack step by step and scores the splash around the point of impact
-  private Projectile buildChain(byte fkey, int srcX, int srcY, int dstX,
-                                int dstY, int dirX, int dirY, int iter,
-                                int radius, int level, int upgradeCostA,
-                                boolean msg) {
+  private Projectile buildChain(byte weapon, int srcX, int srcY, int dstX,
+                                int dstY, int accelX, int accelY, int iter,
+                                int radius, int rangeA, int weight,
+                                boolean timed) {
     final int tri = (iter * (iter + 1)) / 2;
-    // The start step is chosen so the per-step additions of dirX and dirY still end near dstX;
+    // The start step is chosen so the per-step additions of accelX and accelY still end near dstX;
     // with iter = 4, tri is 10. iter must be non-zero or this division throws.
-    final int nStepX = ((dstX - srcX) - (dirX * tri)) / iter;
-    final int nStepY = ((dstY - srcY) - (dirY * tri)) / iter;
+    final int nStepX = ((dstX - srcX) - (accelX * tri)) / iter;
+    final int nStepY = ((dstY - srcY) - (accelY * tri)) / iter;
 
     final Projectile proj = new Projectile();
     proj.velX = nStepX;
@@ -8063,16 +8058,16 @@ public final class Entity implements Config {
 
     int degrees = deg * 180 >> 16;
 
-    // Game.getPower(fkey) must be non-zero.
-    int angleDist = (int) (((long) (distance * 100) << 16) /
-                           Game.getPower(fkey));
+    // Game.getPower(weapon) must be non-zero.
+    int power = (int) (((long) (distance * 100) << 16) /
+                           Game.getPower(weapon));
 
     int sinX = dir * Game.sin(degrees);
     int cosY = Game.cos(degrees);
 
     dam.dir = dir;
     dam.angle = deg;
-    dam.speed = angleDist;
+    dam.speed = power;
     dam.velX = (int) ((long) sinX * distance >> 16);
     dam.velY = (int) ((long) cosY * distance >> 16);
 
@@ -8080,7 +8075,7 @@ public final class Entity implements Config {
     int headingDeg;
     int sin = Game.sin(headingDeg = proj.angle * 180 >> 16);
     int cos = Game.cos(headingDeg);
-    final int startRange = getInitialOffset(fkey);
+    final int startRange = getInitialOffset(weapon);
     int startDX = proj.dir * (int) ((long) startRange * sin >> 16);
     int startDY = (int) ((long) startRange * cos >> 16);
     int startX = srcX + startDX;
@@ -8088,16 +8083,16 @@ public final class Entity implements Config {
     int moveX = proj.velX;
     int moveY = proj.velY;
 
-    final int moveStep;
+    final int probeSize;
     // Keys 1, 7 and 19 probe terrain with an 8 px cross; the others use 2 px.
-    switch (fkey) {
+    switch (weapon) {
     case 1:
     case 7:
     case 19:
-      moveStep = 16;
+      probeSize = 16;
       break;
     default:
-      moveStep = 4;
+      probeSize = 4;
     }
 
     boolean collided = false;
@@ -8125,7 +8120,7 @@ public final class Entity implements Config {
         interm[0] = (nextX - ox) * j / steps + ox;
         interm[1] = (nextY - oy) * j / steps + oy;
         if (WorldScene.hasCollisionCross(interm[0] >> 16, interm[1] >> 16,
-                moveStep / 2, moveStep / 2)) {
+                probeSize / 2, probeSize / 2)) {
           collided = true;
           break;
         }
@@ -8134,17 +8129,17 @@ public final class Entity implements Config {
       collX = interm[0] >> 16;
       collY = interm[1] >> 16; // store data for the last point
 
-      moveX += dirX;
-      moveY += dirY;
+      moveX += accelX;
+      moveY += accelY;
     }
 
-    // Null when the throw never hits anything and msg is false, or when msg is true and it hits
+    // Null when the throw never hits anything and timed is false, or when timed is true and it hits
     // more than two steps before iter.
-    if (numIter <= 0 || (!collided && !msg) || (collided && msg && numIter < iter - 2)) {
+    if (numIter <= 0 || (!collided && !timed) || (collided && timed && numIter < iter - 2)) {
       return null;
     }
 
-    dam.type = fkey;
+    dam.type = weapon;
     dam.score = 0;
     dam.penalty = 0;
     dam.mode = 0;
@@ -8156,16 +8151,16 @@ public final class Entity implements Config {
     dam.hitY = collY << 16;
     dam.speed = speed;
     dam.range = radius << 16;
-    dam.rangeA = level;
-    dam.weight = upgradeCostA;
+    dam.rangeA = rangeA;
+    dam.weight = weight;
 
     Projectile dam2 = dam;
     Entity entity = this;
 
     int cenX = dam2.hitX;
     int cenY = dam2.hitY;
-    int d2 = 0;
-    int d3 = 0;
+    int score = 0;
+    int penalty = 0;
 
     // skip when there is no splash radius
     if (dam2.range != 0) {
@@ -8221,18 +8216,18 @@ public final class Entity implements Config {
           }
 
           if (factor != 0) {
-            d3 = d3 + damage * (factor + 1);
+            penalty = penalty + damage * (factor + 1);
           } else {
             if (aggro.attributes[12] == 1) {
               damage <<= 1;
             }
-            d2 += damage;
+            score += damage;
           }
         }
       }
-      dam2.score = d2;
+      dam2.score = score;
 
-      dam2.penalty = d3;
+      dam2.penalty = penalty;
     }
 
     return proj;
@@ -8240,7 +8235,7 @@ public final class Entity implements Config {
 
   // Moves by (velX, velY) one tile at a time; stops in front of the first
   // blocking entity, stores the blocked side in fList[0] and returns that entity
-  private Entity findHit(int[] fList) {
+  private Entity findHit(int[] hitSide) {
     int startX = posX;
     int startY = posY;
     int xd = startX + velX;
@@ -8272,9 +8267,9 @@ public final class Entity implements Config {
           sx = xd;
         }
 
-        Entity con;
+        Entity blocker;
 
-        if ((con = findUnitAt(sx, ty)) != null) {
+        if ((blocker = findUnitAt(sx, ty)) != null) {
           if (dir < 0) {
             // fside codes the blocked side: 0 left, 1 right, 2 up, 3 down.
             fside = 0;
@@ -8287,9 +8282,9 @@ public final class Entity implements Config {
           }
 
           setPosition(fpos, cy);
-          fList[0] = fside;
+          hitSide[0] = fside;
 
-          return con;
+          return blocker;
         }
 
         cx = sx;
@@ -8299,7 +8294,7 @@ public final class Entity implements Config {
         if (((ty = (int) ((long) (yd - sy) *
                    (int) (((long) dx - Math.abs(xd - sx) << 16) / dx) >> 16) + sy)
                 & ~0xFFFF) != (cy & ~0xFFFF) &&
-            (con = findUnitAt(sx, ty)) != null) {
+            (blocker = findUnitAt(sx, ty)) != null) {
           if (yd < sy) {
             fside = 2;
             fpos = cy & ~0xFFFF;
@@ -8309,9 +8304,9 @@ public final class Entity implements Config {
           }
 
           setPosition(cx, fpos);
-          fList[0] = fside;
+          hitSide[0] = fside;
 
-          return con;
+          return blocker;
         }
         cy = ty;
       }
@@ -8327,9 +8322,9 @@ public final class Entity implements Config {
           sy = yd;
         }
 
-        Entity con;
+        Entity blocker;
 
-        if ((con = findUnitAt(tx, sy)) != null) {
+        if ((blocker = findUnitAt(tx, sy)) != null) {
           if (dir < 0) {
             fside = 2;
             fpos = cy & ~0xFFFF;
@@ -8339,9 +8334,9 @@ public final class Entity implements Config {
           }
 
           setPosition(cx, fpos);
-          fList[0] = fside;
+          hitSide[0] = fside;
 
-          return con;
+          return blocker;
         }
 
         cy = sy;
@@ -8349,7 +8344,7 @@ public final class Entity implements Config {
         if (((tx = (int) ((long) (xd - sx) *
                    (int) (((long) dy - Math.abs(yd - sy) << 16) / dy) >> 16) + sx)
                 & ~0xFFFF) != (cx & ~0xFFFF) &&
-            (con = findUnitAt(tx, sy)) != null) {
+            (blocker = findUnitAt(tx, sy)) != null) {
           if (xd < sx) {
             fside = 0;
             fpos = cx & ~0xFFFF;
@@ -8359,9 +8354,9 @@ public final class Entity implements Config {
           }
 
           setPosition(fpos, cy);
-          fList[0] = fside;
+          hitSide[0] = fside;
 
-          return con;
+          return blocker;
         }
 
         cx = tx;
@@ -8400,7 +8395,6 @@ public final class Entity implements Config {
     if ((flags & 0x20) != 0 && entity != null &&
         (entity.flags & 0x20) != 0) {
       int entityType;
-      final int actorType = abilities;
       switch (entity.state) {
       case 1:
         // Each state maps to one bit, and the pair counts as touching only when that bit is set in
@@ -8444,7 +8438,7 @@ public final class Entity implements Config {
         break;
       }
 
-      if ((actorType & entityType) != 0) {
+      if ((abilities & entityType) != 0) {
         if (state == 1 && attributes[12] == 0 &&
             entity.state == 9 &&
             entity.values[0] == -2) {
@@ -8476,11 +8470,11 @@ public final class Entity implements Config {
     return false;
   }
 
-  private void attachTo(Entity target, int direction) {
+  private void attachTo(Entity other, int side) {
     switch (state) {
     case 1: {
       boolean collide = true;
-      if (target.state == 9 && this == Game.player && kind != 12 &&
+      if (other.state == 9 && this == Game.player && kind != 12 &&
           kind != 6 && kind != 11) {
         collide = false;
       }
@@ -8490,11 +8484,11 @@ public final class Entity implements Config {
         case 7:
         case 10:
         case 21:
-          if (direction == 2) {
+          if (side == 2) {
             clearHover();
             return;
           }
-          if (direction == 3) {
+          if (side == 3) {
             // A failed move one unit down turns this entity into kind 8.
             if (!setPosition(posX, posY + 65536)) {
               setAction((byte) 8);
@@ -8516,63 +8510,63 @@ public final class Entity implements Config {
           break;
         }
 
-        // bounce runs only when the target does not take care of the collision itself.
-        if (!target.resolveCollision(this, direction)) {
-          bounce(target, direction);
+        // bounce runs only when the other entity does not take care of the collision itself.
+        if (!other.resolveCollision(this, side)) {
+          bounce(other, side);
         }
       }
 
-      if ((kind == 11 || kind == 6 || kind == 12) && direction != 2) {
+      if ((kind == 11 || kind == 6 || kind == 12) && side != 2) {
         setAction((byte) 12);
       }
 
       // the player picks up items it touches
       if (this == Game.player && kind != 12 && kind != 6 && !isBusy()) {
-        if (target.state == 9) {
+        if (other.state == 9) {
           // A values[0] of -1 heals 25, -2 is a score bonus given only in gameType 1 with
           // attributes[12] == 1, and 0..35 is an inventory slot.
-          if (target.values[0] == -1) {
+          if (other.values[0] == -1) {
             health += 25;
             if (Game.player.selected) {
               Game.player.selected = false;
               Game.player.active2 = false;
             }
             WorldScene.spawnLabel(0, posX >> 16, posY >> 16);
-            WorldScene.removeEntity(target.index);
-          } else if (target.values[0] == -2) {
+            WorldScene.removeEntity(other.index);
+          } else if (other.values[0] == -2) {
             if (Game.gameType == 1 && attributes[12] == 1) {
               Entity pickup;
               (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).timer = 6;
               pickup.values[1] = 50;
               Game.addScore(50);
-              WorldScene.removeEntity(target.index);
+              WorldScene.removeEntity(other.index);
             }
-          } else if (target.values[0] < 36) {
+          } else if (other.values[0] < 36) {
             // A slot holding -1 is never raised, and item 18 is counted only when attributes[12]
             // is non-zero.
-            if (Game.teamWeapons[attributes[3]][target.values[0]] != -1 &&
-                (attributes[12] != 0 || target.values[0] != 18)) {
-              Game.teamWeapons[attributes[3]][target.values[0]]++;
+            if (Game.teamWeapons[attributes[3]][other.values[0]] != -1 &&
+                (attributes[12] != 0 || other.values[0] != 18)) {
+              Game.teamWeapons[attributes[3]][other.values[0]]++;
             }
             if (attributes[12] == 1 && Game.gameType == 1) {
-              Game.collected[target.values[0]]++;
+              Game.collected[other.values[0]]++;
             }
             Entity pickup;
-            (pickup = WorldScene.spawnLabel(2, posX >> 16, posY >> 16)).values[1] = target.values[0];
+            (pickup = WorldScene.spawnLabel(2, posX >> 16, posY >> 16)).values[1] = other.values[0];
             pickup.timer = 6;
-            WorldScene.removeEntity(target.index);
+            WorldScene.removeEntity(other.index);
           }
           if (attributes[12] == 1 && !Game.statsSuspended()) {
             Game.pickupCount++;
             return;
           }
-        } else if (target.state == 31 && Game.gameType == 1 &&
+        } else if (other.state == 31 && Game.gameType == 1 &&
                    attributes[12] == 1) {
           Entity pickup;
           (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).timer = 6;
           pickup.values[1] = 10;
           Game.addScore(10);
-          WorldScene.removeEntity(target.index);
+          WorldScene.removeEntity(other.index);
         }
       }
       return;
@@ -8584,8 +8578,8 @@ public final class Entity implements Config {
         case 6:
         case 15:
         case 17:
-          if (!target.resolveCollision(this, direction)) {
-            bounce(target, direction);
+          if (!other.resolveCollision(this, side)) {
+            bounce(other, side);
             return;
           }
           return;
@@ -8594,7 +8588,7 @@ public final class Entity implements Config {
           // With autoPilot on, touching anything ends action 4.
           if (autoPilot)
             destroy(true);
-          if (target.state == 2 && target.actionType == 4) {
+          if (other.state == 2 && other.actionType == 4) {
             return;
           }
           break;
@@ -8625,8 +8619,8 @@ public final class Entity implements Config {
       return;
 
     default: {
-      if (!target.resolveCollision(this, direction)) {
-        bounce(target, direction);
+      if (!other.resolveCollision(this, side)) {
+        bounce(other, side);
       }
       break;
     }
@@ -8844,7 +8838,7 @@ public final class Entity implements Config {
 		}
 
 		int brushSize = Game.attackData[actionType][2];
-		int effectId = Game.attackData[actionType][3];
+		int blastRadius = Game.attackData[actionType][3];
 		// Cases 4, 5 and 0 fall through into each other, so 4 also clears the cached worm and
 		// finishes as case 0. Cases 13, 31 and 34, and 4 in autopilot, return early and skip the
 		// shared brush stamp and effect below.
@@ -8962,7 +8956,7 @@ public final class Entity implements Config {
 					WorldScene.stampBrush(targetX, targetY, 10);
 					Game.setDelay(80);
 				}
-				WorldScene.applyExplosion(actionType, effectId, targetX << 16, targetY << 16);
+				WorldScene.applyExplosion(actionType, blastRadius, targetX << 16, targetY << 16);
 				return;
 			case 15:
 				Game.beginAction();
@@ -9068,14 +9062,13 @@ public final class Entity implements Config {
 		WorldScene.stampBrush(targetX, targetY, brushSize);
 		// Type 27 stamps terrain but spawns no effect.
 		if (actionType != 27) {
-			int shakeX = targetX;
-			int shakeY = targetY;
-			// Types 2 and 16 shift the effect sideways by attributes[5] times half the table's
-			// effect value.
+			int blastX = targetX;
+			// Types 2 and 16 shift the effect sideways by attributes[5] times half the blast
+			// radius.
 			if (actionType == 2 || actionType == 16) {
-				shakeX += this.attributes[5] * Game.attackData[actionType][3] / 2;
+				blastX += this.attributes[5] * Game.attackData[actionType][3] / 2;
 			}
-			WorldScene.applyExplosion(actionType, effectId, shakeX << 16, shakeY << 16);
+			WorldScene.applyExplosion(actionType, blastRadius, blastX << 16, targetY << 16);
 		}
 
 		if (actionType == 28) {
@@ -9098,12 +9091,12 @@ public final class Entity implements Config {
 		}
 	}
 
-	private void performTypedAction(int typeA, int targetX, int targetY) {
+	private void performTypedAction(int weaponType, int targetX, int targetY) {
 		int actionType = 0;
 		// 12 maps to 10 and 30 maps to 23. Every other type becomes action 0.
-		if (typeA == 12) {
+		if (weaponType == 12) {
 			actionType = 10;
-		} else if (typeA == 30) {
+		} else if (weaponType == 30) {
 			actionType = 23;
 		}
 		this.performAction(targetX, targetY, actionType);
@@ -9115,28 +9108,27 @@ public final class Entity implements Config {
 	}
 
 	private void setPath(int targetX, int targetY, int actionType) {
-		Entity wp;
+		Entity marker;
 		// These types get sprite 1 and never the extra small entity.
 		switch (actionType) {
 			case 10:
 			case 20:
 			case 23:
 			case 25:
-				wp = WorldScene.allocEntity(5);
-				wp.setPosition(targetX << 16, targetY << 16);
-				wp.setSequence(7);
-				wp.setSpriteId(1);
-				wp.timer = 6;
+				marker = WorldScene.allocEntity(5);
+				marker.setPosition(targetX << 16, targetY << 16);
+				marker.setSequence(7);
+				marker.setSpriteId(1);
+				marker.timer = 6;
 				return;
 		}
 
-		wp = WorldScene.allocEntity(5);
-		wp.setPosition(targetX << 16, targetY << 16);
-		wp.setSequence(7);
-		wp.setSpriteId(0);
-		wp.timer = 6;
+		marker = WorldScene.allocEntity(5);
+		marker.setPosition(targetX << 16, targetY << 16);
+		marker.setSequence(7);
+		marker.setSpriteId(0);
+		marker.timer = 6;
 		if (Game.player.attributes[12] == 1) {
-			int isoX = targetX;
 			switch (actionType) {
 				case 33:
 				case 31:
@@ -9162,7 +9154,7 @@ public final class Entity implements Config {
 					if (effectsSpawned < initialStep) {
 						++effectsSpawned;
 						Entity small = WorldScene.allocEntity(32);
-						small.setPosition(isoX << 16, targetY << 16);
+						small.setPosition(targetX << 16, targetY << 16);
 						small.frame = Game.randomRange(0, 4);
 						small.timer = 6;
 					}
