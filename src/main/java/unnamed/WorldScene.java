@@ -522,10 +522,10 @@ public final class WorldScene implements Config
         }
     }
     
-    private static void applySlotRules(final int[] array) {
+    private static void applySlotRules(final int[] weapons) {
         if (Game.gameMode == 6) {
             for (int i = 0; i < Config.DISABLED_SLOTS.length; ++i) {
-                array[Config.DISABLED_SLOTS[i]] = 0;
+                weapons[Config.DISABLED_SLOTS[i]] = 0;
             }
             return;
         }
@@ -2033,9 +2033,8 @@ public final class WorldScene implements Config
                 else {
                     point = computeBezier(t, segment);
                     final int fromX = prevX >> 8;
-                    final int toX = point[0] >> 8;
                     int endY = point[1] >> 8;
-                    int endX = toX;
+                    int endX = point[0] >> 8;
                     int startY = prevY >> 8;
                     int startX = fromX;
                     if (fromX > endX) {
@@ -2330,12 +2329,10 @@ public final class WorldScene implements Config
         if (WorldScene.paused) {
             return;
         }
-        final byte[] mask;
         // The buffer holds 4(r+1)^2 bytes, more than the (2r+1)^2 the mask needs, so the row
         // writes at index center + r stay in bounds.
-        final byte[] shape = mask = new byte[4 * (radius + 1) * (radius + 1)];
+        final byte[] buffer = new byte[4 * (radius + 1) * (radius + 1)];
         final int center = radius;
-        final byte[] buffer = shape;
         int error = 1 - radius;
         int ddx = 1;
         int ddy = radius * -2;
@@ -2343,9 +2340,9 @@ public final class WorldScene implements Config
         int dy = radius;
         final int stride = (radius << 1) + 1;
         buffer[center + (dy + radius) * stride] = 1;
-        buffer[center + 0] = 1;
+        buffer[center] = 1;
         buffer[center + radius + dy * stride] = 1;
-        buffer[0 + dy * stride] = 1;
+        buffer[dy * stride] = 1;
         final int middleRow = dy * stride;
         for (int i = 0; i <= center + radius; ++i) {
             buffer[i + middleRow] = 1;
@@ -2379,19 +2376,18 @@ public final class WorldScene implements Config
         final int size = radius << 1;
         final int top = centerY - radius;
         final int left = centerX - radius;
-        final byte[] stamp = mask;
         // Only the first 2r rows and columns of the mask are stamped, so the last row and column
         // of the disc are never cleared.
         for (int i = 0; i < size; ++i) {
             for (int j = 0; j < size; ++j) {
-                if (stamp[i + j * (size + 1)] != 0) {
+                if (buffer[i + j * (size + 1)] != 0) {
                     setCollision(left + i, top + j, (byte)0);
                     // Maps the world pixel into the 170-pixel-wide minimap drawn over the
                     // playfield. For example x = mapOriginX + 320 with a 640-wide field gives
                     // column 85.
                     final int miniX = (left + i - WorldScene.mapOriginX) * 170 / (WorldScene.viewWidth - 2 * WorldScene.mapOriginX);
                     final int miniY = (top + j - WorldScene.mapOriginY) * (64 - Game.minimapTop) / (WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapOriginZ);
-                    if (miniX >= 0 && miniX < 170 && miniY >= 0 + Game.minimapTop && miniY < 64) {
+                    if (miniX >= 0 && miniX < 170 && miniY >= Game.minimapTop && miniY < 64) {
                         Game.minimapPixels[miniY * 170 + miniX] = 0;
                     }
                 }
@@ -2526,14 +2522,14 @@ public final class WorldScene implements Config
             // position that surface column 0 would show without wrapping.
             final int scrollX = WorldScene.cameraX - (WorldScene.tileOffsetX - WorldScene.tileWrapX << 5);
             final int scrollY = WorldScene.cameraY - (WorldScene.tileOffsetY - WorldScene.tileWrapY << 5);
-            final int drawX = 0 - scrollX;
-            final int drawY = 0 - scrollY;
-            final int overflowX = 0 + Game.screenWidth - Game.tileSurfaceWidth - drawX;
+            final int drawX = -scrollX;
+            final int drawY = -scrollY;
+            final int overflowX = Game.screenWidth - Game.tileSurfaceWidth - drawX;
             // the tile surface is a ring buffer, draw it in up to four parts
             if (overflowX > 0) {
                 final int firstWidth = Game.tileSurfaceWidth + drawX;
                 final int secondX = drawX + Game.tileSurfaceWidth;
-                final int overflowY = 0 + Game.screenHeight - Game.tileSurfaceHeight - drawY;
+                final int overflowY = Game.screenHeight - Game.tileSurfaceHeight - drawY;
                 if (overflowY > 0) {
                     final int firstHeight = Game.tileSurfaceHeight + drawY;
                     final int secondY = drawY + Game.tileSurfaceHeight;
@@ -2554,7 +2550,7 @@ public final class WorldScene implements Config
                 }
             }
             else {
-                final int overflowY = 0 + Game.screenHeight - Game.tileSurfaceHeight - drawY;
+                final int overflowY = Game.screenHeight - Game.tileSurfaceHeight - drawY;
                 if (overflowY > 0) {
                     final int firstHeight = Game.tileSurfaceHeight + drawY;
                     final int secondY = drawY + Game.tileSurfaceHeight;
@@ -2582,8 +2578,8 @@ public final class WorldScene implements Config
             WorldScene.entityGroups[6][i].draw(surface);
         }
         if (Game.player != null && Game.player.kind == 3 && (Game.player.attributes[15] == 1 || Game.player.attributes[15] == 7 || Game.player.attributes[15] == 19 || Game.player.attributes[15] == 25)) {
-            final int markerX = 0 + (Game.player.posX >> 16) - WorldScene.cameraX;
-            final int markerY = 0 + (Game.player.posY >> 16) - WorldScene.cameraY;
+            final int markerX = (Game.player.posX >> 16) - WorldScene.cameraX;
+            final int markerY = (Game.player.posY >> 16) - WorldScene.cameraY;
             Game.drawWeaponMarker(Game.player.attributes[15], markerX, markerY - 37);
         }
         if (Game.getState() == 7 || Game.getState() == 18 || Game.getState() == 19) {
