@@ -1333,7 +1333,7 @@ public final class Game {
             final String message = text(messageId);
             if (message.length() > 0) {
                 final int lines = message.split("\\|").length;
-                final int h = lines * (g.g.getFontMetrics(smallFont).getHeight()) + 6;
+                final int h = lines * g.g.getFontMetrics(smallFont).getHeight() + 6;
                 g.setColor(0x000000);
                 g.fillRect(8, 30, screenWidth - 16, h);
                 g.setColor(0xFFFFFF);
@@ -1394,7 +1394,7 @@ public final class Game {
 
     /**
      * Draws text with MIDP anchors on the frame's surface; '|' starts a new line. A font that is
-     * not a Font (an int from Entity.3) means the small font. Team fonts draw in the team colour.
+     * not a Font means the small font. Team fonts draw in the team colour.
      */
     static void drawText(final Object text, final int x, final int y, int anchor, final Object font) {
         if (screen == null || text == null) {
@@ -1608,12 +1608,12 @@ public final class Game {
     }
 
     /** Shake size in pixels: 2 small, 3 big explosions. */
-    static void setAnimState(final int level) {
-        shakeSize = level;
+    static void setAnimState(final int size) {
+        shakeSize = size;
     }
 
-    static void startShake(final int amount) {
-        shakeTicks = amount;
+    static void startShake(final int ticks) {
+        shakeTicks = ticks;
         shakeSize = 2;
     }
 
