@@ -33,24 +33,24 @@ public final class Entity implements Config {
    static int spawnCount = 0;
    static int baseY = 0;
    boolean selected;
-   private int lastDir = -1;
-   private static int accumulator;
+   private int palette = -1;
+   private static int charge;
    static int targetX;
    static int targetY;
    static boolean paused;
    static Entity firstUnit;
-   static Entity cachedWorm;
+   static Entity targetMarker;
    static Entity cachedBarrel;
    private static int lastSpriteIndex;
    static int direction = 1;
    static int inputMask;
    private static long lastTime;
-   static int focusIndex;
-   private static int nextId;
-   private static int bonusTimer = 0;
-   private static boolean debugEnabled = false;
+   static int fallDamage;
+   private static int fallStartY;
+   private static int aboveTopSince = 0;
+   private static boolean aboveTop = false;
    private int actionCount = 0;
-   private static boolean soundMuted = false;
+   private static boolean revivedWhileBusy = false;
    static boolean listsDirty;
    private static int blockSize = Config.SCREEN_WIDTH;
    /**
@@ -59,11 +59,11 @@ public final class Entity implements Config {
     * 0.
     */
    private static int columnCount = 832 / Entity.blockSize + 1;
-   private static int cameraX = 26 / Entity.columnCount;
-   static int mapWidth = 0;
-   private int cameraRange = 0;
+   private static int dropsPerBlock = 26 / Entity.columnCount;
+   static int dropCount = 0;
+   private int flightTicks = 0;
    int layer;
-   int action2;
+   int spriteId;
    private int frame;
    private int frameDelay;
    static byte baseAction = 0;
@@ -76,22 +76,22 @@ public final class Entity implements Config {
    private static int delay2 = 2000;
    private static long lastCheck = 2000L;
    private static int bestUnit = -1;
-   static int firstActor = 0;
-   static int actorCount = 0;
-   static boolean debugMode2 = false;
+   static int stallCount = 0;
+   static int jumpCount = 0;
+   static boolean approachDone = false;
    static boolean blocked = false;
    static boolean alive = true;
-   static int[] pixelOffsets = new int[4];
+   static int[] firstTeamWorms = new int[4];
    static int firstHitId = 0;
    static int hitTotal = 0;
-   private static byte action = 0;
+   private static byte aiWeapon = 0;
    private static int targetIndex = -1;
    static int firstTargetId = 0;
-   private static int lastTargetX = 0;
-   private static int collisionsSeen = 0;
+   private static int lastPlayerX = 0;
+   private static int lastPlayerY = 0;
    static boolean attackStarted = false;
-   private static int savedA = -1;
-   private static int savedB = -1;
+   private static int attackStartX = -1;
+   private static int attackStartY = -1;
    static long attackStartTime = 0L;
    private int actionCounter = 0;
    private Projectile target;
@@ -99,23 +99,23 @@ public final class Entity implements Config {
    private static int gold = 66;
    private static int panelOffset = 106;
    private static int panelWidth = 220;
-   private static int jumpSpeed = 7;
+   private static int maxJumps = 7;
    private static int longRange = 40;
    private static int shortRange = 13;
-   private static int gravity = 18;
+   private static int minOffsetY = 18;
    private static int minOffsetX = 13;
    private static int attackRange = 50;
    private static int retreatLimit = 90;
    private static int colorSlot = 3;
-   private static int dropWidth = 66;
+   private static int nearRadius = 66;
    private static int flagIndex = 3;
    private static int listIndex = 3;
    private static int[] frameTable = new int[40];
-   static int barrelKills = 0;
+   static int noMoveTries = 0;
    int velX;
    int velY;
-   private int drawScaleX;
-   private int drawScaleY;
+   private int mass;
+   private int friction;
    private int bounceX;
    private int bounceY;
    private static int initialStep = 1;
@@ -150,15 +150,15 @@ public final class Entity implements Config {
       this.actionCount = 0;
       this.frame = 0;
       this.frameDelay = 0;
-      this.action2 = -1;
+      this.spriteId = -1;
       this.flags = 0;
       this.health = 0;
-      this.drawScaleY = 0;
+      this.friction = 0;
       this.animFrame = -1;
       this.cooldown = 0;
-      this.drawScaleX = 0;
+      this.mass = 0;
       this.delay = 0;
-      this.lastDir = -1;
+      this.palette = -1;
       this.lastAction2 = 0;
       this.kind = 0;
       this.posX = 0;
@@ -170,7 +170,7 @@ public final class Entity implements Config {
       this.layer = 0;
       this.lastActionTime = 0L;
       this.animTick = 0;
-      this.cameraRange = 0;
+      this.flightTicks = 0;
       this.state = 0;
       this.velX = 0;
       this.velY = 0;
@@ -190,27 +190,27 @@ public final class Entity implements Config {
     */
    public final void setupKind() {
       Entity self = this;
-      self.drawScaleX = 65536;
+      self.mass = 65536;
       // The char literal is 0x8000, half of 65536.
-      self.drawScaleY = '耀';
+      self.friction = '耀';
       self.bounceX = '\uaaaa';
       self.bounceY = 13107;
       
       switch(self.state) {
       case 1:
-         self.drawScaleX = 65536;
+         self.mass = 65536;
          self.flags |= 32;
-         self.drawScaleY = 52428;
+         self.friction = 52428;
          self.abilities |= 129;
          break;
       case 2:
-         self.drawScaleX = 65536;
+         self.mass = 65536;
          self.flags |= 32;
          switch(self.actionType) {
          case 15:
             self.bounceX = 39321;
             self.bounceY = 39321;
-            self.drawScaleX = 65536;
+            self.mass = 65536;
             // Only this sub-case ORs into abilities; the others below replace it outright.
             self.abilities |= 419;
             break;
@@ -221,7 +221,7 @@ public final class Entity implements Config {
             self.abilities = 419;
             break;
          case 21:
-            self.drawScaleX = 131072;
+            self.mass = 131072;
             self.bounceX = 0;
             self.bounceY = 0;
             self.dirty = false;
@@ -245,11 +245,11 @@ public final class Entity implements Config {
          self.abilities = 1;
          break;
       case 11:
-         self.drawScaleX = 65536;
+         self.mass = 65536;
          self.flags |= 32;
          self.bounceX = 65536;
          self.bounceY = 49152;
-         self.drawScaleY = 0;
+         self.friction = 0;
          self.abilities |= 35;
          break;
       case 12:
@@ -268,32 +268,32 @@ public final class Entity implements Config {
          self.abilities |= 3;
          break;
       case 20:
-         self.drawScaleX = 65536;
+         self.mass = 65536;
          self.flags |= 32;
          self.abilities |= 419;
          break;
       case 23:
-         self.drawScaleX = 65536;
+         self.mass = 65536;
          self.flags |= 32;
          self.bounceX = 65536;
          self.bounceY = '耀';
-         self.drawScaleY = 0;
+         self.friction = 0;
          self.abilities |= 2;
          break;
       case 24:
-         self.drawScaleX = 65536;
+         self.mass = 65536;
          self.flags |= 32;
          self.bounceX = 39321;
          self.bounceY = 65536;
-         self.drawScaleY = 0;
+         self.friction = 0;
          self.abilities |= 1;
          break;
       case 26:
-         self.drawScaleX = 65536;
+         self.mass = 65536;
          self.flags |= 32;
          self.bounceX = 39321;
          self.bounceY = 65536;
-         self.drawScaleY = 0;
+         self.friction = 0;
          self.abilities |= 1;
          break;
       case 28:
@@ -339,14 +339,14 @@ public final class Entity implements Config {
          worm.setSpriteId(7);
          worm.updateWeights();
          worm.attributes[18] = 0;
-         focusIndex = 0;
+         fallDamage = 0;
          worm.dirty = false;
          worm.attributes[15] = -1;
-         // Team 0 faces with lastDir 0; any other team gets 1.
+         // Team 0 is drawn with palette 0; any other team gets 1.
          if(worm.attributes[3] == 0) {
-            worm.lastDir = 0;
+            worm.palette = 0;
          } else {
-            worm.lastDir = 1;
+            worm.palette = 1;
          }
 
          if(this.attributes[3] == 0) {
@@ -375,7 +375,7 @@ public final class Entity implements Config {
          break;
       case 11:
          this.layer = 2;
-         this.action2 = -1;
+         this.spriteId = -1;
          this.attributes = new byte[3];
          this.values = new int[3];
          // These projectile states copy the firing worm's attributes[5] (-1 or 1) as their
@@ -414,7 +414,7 @@ public final class Entity implements Config {
          break;
       case 15:
          this.layer = 2;
-         this.action2 = -1;
+         this.spriteId = -1;
          this.counters = new short[1];
          this.frame = 109 + Game.tick % 3;
          this.velX = 0;
@@ -441,7 +441,7 @@ public final class Entity implements Config {
          return;
       case 20:
          this.layer = 2;
-         this.action2 = -1;
+         this.spriteId = -1;
          this.attributes = new byte[3];
          this.values = new int[3];
          this.values[2] = 65536;
@@ -452,7 +452,7 @@ public final class Entity implements Config {
          break;
       case 23:
          this.layer = 2;
-         this.action2 = -1;
+         this.spriteId = -1;
          this.attributes = new byte[2];
          this.values = new int[3];
          this.attributes[0] = Game.player.attributes[5];
@@ -471,7 +471,7 @@ public final class Entity implements Config {
          break;
       case 24:
          this.layer = 2;
-         this.action2 = -1;
+         this.spriteId = -1;
          this.attributes = new byte[3];
          this.values = new int[3];
          this.attributes[0] = Game.player.attributes[5];
@@ -527,7 +527,7 @@ public final class Entity implements Config {
          break;
       case 33:
          this.layer = 2;
-         this.action2 = -1;
+         this.spriteId = -1;
          this.frame = 233;
          this.health = 1;
          this.flags |= 32;
@@ -650,8 +650,8 @@ public final class Entity implements Config {
          // other kinds take their box from the current sprite frame
          SpriteSheet sprites = Game.layers[this.layer];
          int frameId;
-         if(this.action2 >= 0) {
-            frameId = sprites.frameFor(this.action2, this.frame);
+         if(this.spriteId >= 0) {
+            frameId = sprites.frameFor(this.spriteId, this.frame);
          } else {
             frameId = this.frame;
          }
@@ -912,7 +912,7 @@ public final class Entity implements Config {
 
    /**
     * Per-state value used for timer. Worms of kind 14 or 17 get 6, others 2. State 5 gets 1 only
-    * on layer 3 with action2 in 1 to 12, 16 or 17.
+    * on layer 3 with spriteId in 1 to 12, 16 or 17.
     */
    private int layerFor(int state) {
       switch(state) {
@@ -924,7 +924,7 @@ public final class Entity implements Config {
          case 8:
             return 6;
          case 5:
-            return this.layer == 3 && (this.action2 >= 1 && this.action2 <= 12 || this.action2 == 16 || this.action2 == 17)?1:5;
+            return this.layer == 3 && (this.spriteId >= 1 && this.spriteId <= 12 || this.spriteId == 16 || this.spriteId == 17)?1:5;
          case 13:
          case 27:
             return 4;
@@ -1098,11 +1098,11 @@ public final class Entity implements Config {
         // The palette set here stays in force through the animation step below. For state 1 it is
         // reset to -1 afterwards.
         if (this != Game.player && state == 1) {
-            SpriteSheet.setPalette(lastDir);
+            SpriteSheet.setPalette(palette);
         }
         entity = this;
         // advance the animation frame
-        if (entity.action2 >= 0) {
+        if (entity.spriteId >= 0) {
             // Frames do not advance when frameDelay is 0, or when both the hold bit 0x40 and the
             // finished bit 0x80 are set. 0x80 is cleared on every counted tick and set again only
             // when a held sequence runs past its last frame.
@@ -1112,7 +1112,7 @@ public final class Entity implements Config {
                 if (entity.frameDelay <= 0) {
                     final SpriteSheet spriteLayer = Game.layers[entity.layer];
                     entity.frame++;
-                    if (entity.frame >= spriteLayer.frameCount(entity.action2)) {
+                    if (entity.frame >= spriteLayer.frameCount(entity.spriteId)) {
                         // With 0x40 set, the sequence stops on its last frame and marks 0x80;
                         // otherwise it loops back to frame 0.
                         if ((entity.flags & 0x40) != 0x0) {
@@ -1123,7 +1123,7 @@ public final class Entity implements Config {
                         }
                     }
                     entity.updateWeights();
-                    entity.frameDelay = spriteLayer.frameDelay(entity.action2, entity.frame);
+                    entity.frameDelay = spriteLayer.frameDelay(entity.spriteId, entity.frame);
                 }
             } else {
                 entity.updateWeights();
@@ -1219,12 +1219,12 @@ public final class Entity implements Config {
             }
             case 9:
                 if (posX >= 0 && posX >> 16 < WorldScene.viewWidth && posY >> 16 <= WorldScene.viewBottom) {
-                    if (action2 != 3 && action2 != 2 && action2 != 4) {
+                    if (spriteId != 3 && spriteId != 2 && spriteId != 4) {
                         return;
                     }
                     velX = 0;
                     if (isReady()) {
-                        setSpriteId(action2);
+                        setSpriteId(spriteId);
                         flags &= ~0x40;
                         return;
                     }
@@ -1440,7 +1440,7 @@ public final class Entity implements Config {
                 }
                 posX += velX;
                 posY += velY;
-                if (action2 == 15) {
+                if (spriteId == 15) {
                     // Sequence 15 speeds up upward by 1 pixel per tick on every tick.
                     velY -= 65536;
                 }
@@ -1461,15 +1461,15 @@ public final class Entity implements Config {
                 // attributes[0] now 0, the else branch restores sprite attributes[1] once that
                 // finishes.
                 if (attributes[0] == 1) {
-                    if (action2 == attributes[1]) {
+                    if (spriteId == attributes[1]) {
                         setSequence(0);
                         setSpriteId(48);
                         flags |= 0x40;
                         return;
                     }
-                    if (action2 == 48 && isReady()) {
+                    if (spriteId == 48 && isReady()) {
                         setSequence(0);
-                        action2 = -1;
+                        spriteId = -1;
                         setSpriteId(attributes[1]);
                         attributes[0] = 0;
                         posX = values[0];
@@ -1479,7 +1479,7 @@ public final class Entity implements Config {
                         flags = 64;
                         return;
                     }
-                } else if (action2 == 48 && isReady()) {
+                } else if (spriteId == 48 && isReady()) {
                     setSequence(0);
                     setSpriteId(attributes[1]);
                     flags &= 0xFFFFFFBF;
@@ -1621,11 +1621,11 @@ public final class Entity implements Config {
                         }
                         return;
                     }
-                    // soundMuted marks that firstUnit was busy and has been reset with health 1.
+                    // revivedWhileBusy marks that firstUnit was busy and has been reset with health 1.
                     // It stays set across ticks, so the reset in the else branch is not repeated.
                     if (firstUnit.isBusy()) {
                         firstUnit.health = 1;
-                        soundMuted = true;
+                        revivedWhileBusy = true;
                         WorldScene.setFocus(firstUnit.index);
                         firstUnit.state = 1;
                         firstUnit.setSequence(0);
@@ -1641,7 +1641,7 @@ public final class Entity implements Config {
                             Game.savedCount++;
                         }
                     } else {
-                        if (!soundMuted) {
+                        if (!revivedWhileBusy) {
                             WorldScene.setFocus(firstUnit.index);
                             firstUnit.state = 1;
                             firstUnit.kind = 1;
@@ -1652,14 +1652,14 @@ public final class Entity implements Config {
                             firstUnit.setSpriteId(46);
                         }
                         if (actionCount >= 50) {
-                            if (soundMuted) {
+                            if (revivedWhileBusy) {
                                 Game.rescueCounts[firstUnit.attributes[3]]++;
                             }
                             actionCount = 0;
                             if (Game.gameMode == 3) {
                                 firstUnit.health = 75;
-                            } else if (soundMuted) {
-                                soundMuted = false;
+                            } else if (revivedWhileBusy) {
+                                revivedWhileBusy = false;
                                 firstUnit.health += 29;
                             } else {
                                 firstUnit.health += 30;
@@ -1679,14 +1679,14 @@ public final class Entity implements Config {
                 return;
             }
             case 26: {
-                cameraRange++;
+                flightTicks++;
                 if (attributes[0] == 1) {
                     frame = 45;
                 } else {
                     frame = 46;
                 }
                 posX += velX;
-                if (cameraRange <= 6) {
+                if (flightTicks <= 6) {
                     boolean hitEnemy = false;
                     for (int t = WorldScene.routeStart; t < WorldScene.routeStart + WorldScene.routeCount; t++) {
                         if (WorldScene.entityActive[t] != 1 || WorldScene.entities[t].state != 1 || WorldScene.entities[t].isBusy()
@@ -1706,16 +1706,16 @@ public final class Entity implements Config {
                     }
                     // Hits are checked only during the first 6 ticks, and the state ends by the
                     // sixth tick even without a hit.
-                    if (hitEnemy || cameraRange >= 6 || isBlocked(posX, posY)) {
+                    if (hitEnemy || flightTicks >= 6 || isBlocked(posX, posY)) {
                         performAction(posX >> 16, posY >> 16, 31);
-                        cameraRange = 0;
+                        flightTicks = 0;
                         destroy(false);
                         WorldScene.removeEntity(index);
                         return;
                     }
                 }
                 if (posX < 0 || posX >> 16 > WorldScene.viewWidth || posY >> 16 > WorldScene.viewBottom) {
-                    cameraRange = 0;
+                    flightTicks = 0;
                     destroy(false);
                     WorldScene.removeEntity(index);
                 }
@@ -1729,7 +1729,7 @@ public final class Entity implements Config {
                 return;
             case 28: {
                 // The block column of the entity plus one, which raises the drop threshold. With
-                // cameraX at 2, the entity moves on after 2 drops in column 0, then after 4 drops
+                // dropsPerBlock at 2, the entity moves on after 2 drops in column 0, then after 4 drops
                 // in total in column 1.
                 final int blockNumber = (posX >> 16) / Entity.blockSize + 1;
                 // Leaving the right edge ends the sequence and restores controls and the drop
@@ -1738,7 +1738,7 @@ public final class Entity implements Config {
                     WorldScene.removeEntity(index);
                     Game.controlsEnabled = true;
                     Entity.debugMode = false;
-                    Entity.mapWidth = 0;
+                    Entity.dropCount = 0;
                     Game.requestState(5);
                     return;
                 }
@@ -1763,13 +1763,13 @@ public final class Entity implements Config {
                         drop.velY = 1310720;
                         drop.setPosition(dropX, dropY);
                     }
-                    Entity.mapWidth++;
+                    Entity.dropCount++;
                 }
                 WorldScene.setFocus(index);
                 Game.controlsEnabled = false;
-                // mapWidth counts drops since this state began. Once it reaches cameraX times the
+                // dropCount counts drops since this state began. Once it reaches dropsPerBlock times the
                 // block number, the entity advances one block of Config.SCREEN_WIDTH pixels.
-                if (Entity.mapWidth >= Entity.cameraX * blockNumber) {
+                if (Entity.dropCount >= Entity.dropsPerBlock * blockNumber) {
                     posX += Entity.blockSize << 16;
                     lastActionTime = KeyInput.now();
                 }
@@ -1910,7 +1910,7 @@ public final class Entity implements Config {
                     break;
                 }
                 this.setSequence(0);
-                this.action2 = -1;
+                this.spriteId = -1;
                 setSpriteId(this.attributes[1]);
                 updateWeights();
                 this.health = 0;
@@ -2010,18 +2010,18 @@ public final class Entity implements Config {
             boolean upOrLeft = KeyInput.isHeld(2565);
             boolean downOrRight = KeyInput.isHeld(40970);
             if(this.posY > 0)
-                debugEnabled = false;
-            // debugEnabled latches the first frame spent above the top edge. It is cleared once
+                aboveTop = false;
+            // aboveTop latches the first frame spent above the top edge. It is cleared once
             // posY is positive again, and posY of exactly 0 leaves it as it is.
-            if(this.posY < 0 && !debugEnabled)
+            if(this.posY < 0 && !aboveTop)
             {
-                bonusTimer = Game.tick;
-                debugEnabled = true;
+                aboveTopSince = Game.tick;
+                aboveTop = true;
             }
             // This finishes only after more than 24 consecutive frames with negative posY.
-            if(this.posY < 0 && Game.tick - bonusTimer > 24)
+            if(this.posY < 0 && Game.tick - aboveTopSince > 24)
             {
-                debugEnabled = false;
+                aboveTop = false;
                 destroy(false);
             } else
             {
@@ -2101,11 +2101,11 @@ public final class Entity implements Config {
         int drawFlags = flags & 7;
         switch(state) {
             default:
-                // Layer 0 is never drawn in the default case. A negative action2 selects the draw
+                // Layer 0 is never drawn in the default case. A negative spriteId selects the draw
                 // call without an animation id.
                 if(layer > 0){
-                    if(action2 >= 0)
-                        sheet.drawFrame(action2, frame, x, y, drawFlags);
+                    if(spriteId >= 0)
+                        sheet.drawFrame(spriteId, frame, x, y, drawFlags);
                     else
                         sheet.draw(frame, x, y, drawFlags);
                 }
@@ -2119,8 +2119,8 @@ public final class Entity implements Config {
                     drawFlags = 1;
                 if(layer > 0)
                 {
-                    if(action2 >= 0) {
-                        sheet.drawFrame(action2, frame, x, y, drawFlags);
+                    if(spriteId >= 0) {
+                        sheet.drawFrame(spriteId, frame, x, y, drawFlags);
                     } else {
                         sheet.draw(frame, x, y, drawFlags);
                     }
@@ -2205,7 +2205,7 @@ public final class Entity implements Config {
             case 19: {
                 int iX = (posX >> 16) - WorldScene.cameraX, iY = (posY >> 16) - WorldScene.cameraY;
                 int i6 = flags & 7;
-                Game.layers[layer].drawFrame(action2, frame, iX, iY, i6);
+                Game.layers[layer].drawFrame(spriteId, frame, iX, iY, i6);
                 break;
             }
             case 200:
@@ -2323,14 +2323,14 @@ public final class Entity implements Config {
     {
         // Flag 128 forces a restart even when the same sprite id is asked for. Otherwise an
         // unchanged id keeps the running animation.
-        if(spriteId == this.action2 && (this.flags & 128) == 0) {
+        if(spriteId == this.spriteId && (this.flags & 128) == 0) {
             return;
         }
-        this.action2 = spriteId;
+        this.spriteId = spriteId;
         this.frame = 0;
-        // action2 and frame must already be set, because the delay is looked up for the new
+        // spriteId and frame must already be set, because the delay is looked up for the new
         // animation's first frame.
-        this.frameDelay = Game.layers[this.layer].frameDelay(this.action2, this.frame);
+        this.frameDelay = Game.layers[this.layer].frameDelay(this.spriteId, this.frame);
         // This clears bit 128, so the forced restart is used once.
         this.flags &= 0xffffff7f;
         this.updateWeights();
@@ -2339,7 +2339,7 @@ public final class Entity implements Config {
 
     public final boolean isReady()
     {
-        if(this.action2 < 0)
+        if(this.spriteId < 0)
             return true;
         // Flag 128 makes the entity count as ready even while a frame delay is still pending.
         if(this.frameDelay != 0 && (this.flags & 128) == 0)
@@ -2490,7 +2490,7 @@ public final class Entity implements Config {
 						continue;
 					}
 					attributes[9] = 0;
-					accumulator = 0;
+					charge = 0;
 					if (attributes[5] == 1)
 					{
 						flags |= 1;
@@ -2526,8 +2526,8 @@ public final class Entity implements Config {
 						setStance(23);
 
 						// Records the starting Y for case 8, which measures the drag from it.
-						nextId = posY;
-						focusIndex = 0;
+						fallStartY = posY;
+						fallDamage = 0;
 
 						if (0 == WorldScene.scanLine(posX, posY + Config.scanStart, posX, posY + Config.scanEnd, false, 0))
 						{
@@ -2541,27 +2541,27 @@ public final class Entity implements Config {
 					setStance(21);
 					return;
 				case 8:
-					if (action2 == 24)
+					if (spriteId == 24)
 					{
-						if (Math.abs(posY - nextId) > Config.dragThreshold)
+						if (Math.abs(posY - fallStartY) > Config.dragThreshold)
 						{
-							int delta = posY - nextId;
+							int delta = posY - fallStartY;
 							if (delta > Config.maxDelta)
 								delta = Config.maxDelta;
 
 							// Scales the clamped delta onto 0..30 using a 16.16 quotient. Example:
 							// delta = maxDelta / 2 gives 15. Clamping to at least 1 keeps any drag
 							// past the threshold, including an upward one, from reading as 0.
-							focusIndex = (int) (((long) (delta * 30) << 16) / Config.maxDelta) >> 16;
+							fallDamage = (int) (((long) (delta * 30) << 16) / Config.maxDelta) >> 16;
 
-							if (focusIndex <= 0)
-								focusIndex = 1;
-							if (focusIndex > 30)
-								focusIndex = 30;
+							if (fallDamage <= 0)
+								fallDamage = 1;
+							if (fallDamage > 30)
+								fallDamage = 30;
 						}
 						else
 						{
-							focusIndex = 0;
+							fallDamage = 0;
 						}
 
 						if (attributes[8] == 1)
@@ -2745,12 +2745,12 @@ public final class Entity implements Config {
 						Game.spawnEffect(451, -1);
 					}
 
-					// Only one cachedWorm exists at a time; the previous one is removed before a
+					// Only one targetMarker exists at a time; the previous one is removed before a
 					// new one is allocated.
-					if (cachedWorm != null)
+					if (targetMarker != null)
 					{
-						WorldScene.removeEntity(cachedWorm.index);
-						cachedWorm = null;
+						WorldScene.removeEntity(targetMarker.index);
+						targetMarker = null;
 					}
 					if (Game.player.attributes[12] == 0)
 					{
@@ -2762,10 +2762,10 @@ public final class Entity implements Config {
 						firstUnit = WorldScene.entities[targetIndex];
 					}
 
-					cachedWorm = WorldScene.allocEntity(4);
+					targetMarker = WorldScene.allocEntity(4);
 					// targetX and targetY are whole pixels here and are shifted into 16.16.
-					cachedWorm.setPosition(targetX << 16, targetY << 16);
-					cachedWorm.setSequence(11);
+					targetMarker.setPosition(targetX << 16, targetY << 16);
+					targetMarker.setSequence(11);
 
 					paused = false;
 
@@ -2861,7 +2861,7 @@ public final class Entity implements Config {
 
 			Game.spawnEffect(451, -1);
 			// 327680 is 5 in 16.16 fixed point.
-			accumulator = 327680;
+			charge = 327680;
 			attributes[9] = 0;
 			if (Game.turnCount < actionCost())
 			{
@@ -2894,7 +2894,7 @@ public final class Entity implements Config {
 
 		SpriteSheet spriteLayer = Game.layers[layer];
 		// With a negative sequence nothing is drawn and no sprite-layer selection is changed.
-		if (action2 < 0)
+		if (spriteId < 0)
 		{
 			return;
 		}
@@ -2903,7 +2903,7 @@ public final class Entity implements Config {
 		{
 			if ((this != Game.player && state == 1) || kind == 24)
 			{
-				SpriteSheet.setPalette(lastDir);
+				SpriteSheet.setPalette(palette);
 			}
 		}
 		else
@@ -2920,7 +2920,7 @@ public final class Entity implements Config {
 			SpriteSheet.activeIndex = attributes[15];
 		}
 
-		spriteLayer.drawFrame(action2, frame, baseX, baseY, drawFlags);
+		spriteLayer.drawFrame(spriteId, frame, baseX, baseY, drawFlags);
 
 		if (attributes[15] == 23 && (kind == 1 || kind == 3 || kind == 4))
 		{
@@ -3225,7 +3225,7 @@ public final class Entity implements Config {
                             {
                                 processCommand();
                                 boolean finished;
-                                // For these attributes[15] values, debugMode2 becomes true after
+                                // For these attributes[15] values, approachDone becomes true after
                                 // processCommand(), which ends the stepping in the following
                                 // approach ticks.
                                 switch (Game.player.attributes[15]) {
@@ -3244,18 +3244,18 @@ public final class Entity implements Config {
                                         finished = false;
                                         break;
                                 }
-                                debugMode2 = finished;
+                                approachDone = finished;
                                 break;
                             }
                         case 43:
                             if (!isBusy()) {
-                                if (action == 4) {
+                                if (aiWeapon == 4) {
                                     Game.turnCount++;
-                                    // actorCount counts the jumps (command 44) taken during this
-                                    // approach. Reaching jumpSpeed (7) ends the approach.
-                                    if (actorCount >= jumpSpeed) {
+                                    // jumpCount counts the jumps (command 44) taken during this
+                                    // approach. Reaching maxJumps (7) ends the approach.
+                                    if (jumpCount >= maxJumps) {
                                         inputMask = 0;
-                                        debugMode2 = true;
+                                        approachDone = true;
                                         if (!attackStarted) {
                                             handleEvent((byte) 40);
                                             break;
@@ -3265,12 +3265,12 @@ public final class Entity implements Config {
                                         handleEvent((byte) 0);
                                         break;
                                     }
-                                    // lastTargetX and collisionsSeen hold the player's position from the
+                                    // lastPlayerX and lastPlayerY hold the player's position from the
                                     // previous stepping tick, so equality here means the last step
                                     // made no progress.
-                                    if (Game.player.posX == lastTargetX && Game.player.posY == collisionsSeen) {
+                                    if (Game.player.posX == lastPlayerX && Game.player.posY == lastPlayerY) {
                                         inputMask = 0;
-                                        debugMode2 = true;
+                                        approachDone = true;
                                         if (!attackStarted) {
                                             handleEvent((byte) 40);
                                             break;
@@ -3310,8 +3310,8 @@ public final class Entity implements Config {
                                         spawned.setKind((byte) 3);
                                         Game.player.attributes[9] = 1;
                                         attackStarted = true;
-                                        savedA = Game.player.posX;
-                                        savedB = Game.player.posY;
+                                        attackStartX = Game.player.posX;
+                                        attackStartY = Game.player.posY;
                                         attackStartTime = KeyInput.now();
                                         // After the spawn the walking direction flips: mask 1
                                         // becomes 2 and mask 2 becomes 1. Any other mask value,
@@ -3338,7 +3338,7 @@ public final class Entity implements Config {
                                             Game.player.attributes[7] = 1;
                                             attributes[0] = 44;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                         if (inputMask == 2 && (WorldScene.getCollision((Game.player.posX >> 16) + 10, (Game.player.posY >> 16) - 10) != 0
@@ -3348,12 +3348,12 @@ public final class Entity implements Config {
                                             Game.player.attributes[5] = -1;
                                             Game.player.attributes[7] = 1;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int movedX = Game.player.posX - savedA;
-                                        int movedY = Game.player.posY - savedB;
+                                        int movedX = Game.player.posX - attackStartX;
+                                        int movedY = Game.player.posY - attackStartY;
                                         int tileMovedX = movedX >> 16;
                                         int tileMovedY = movedY >> 16;
                                         // Moving more than attackRange (50) units from the spot
@@ -3361,7 +3361,7 @@ public final class Entity implements Config {
                                         // timeout below is still checked in this same tick.
                                         if ((int) Math.sqrt(tileMovedX * tileMovedX + tileMovedY * tileMovedY) > attackRange) {
                                             inputMask = 0;
-                                            debugMode2 = true;
+                                            approachDone = true;
                                         }
                                         if (KeyInput.now() - attackStartTime > 5000L) {
                                             applyOrder();
@@ -3378,7 +3378,7 @@ public final class Entity implements Config {
                                                 Game.player.attributes[7] = 1;
                                                 attributes[0] = 44;
                                                 Game.player.kind = 44;
-                                                actorCount++;
+                                                jumpCount++;
                                                 break;
                                             }
                                         } else if (inputMask == 2 && (WorldScene.getCollision((Game.player.posX >> 16) + 10, (Game.player.posY >> 16) - 10) != 0
@@ -3388,24 +3388,24 @@ public final class Entity implements Config {
                                             Game.player.attributes[5] = -1;
                                             Game.player.attributes[7] = 1;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     }
                                     // The position is saved before moveStep() so that the next
                                     // tick can detect a stall by comparing against it.
-                                    if (!debugMode2) {
-                                        lastTargetX = Game.player.posX;
-                                        collisionsSeen = Game.player.posY;
+                                    if (!approachDone) {
+                                        lastPlayerX = Game.player.posX;
+                                        lastPlayerY = Game.player.posY;
                                         setStance(8);
                                         moveStep();
                                     }
                                     break;
                                 }
-                                if (action == 31) {
+                                if (aiWeapon == 31) {
                                     Game.turnCount++;
-                                    if (actorCount >= jumpSpeed) {
-                                        debugMode2 = true;
+                                    if (jumpCount >= maxJumps) {
+                                        approachDone = true;
                                         inputMask = 0;
                                         if (!attackStarted) {
                                             handleEvent((byte) 40);
@@ -3422,7 +3422,7 @@ public final class Entity implements Config {
                                     // Unlike action 4, a stall after the attack has started falls
                                     // through and keeps running the retreat logic instead of
                                     // breaking.
-                                    if (Game.player.posX == lastTargetX && Game.player.posY == collisionsSeen) {
+                                    if (Game.player.posX == lastPlayerX && Game.player.posY == lastPlayerY) {
                                         if (!attackStarted) {
                                             inputMask = 0;
                                             handleEvent((byte) 40);
@@ -3430,7 +3430,7 @@ public final class Entity implements Config {
                                         }
                                         inputMask = 0;
                                         handleEvent((byte) 0);
-                                        debugMode2 = true;
+                                        approachDone = true;
                                     }
                                     int dx = Game.player.posX - WorldScene.entities[targetIndex].posX;
                                     int dy = Game.player.posY - WorldScene.entities[targetIndex].posY;
@@ -3446,8 +3446,8 @@ public final class Entity implements Config {
                                         spawned.setPosition(ownX + attributes[5] * 786432 >> 16 << 16, centerY >> 16 << 16);
                                         Game.player.attributes[9] = 1;
                                         attackStarted = true;
-                                        savedA = Game.player.posX;
-                                        savedB = Game.player.posY;
+                                        attackStartX = Game.player.posX;
+                                        attackStartY = Game.player.posY;
                                         attackStartTime = KeyInput.now();
                                         if (inputMask == 1) {
                                             inputMask = 2;
@@ -3467,7 +3467,7 @@ public final class Entity implements Config {
                                             Game.player.attributes[7] = 1;
                                             attributes[0] = 44;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                         if (inputMask == 2 && (WorldScene.getCollision((Game.player.posX >> 16) + 10, (Game.player.posY >> 16) - 10) != 0
@@ -3477,12 +3477,12 @@ public final class Entity implements Config {
                                             Game.player.attributes[5] = -1;
                                             Game.player.attributes[7] = 1;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     } else {
-                                        int movedX = Game.player.posX - savedA;
-                                        int movedY = Game.player.posY - savedB;
+                                        int movedX = Game.player.posX - attackStartX;
+                                        int movedY = Game.player.posY - attackStartY;
                                         int tileMovedX = movedX >> 16;
                                         int tileMovedY = movedY >> 16;
                                         if ((int) Math.sqrt(tileMovedX * tileMovedX + tileMovedY * tileMovedY) > retreatLimit) {
@@ -3495,7 +3495,7 @@ public final class Entity implements Config {
                                             // 5000 ms have passed since the attack started.
                                             if (KeyInput.now() - attackStartTime > 5000L) {
                                                 Game.gameOver();
-                                                debugMode2 = true;
+                                                approachDone = true;
                                             }
                                             break;
                                         }
@@ -3506,7 +3506,7 @@ public final class Entity implements Config {
                                             Game.player.attributes[7] = 1;
                                             attributes[0] = 44;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                         if (inputMask == 2 && (WorldScene.getCollision((Game.player.posX >> 16) + 10, (Game.player.posY >> 16) - 10) != 0
@@ -3516,21 +3516,21 @@ public final class Entity implements Config {
                                             Game.player.attributes[5] = -1;
                                             Game.player.attributes[7] = 1;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                     }
                                     // Unlike the action 4 branch, this step runs even when
-                                    // debugMode2 has just been set.
-                                    lastTargetX = Game.player.posX;
-                                    collisionsSeen = Game.player.posY;
+                                    // approachDone has just been set.
+                                    lastPlayerX = Game.player.posX;
+                                    lastPlayerY = Game.player.posY;
                                     setStance(8);
                                     moveStep();
                                     break;
                                 }
-                                if (!debugMode2) {
-                                    if (actorCount >= jumpSpeed) {
-                                        debugMode2 = true;
+                                if (!approachDone) {
+                                    if (jumpCount >= maxJumps) {
+                                        approachDone = true;
                                         inputMask = 0;
                                         handleEvent((byte) 40);
                                         break;
@@ -3541,11 +3541,11 @@ public final class Entity implements Config {
                                         int tileDx = dx >> 16;
                                         int tileDy = dy >> 16;
                                         // This covers a nearly vertical target, less than
-                                        // minOffsetX (13) units across and more than gravity (18)
+                                        // minOffsetX (13) units across and more than minOffsetY (18)
                                         // units up or down. The unit switches to action 1 and goes
                                         // straight to command 45 without walking.
-                                        if (Math.abs(tileDx) < minOffsetX && Math.abs(tileDy) > gravity) {
-                                            action = 1;
+                                        if (Math.abs(tileDx) < minOffsetX && Math.abs(tileDy) > minOffsetY) {
+                                            aiWeapon = 1;
                                             Game.player.attributes[15] = 1;
                                             inputMask = 0;
                                             attributes[0] = 45;
@@ -3566,19 +3566,19 @@ public final class Entity implements Config {
                                             if (distance < shortRange) {
                                                 inputMask = 0;
                                                 attributes[0] = 45;
-                                                debugMode2 = true;
+                                                approachDone = true;
                                                 setAction((byte) 0);
-                                                // Resetting actorCount on arrival gives the next
+                                                // Resetting jumpCount on arrival gives the next
                                                 // approach a fresh budget of jumps.
-                                                actorCount = 0;
+                                                jumpCount = 0;
                                                 break;
                                             }
                                         } else if (distance < longRange) {
                                             inputMask = 0;
                                             attributes[0] = 45;
-                                            debugMode2 = true;
+                                            approachDone = true;
                                             setAction((byte) 0);
-                                            actorCount = 0;
+                                            jumpCount = 0;
                                             break;
                                         }
                                         // inputMask is OR-ed at the start of this block, so a bit
@@ -3592,7 +3592,7 @@ public final class Entity implements Config {
                                             Game.player.attributes[7] = 1;
                                             attributes[0] = 44;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                         if (inputMask == 2 && (WorldScene.getCollision((Game.player.posX >> 16) + 12, (Game.player.posY >> 16) - 12) != 0
@@ -3603,17 +3603,17 @@ public final class Entity implements Config {
                                             Game.player.attributes[5] = -1;
                                             Game.player.attributes[7] = 1;
                                             Game.player.kind = 44;
-                                            actorCount++;
+                                            jumpCount++;
                                             break;
                                         }
                                         // Give up after standing still for several ticks.
-                                        if (Game.player.posX == lastTargetX && Game.player.posY == collisionsSeen && ++firstActor >= 3) {
+                                        if (Game.player.posX == lastPlayerX && Game.player.posY == lastPlayerY && ++stallCount >= 3) {
                                             inputMask = 0;
                                             handleEvent((byte) 40);
                                             break;
                                         }
-                                        lastTargetX = Game.player.posX;
-                                        collisionsSeen = Game.player.posY;
+                                        lastPlayerX = Game.player.posX;
+                                        lastPlayerY = Game.player.posY;
                                         if (tileDx > 0) {
                                             inputMask |= 1;
                                             Game.player.attributes[5] = -1;
@@ -3647,7 +3647,7 @@ public final class Entity implements Config {
                                 // handle. Those actions go through the lastAction2 path instead,
                                 // and the command returns to 37.
                                 int pending = -1;
-                                switch (action) {
+                                switch (aiWeapon) {
                                     case 5:
                                     case 11:
                                     case 17:
@@ -3655,7 +3655,7 @@ public final class Entity implements Config {
                                             pending = 0;
                                             paused = false;
                                             int targetSlot = targetIndex;
-                                            byte chosen = action;
+                                            byte chosen = aiWeapon;
                                             lastSpriteIndex = 0;
                                             Entity targetEntity;
                                             // The target must be active, non-null, in state 1, not
@@ -3695,7 +3695,7 @@ public final class Entity implements Config {
                                                 }
                                                 if (chosen != 28 && chosen != 17) {
                                                     attributes[0] = 0;
-                                                    debugMode2 = true;
+                                                    approachDone = true;
                                                     break;
                                                 }
                                                 targetX = targetEntity.posX >> 16;
@@ -3704,11 +3704,11 @@ public final class Entity implements Config {
                                                     case 17:
                                                         attributes[15] = 17;
                                                         executeAction(17);
-                                                        // cachedWorm must be set before action 17 reaches
+                                                        // targetMarker must be set before action 17 reaches
                                                         // this point. It is removed from the world and then
                                                         // cleared.
-                                                        WorldScene.removeEntity(cachedWorm.index);
-                                                        cachedWorm = null;
+                                                        WorldScene.removeEntity(targetMarker.index);
+                                                        targetMarker = null;
                                                         paused = false;
                                                         break;
                                                     case 28:
@@ -3720,7 +3720,7 @@ public final class Entity implements Config {
                                                 }
                                             }
                                             attributes[0] = 0;
-                                            debugMode2 = true;
+                                            approachDone = true;
                                             break;
                                         }
                                     case 12:
@@ -3768,7 +3768,7 @@ public final class Entity implements Config {
                                                 setAction((byte) 5);
                                                 attributes[0] = 0;
                                             }
-                                            debugMode2 = true;
+                                            approachDone = true;
                                             break;
                                         }
                                     case 24:
@@ -3776,7 +3776,7 @@ public final class Entity implements Config {
                                         alive = false;
                                         setAction((byte) 27);
                                         attributes[0] = 0;
-                                        debugMode2 = true;
+                                        approachDone = true;
                                         break;
                                     case 30:
                                         {
@@ -3816,7 +3816,7 @@ public final class Entity implements Config {
                                                 setAction((byte) 5);
                                                 attributes[0] = 0;
                                             }
-                                            debugMode2 = true;
+                                            approachDone = true;
                                             break;
                                         }
                                     case 32:
@@ -3848,14 +3848,14 @@ public final class Entity implements Config {
                                             Game.player.values[8] = Game.tick;
                                             setAction((byte) 22);
                                             attributes[0] = 0;
-                                            debugMode2 = true;
+                                            approachDone = true;
                                             break;
                                         }
                                     default:
                                         break;
                                 }
                                 if (pending != 0) {
-                                    byte chosen = action;
+                                    byte chosen = aiWeapon;
                                     // A lastAction2 of -1 allows every action. Any other value
                                     // allows only the action equal to it.
                                     if (lastAction2 == -1 || lastAction2 == chosen) {
@@ -3889,7 +3889,7 @@ public final class Entity implements Config {
                                                     // back to 16.16.
                                                     int windStep = (int) ((long) Game.wind * Game.attackData[slot][5] >> 16);
                                                     int halfGravity = (int) (32768L * Game.attackData[slot][4] >> 16);
-                                                    int gravityStep = (int) ((long) drawScaleX * halfGravity >> 16);
+                                                    int gravityStep = (int) ((long) mass * halfGravity >> 16);
                                                     int aimX = 0;
                                                     // best starts as the previous target, so a turn that
                                                     // finds no shot keeps the old one. found == 0 lets
@@ -3942,7 +3942,7 @@ public final class Entity implements Config {
                                             case 27:
                                                 {
                                                     int targetSlot = targetIndex;
-                                                    byte current = action;
+                                                    byte current = aiWeapon;
                                                     if (WorldScene.entities[targetSlot].posX > Game.player.posX) {
                                                         Game.player.attributes[5] = 1;
                                                     } else {
@@ -4044,7 +4044,7 @@ public final class Entity implements Config {
                         case 8:
                             // ACTION_MODES is indexed by the static action, so action must stay
                             // within that table's range.
-                            if (Config.ACTION_MODES[action] == 0) {
+                            if (Config.ACTION_MODES[aiWeapon] == 0) {
                                 Game.player.attributes[0] = 43;
                                 break;
                             }
@@ -4052,7 +4052,7 @@ public final class Entity implements Config {
                                 Game.player.attributes[0] = 0;
                                 break;
                             }
-                            if (Config.ACTION_MODES[action] != 1 && Config.ACTION_MODES[action] != 2 && Game.player.attributes[15] != 0) {
+                            if (Config.ACTION_MODES[aiWeapon] != 1 && Config.ACTION_MODES[aiWeapon] != 2 && Game.player.attributes[15] != 0) {
                                 break;
                             }
                             Game.player.attributes[0] = 45;
@@ -4127,7 +4127,7 @@ public final class Entity implements Config {
                 break;
             case 7:
                 if (!isBlocked(posX, posY + 65536) && (flags & 0x8000) == 0) {
-                    if (action2 == 23 && isReady()) {
+                    if (spriteId == 23 && isReady()) {
                         setSpriteId(24);
                     }
                     break;
@@ -4136,11 +4136,11 @@ public final class Entity implements Config {
                 break;
             case 8:
                 if (isReady()) {
-                    switch (action2) {
+                    switch (spriteId) {
                         case 25:
                         case 38:
-                            if (focusIndex != 0) {
-                                hurt(26, focusIndex);
+                            if (fallDamage != 0) {
+                                hurt(26, fallDamage);
                                 attributes[18] = 1;
                                 setSpriteId(20);
                                 Game.setPhase(2);
@@ -4174,7 +4174,7 @@ public final class Entity implements Config {
                 break;
             case 10:
                 if (attributes[2] != 0) {
-                    switch (action2) {
+                    switch (spriteId) {
                         case 4:
                         case 11:
                             // Dropping below values[2] switches to falling, chosen by
@@ -4289,7 +4289,7 @@ public final class Entity implements Config {
             case 21:
                 // Adds 0.2 of wind (13107 / 65536) to velX on every tick.
                 velX += (int) (Game.wind * 13107L >> 16);
-                if (isReady() && action2 == 45) {
+                if (isReady() && spriteId == 45) {
                     setStance(44);
                     flags &= ~0x40;
                 }
@@ -4350,7 +4350,7 @@ public final class Entity implements Config {
                 Game.gameOver();
                 break;
             case 32:
-                if (action2 == 47 && isReady()) {
+                if (spriteId == 47 && isReady()) {
                     // Removes every unit in the route slots routeStart to routeStart + routeCount
                     // - 1 that is on the same side and has neither 0x08 nor 0x10 set in its flags.
                     for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
@@ -4455,10 +4455,10 @@ public final class Entity implements Config {
                         boolean skipPressed = (inputMask & 0x20) != 0;
                         if (!skipPressed) {
                             // Adds 5 in 16.16 fixed point. From zero it takes 20 ticks for
-                            // accumulator >> 16 to reach 100.
-                            accumulator += 327680;
+                            // charge >> 16 to reach 100.
+                            charge += 327680;
                         }
-                        if (accumulator >> 16 < 100 && !skipPressed) {
+                        if (charge >> 16 < 100 && !skipPressed) {
                             break;
                         }
                         Game.advanceTurn();
@@ -4585,12 +4585,12 @@ public final class Entity implements Config {
 
     private void destroy(boolean finished) {
         WorldScene.removeEntity(index);
-        if (cachedWorm != null) {
+        if (targetMarker != null) {
             if (Game.player != null) {
                 Game.player.attributes[15] = -1;
             }
-            WorldScene.removeEntity(cachedWorm.index);
-            cachedWorm = null;
+            WorldScene.removeEntity(targetMarker.index);
+            targetMarker = null;
         }
         // These types are the live projectile, so its global handle and flag are cleared along
         // with the entity.
@@ -4998,8 +4998,8 @@ public final class Entity implements Config {
     }
 
 	private static void chooseTarget(int strategy) {
-		lastTargetX = 0;
-		collisionsSeen = 0;
+		lastPlayerX = 0;
+		lastPlayerY = 0;
 		switch (strategy) {
 		case 0:
 			targetIndex = nearestActor(Game.player.index);
@@ -5013,11 +5013,11 @@ public final class Entity implements Config {
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
 			if (nearestDistance < panelOffset) {
-				debugMode2 = false;
-				Entity.action = pickWeapon(strategy, (byte) 0);
-				Game.player.attributes[15] = Entity.action;
+				approachDone = false;
+				Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
+				Game.player.attributes[15] = Entity.aiWeapon;
 				// Result 24 is handled like an out-of-range target: no facing input is set.
-				if (Entity.action == 24) {
+				if (Entity.aiWeapon == 24) {
 					Game.player.attributes[0] = 45;
 				} else {
 					// Bit 1 when the player is to the right of the target, bit 2 otherwise, the
@@ -5030,13 +5030,13 @@ public final class Entity implements Config {
 					Game.player.attributes[0] = 43;
 				}
 			} else {
-				Entity.action = pickWeapon(strategy, (byte) 1);
-				Game.player.attributes[15] = Entity.action;
+				Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+				Game.player.attributes[15] = Entity.aiWeapon;
 				Game.player.attributes[0] = 45;
 			}
 		} else {
-			Entity.action = pickWeapon(strategy, (byte) 1);
-			Game.player.attributes[15] = Entity.action;
+			Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+			Game.player.attributes[15] = Entity.aiWeapon;
 			Game.player.attributes[0] = 45;
 		}
 		break;
@@ -5045,8 +5045,8 @@ public final class Entity implements Config {
 			// Leaves targetIndex at -1 when every listed entity is busy, and it is then used as an
 			// array index below, so at least one of the first spawnCounts[0] entries must be free.
 			for (int i = 0; i < Game.spawnCounts[0]; i++) {
-				if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
-					targetIndex = pixelOffsets[i];
+				if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
+					targetIndex = firstTeamWorms[i];
 					break;
 				}
 			}
@@ -5058,10 +5058,10 @@ public final class Entity implements Config {
 			clearScratch();
 			if (planPath(Game.player.index, -1, targetIndex)) {
 				if (freeDistance < gold) {
-					debugMode2 = false;
-					Entity.action = pickWeapon(strategy, (byte) 0);
-					Game.player.attributes[15] = Entity.action;
-					if (Entity.action == 24) {
+					approachDone = false;
+					Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
+					Game.player.attributes[15] = Entity.aiWeapon;
+					if (Entity.aiWeapon == 24) {
 						Game.player.attributes[0] = 45;
 					} else {
 						if (Game.player.posX > WorldScene.entities[targetIndex].posX) {
@@ -5072,13 +5072,13 @@ public final class Entity implements Config {
 						Game.player.attributes[0] = 43;
 					}
 				} else {
-					Entity.action = pickWeapon(strategy, (byte) 1);
-					Game.player.attributes[15] = Entity.action;
+					Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+					Game.player.attributes[15] = Entity.aiWeapon;
 					Game.player.attributes[0] = 45;
 				}
 			} else {
-				Entity.action = pickWeapon(strategy, (byte) 1);
-				Game.player.attributes[15] = Entity.action;
+				Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+				Game.player.attributes[15] = Entity.aiWeapon;
 				Game.player.attributes[0] = 45;
 			}
 			break;
@@ -5122,10 +5122,10 @@ public final class Entity implements Config {
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
 			if (distance < panelOffset) {
-				debugMode2 = false;
-				Entity.action = pickWeapon(strategy, (byte) 0);
-				Game.player.attributes[15] = Entity.action;
-				if (Entity.action == 24) {
+				approachDone = false;
+				Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
+				Game.player.attributes[15] = Entity.aiWeapon;
+				if (Entity.aiWeapon == 24) {
 					Game.player.attributes[0] = 45;
 				} else {
 					if (Game.player.posX > WorldScene.entities[targetIndex].posX) {
@@ -5136,17 +5136,17 @@ public final class Entity implements Config {
 					Game.player.attributes[0] = 43;
 				}
 			} else {
-				Entity.action = pickWeapon(strategy, (byte) 1);
-				Game.player.attributes[15] = Entity.action;
+				Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+				Game.player.attributes[15] = Entity.aiWeapon;
 				Game.player.attributes[0] = 45;
 			}
 		} else if (distance > panelWidth) {
-			Entity.action = pickWeapon(strategy, (byte) 2);
-			Game.player.attributes[15] = Entity.action;
+			Entity.aiWeapon = pickWeapon(strategy, (byte) 2);
+			Game.player.attributes[15] = Entity.aiWeapon;
 			Game.player.attributes[0] = 45;
 		} else {
-			Entity.action = pickWeapon(strategy, (byte) 1);
-			Game.player.attributes[15] = Entity.action;
+			Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+			Game.player.attributes[15] = Entity.aiWeapon;
 			Game.player.attributes[0] = 45;
 		}
 	} break;
@@ -5163,32 +5163,32 @@ public final class Entity implements Config {
 					for (int i = 0; i < Game.spawnCounts[0]; i++) {
 						// Counts busy entries; when all but one are busy, freeIndex holds the only
 						// free one and both pairs target it.
-						if (WorldScene.entities[pixelOffsets[i]].isBusy()) {
+						if (WorldScene.entities[firstTeamWorms[i]].isBusy()) {
 							busyCount++;
 							continue;
 						}
-						freeIndex = pixelOffsets[i];
+						freeIndex = firstTeamWorms[i];
 					}
 					int teamStart = Game.spawnCounts[0] + 1;
 					if (busyCount == Game.spawnCounts[0] - 1) {
 						targetIndex = freeIndex;
 					} else if ((playerIndex == teamStart) || (playerIndex == teamStart + 1)) {
-						for (int i = 0; i < pixelOffsets.length; i++) {
-							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
+						for (int i = 0; i < firstTeamWorms.length; i++) {
+							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
 								if (Config.ROUND_COUNTERS[i] != 2) {
 									Config.ROUND_COUNTERS[i] = 1;
-									targetIndex = pixelOffsets[i];
+									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
 							}
 						}
 						targetIndex = -1;
 					} else if ((playerIndex == teamStart + 2) || (playerIndex == teamStart + 3)) {
-						for (int i = 0; i < pixelOffsets.length; i++) {
-							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
+						for (int i = 0; i < firstTeamWorms.length; i++) {
+							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
 								if (Config.ROUND_COUNTERS[i] != 1) {
 									Config.ROUND_COUNTERS[i] = 2;
-									targetIndex = pixelOffsets[i];
+									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
 							}
@@ -5202,32 +5202,32 @@ public final class Entity implements Config {
 					int busyCount = 0;
 					int freeIndex = -1;
 					for (int i = 0; i < Game.spawnCounts[0]; i++) {
-						if (WorldScene.entities[pixelOffsets[i]].isBusy()) {
+						if (WorldScene.entities[firstTeamWorms[i]].isBusy()) {
 							busyCount++;
 							continue;
 						}
-						freeIndex = pixelOffsets[i];
+						freeIndex = firstTeamWorms[i];
 					}
 					int teamStart = Game.spawnCounts[0] + Game.spawnCounts[1] + 1;
 					if (busyCount == Game.spawnCounts[0] - 1) {
 						targetIndex = freeIndex;
 					} else if ((playerIndex == teamStart) || (playerIndex == teamStart + 1)) {
-						for (int i = 0; i < pixelOffsets.length; i++) {
-							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
+						for (int i = 0; i < firstTeamWorms.length; i++) {
+							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
 								if (Config.ROUND_TOTALS[i] != 2) {
 									Config.ROUND_TOTALS[i] = 1;
-									targetIndex = pixelOffsets[i];
+									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
 							}
 						}
 						targetIndex = -1;
 					} else if ((playerIndex == teamStart + 2) || (playerIndex == teamStart + 3)) {
-						for (int i = 0; i < pixelOffsets.length; i++) {
-							if (!WorldScene.entities[pixelOffsets[i]].isBusy()) {
+						for (int i = 0; i < firstTeamWorms.length; i++) {
+							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
 								if (Config.ROUND_TOTALS[i] != 1) {
 									Config.ROUND_TOTALS[i] = 2;
-									targetIndex = pixelOffsets[i];
+									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
 							}
@@ -5246,10 +5246,10 @@ public final class Entity implements Config {
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
 			if (distance < panelOffset) {
-				debugMode2 = false;
-				Entity.action = pickWeapon(strategy, (byte) 0);
-				Game.player.attributes[15] = Entity.action;
-				if (Entity.action == 24) {
+				approachDone = false;
+				Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
+				Game.player.attributes[15] = Entity.aiWeapon;
+				if (Entity.aiWeapon == 24) {
 					Game.player.attributes[0] = 45;
 				} else {
 					if (Game.player.posX > WorldScene.entities[targetIndex].posX) {
@@ -5260,17 +5260,17 @@ public final class Entity implements Config {
 					Game.player.attributes[0] = 43;
 				}
 			} else {
-				Entity.action = pickWeapon(strategy, (byte) 1);
-				Game.player.attributes[15] = Entity.action;
+				Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+				Game.player.attributes[15] = Entity.aiWeapon;
 				Game.player.attributes[0] = 45;
 			}
 		} else if (distance > panelWidth) {
-			Entity.action = pickWeapon(strategy, (byte) 2);
-			Game.player.attributes[15] = Entity.action;
+			Entity.aiWeapon = pickWeapon(strategy, (byte) 2);
+			Game.player.attributes[15] = Entity.aiWeapon;
 			Game.player.attributes[0] = 45;
 		} else {
-			Entity.action = pickWeapon(strategy, (byte) 1);
-			Game.player.attributes[15] = Entity.action;
+			Entity.aiWeapon = pickWeapon(strategy, (byte) 1);
+			Game.player.attributes[15] = Entity.aiWeapon;
 			Game.player.attributes[0] = 45;
 		}
 	} break;
@@ -5634,10 +5634,10 @@ public final class Entity implements Config {
 
         if (Game.isBoosted(weaponType))
         {
-            // accumulator is 16.16, and the long cast keeps the product from overflowing int.
-            // With accumulator = 50 << 16 the result is speed * 50 / 100, half the base power.
+            // charge is 16.16, and the long cast keeps the product from overflowing int.
+            // With charge = 50 << 16 the result is speed * 50 / 100, half the base power.
             // prepareWeapon's 327680 (5 << 16) gives 5%.
-            speed = ((int)(((long)speed * accumulator) >> 16)) / 100;
+            speed = ((int)(((long)speed * charge) >> 16)) / 100;
         }
 
         int sinAngle = Game.sin(angle);
@@ -5709,15 +5709,15 @@ public final class Entity implements Config {
 
                 WorldScene.stopTimer();
                 // Any earlier marker is removed first, so only one marker entity exists through
-                // cachedWorm.
-                if (cachedWorm != null)
+                // targetMarker.
+                if (targetMarker != null)
                 {
-                    WorldScene.removeEntity(cachedWorm.index);
-                    cachedWorm = null;
+                    WorldScene.removeEntity(targetMarker.index);
+                    targetMarker = null;
                 }
-                cachedWorm = WorldScene.allocEntity(4);
-                cachedWorm.setPosition(targetX << 16, targetY << 16);
-                cachedWorm.setSequence(11);
+                targetMarker = WorldScene.allocEntity(4);
+                targetMarker.setPosition(targetX << 16, targetY << 16);
+                targetMarker.setSequence(11);
                 paused = true;
 
                 int baseAngle = 45;
@@ -5882,16 +5882,16 @@ public final class Entity implements Config {
                 // counters. attributes[9] stays 1.
                 if (engage(targetX << 16, targetY << 16))
                 {
-                    cachedWorm = WorldScene.allocEntity(4);
+                    targetMarker = WorldScene.allocEntity(4);
 
                     if (Game.player.attributes[12] == 1)
                     {
                         paused = false;
-                        cachedWorm.setPosition(
+                        targetMarker.setPosition(
                             targetX << 16,
                             targetY << 16
                         );
-                        cachedWorm.setSequence(11);
+                        targetMarker.setSequence(11);
                     }
                 }
                 else if (Game.player.attributes[12] != 1)
@@ -5943,13 +5943,13 @@ public final class Entity implements Config {
 
                     lastTime = KeyInput.now();
 
-                    cachedWorm = WorldScene.allocEntity(4);
-                    cachedWorm.setPosition(
+                    targetMarker = WorldScene.allocEntity(4);
+                    targetMarker.setPosition(
                         targetX  << 16,
                         targetY  << 16
                     );
 
-                    cachedWorm.setSequence(11);
+                    targetMarker.setSequence(11);
                     paused = false;
 
                     hasStarted = true;
@@ -6174,7 +6174,7 @@ public final class Entity implements Config {
     final void setStance(int action)
     {
         // Calling again with the current animation keeps the sprite and flags untouched.
-        if (action2 != action)
+        if (spriteId != action)
         {
             setSpriteId(action);
 
@@ -6364,9 +6364,9 @@ public final class Entity implements Config {
             (kind == 4 ||
              kind == 39))
         {
-            // This is the integer part of accumulator divided by 20, rounded up. 45 << 16 draws
+            // This is the integer part of charge divided by 20, rounded up. 45 << 16 draws
             // 3 marks, 5 << 16 draws 1, 0 draws none.
-            int count = ((accumulator >> 16) + 20 - 1) / 20;
+            int count = ((charge >> 16) + 20 - 1) / 20;
 
             for (int i = 0; i < count; i++)
             {
@@ -6406,10 +6406,10 @@ public final class Entity implements Config {
         return type >= 11 && type <= 14;
     }
 
-    /** Team colour (0xRRGGBB) the worm is drawn in; SpriteSheet.setPalette takes it as lastDir. */
+    /** Team colour (0xRRGGBB) the worm is drawn in; SpriteSheet.setPalette takes it. */
     final void setColor(int rgb)
     {
-        this.lastDir = rgb;
+        this.palette = rgb;
     }
 
     /** Trigger 94: walks the worm along the ground toward x (16.16) until it is there or stopped. */
@@ -6431,7 +6431,7 @@ public final class Entity implements Config {
         {
             level = 9;
         }
-        this.lastDir = level;
+        this.palette = level;
     }
 
     static boolean isValidStyle(int style)
@@ -6499,10 +6499,10 @@ public final class Entity implements Config {
             Game.menuState = 3;
         }
 
-        if (cachedWorm != null)
+        if (targetMarker != null)
         {
-            WorldScene.removeEntity(cachedWorm.index);
-            cachedWorm = null;
+            WorldScene.removeEntity(targetMarker.index);
+            targetMarker = null;
         }
 
         if (weapon == 18 && Game.isRestricted())
@@ -6546,10 +6546,10 @@ public final class Entity implements Config {
                 {
                     Game.player.values[9] = 0;
                 }
-                if (cachedWorm != null)
+                if (targetMarker != null)
                 {
-                    WorldScene.removeEntity(cachedWorm.index);
-                    cachedWorm = null;
+                    WorldScene.removeEntity(targetMarker.index);
+                    targetMarker = null;
                 }
                 firstUnit = this;
                 paused = true;
@@ -6722,7 +6722,7 @@ public final class Entity implements Config {
             {
                 values[5] = 32768;
                 // 327680 is 5 << 16. It sets the charge that executeAction and drawEffects read.
-                accumulator = 327680;
+                charge = 327680;
             }
 
             default -> { }
@@ -7174,7 +7174,7 @@ public final class Entity implements Config {
                 }
             }
         } else {
-            if (action2 == 7) {
+            if (spriteId == 7) {
                 if (attributes[4] > counters[0]) {
                     for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
                         if (WorldScene.entityActive[slot] != 1) {
@@ -7217,7 +7217,7 @@ public final class Entity implements Config {
             // clock restarts.
             long elapsed = KeyInput.now() - lastTime;
             
-            switch (action2) {
+            switch (spriteId) {
                 case 47: {
                     if (elapsed > 3500L) {
                         setSpriteId(48);
@@ -7237,14 +7237,14 @@ public final class Entity implements Config {
                         setAction((byte) 0);
                         attributes[18] = 1;
                         
-                        WorldScene.removeEntity(cachedWorm.index);
+                        WorldScene.removeEntity(targetMarker.index);
                         
                         Game.requestState(5);
                         
                         return;
                     }
                     Game.showMessage(14);
-                    WorldScene.removeEntity(cachedWorm.index);
+                    WorldScene.removeEntity(targetMarker.index);
                     setAction((byte) 0);
                 }
                     break;
@@ -7654,7 +7654,7 @@ public final class Entity implements Config {
             
             int self = idx;
             // attributes[0] is the count and values[0..count-1] the indexes of idle route units
-            // within dropWidth (66 px). findUnitIndex searches this list.
+            // within nearRadius (66 px). findUnitIndex searches this list.
             WorldScene.entities[self].attributes[0] = 0;
             WorldScene.entities[self].values[listIndex] = -1;
             
@@ -7665,7 +7665,7 @@ public final class Entity implements Config {
                         int dx = (other.posX >> 16) - (WorldScene.entities[self].posX >> 16);
                         int dy = (other.posY >> 16) - (WorldScene.entities[self].posY >> 16);
                         
-                        if (Game.sqrt(dx * dx + dy * dy) < dropWidth) {
+                        if (Game.sqrt(dx * dx + dy * dy) < nearRadius) {
                             WorldScene.entities[self].attributes[0]++;
                             WorldScene.entities[self].values[WorldScene.entities[self].attributes[0] - 1] =
                                     other.index;
@@ -7681,7 +7681,7 @@ public final class Entity implements Config {
                     int dx = (other.posX >> 16) - (WorldScene.entities[self].posX >> 16);
                     int dy = (other.posY >> 16) - (WorldScene.entities[self].posY >> 16);
                     
-                    if (Game.sqrt(dx * dx + dy * dy) < dropWidth) {
+                    if (Game.sqrt(dx * dx + dy * dy) < nearRadius) {
                         WorldScene.entities[self].counters[0] = (short) gate;
                     }
                 }
@@ -7719,10 +7719,10 @@ public final class Entity implements Config {
                         return;
                     }
                 }
-                // The first call only resets the action and moves the current worm to state 45;
+                // The first call only resets aiWeapon and moves the current worm to state 45;
                 // the slot search runs from the second call on.
                 if (firstTargetId == 0) {
-                    action = 0;
+                    aiWeapon = 0;
                     firstTargetId++;
                     Game.player.attributes[0] = 45;
                     return;
@@ -7790,11 +7790,11 @@ public final class Entity implements Config {
                 
             case 39:
                 // Compares whole units only (>> 16). Setting bit 0x20 is the release signal that
-                // ends the retreat, scout and attack updates. The accumulator is then pinned to
+                // ends the retreat, scout and attack updates. The charge is then pinned to
                 // exactly the planned power.
-                if (accumulator >> 16 >= target.speed >> 16) {
+                if (charge >> 16 >= target.speed >> 16) {
                     inputMask |= 0x20;
-                    accumulator = target.speed;
+                    charge = target.speed;
                 }
                 
                 break;
@@ -7826,7 +7826,7 @@ public final class Entity implements Config {
     Projectile targetProj = target;
 
     // For action 21, WorldScene.entities[targetIndex] must be valid; targetIndex starts at -1.
-    if (Game.player.attributes[12] == 0 && action == 21) {
+    if (Game.player.attributes[12] == 0 && aiWeapon == 21) {
       final int targetPosX = WorldScene.entities[targetIndex].posX;
       final int myX = Game.player.posX;
       final int myY = Game.player.posY;
@@ -7845,12 +7845,12 @@ public final class Entity implements Config {
       if (target == null) {
         // The third call in this branch that finds no attack fires event 40 instead of starting
         // another approach.
-        if (++barrelKills == 3) {
+        if (++noMoveTries == 3) {
           handleEvent((byte) 40);
           return;
         }
 
-        action = 3;
+        aiWeapon = 3;
         if (Game.player.posX > WorldScene.entities[targetIndex].posX) {
           inputMask = 1;
         } else {
@@ -8650,11 +8650,11 @@ public final class Entity implements Config {
 			case 1: {
 				// Momentum is velocity times mass in 16.16, so velocity 2.0 at mass 1.0 gives
 				// 131072.
-				int otherMomentum = (int) ((long) other.velX * other.drawScaleX >> 16);
-				int ownMomentum = (int) ((long) this.velX * this.drawScaleX >> 16);
+				int otherMomentum = (int) ((long) other.velX * other.mass >> 16);
+				int ownMomentum = (int) ((long) this.velX * this.mass >> 16);
 				// Friction damps the other entity's motion across the contact axis. Anything left
 				// under about 0.6 px (39321) is zeroed so it does not creep.
-				other.velY = (int) ((long) other.velY * other.drawScaleY >> 16);
+				other.velY = (int) ((long) other.velY * other.friction >> 16);
 				if (Math.abs(other.velY) < 39321) {
 					other.velY = 0;
 				}
@@ -8676,9 +8676,9 @@ public final class Entity implements Config {
 			}
 			case 2:
 			case 3: {
-				int otherMomentum = (int) ((long) other.velY * other.drawScaleX >> 16);
-				int ownMomentum = (int) ((long) this.velY * this.drawScaleX >> 16);
-				other.velX = (int) ((long) other.velX * other.drawScaleY >> 16);
+				int otherMomentum = (int) ((long) other.velY * other.mass >> 16);
+				int ownMomentum = (int) ((long) this.velY * this.mass >> 16);
+				other.velX = (int) ((long) other.velX * other.friction >> 16);
 				if (Math.abs(other.velX) < 39321) {
 					other.velX = 0;
 				}
@@ -8718,11 +8718,11 @@ public final class Entity implements Config {
 				case 0:
 				case 1:
 					this.velX = -(int) ((long) this.velX * this.bounceX >> 16);
-					this.velY = (int) ((long) this.velY * this.drawScaleY >> 16);
+					this.velY = (int) ((long) this.velY * this.friction >> 16);
 					break;
 				case 2:
 				case 3:
-					this.velX = (int) ((long) this.velX * this.drawScaleY >> 16);
+					this.velX = (int) ((long) this.velX * this.friction >> 16);
 					this.velY = -(int) ((long) this.velY * this.bounceY >> 16);
 					break;
 				default:
@@ -8736,21 +8736,21 @@ public final class Entity implements Config {
 					int dir = this.velX < 0 ? -65536 : 65536;
 					// try to climb or slide along a slope before reflecting
 					if (this.setPosition(this.posX + dir, this.posY - step)) {
-						this.velX = (int) ((long) this.velX * (this.drawScaleY * 30 / 32) >> 16);
+						this.velX = (int) ((long) this.velX * (this.friction * 30 / 32) >> 16);
 						break;
 					}
 					if (this.setPosition(this.posX + dir, this.posY + step)) {
-						this.velX = (int) ((long) this.velX * (this.drawScaleY * 30 / 32) >> 16);
+						this.velX = (int) ((long) this.velX * (this.friction * 30 / 32) >> 16);
 						break;
 					}
 					// Only when neither diagonal step fits does the horizontal velocity reverse.
 					this.velX = -(int) ((long) this.velX * this.bounceX >> 16);
-					this.velY = (int) ((long) this.velY * this.drawScaleY >> 16);
+					this.velY = (int) ((long) this.velY * this.friction >> 16);
 					break;
 				}
 				case 2:
 				case 3:
-					this.velX = (int) ((long) this.velX * this.drawScaleY >> 16);
+					this.velX = (int) ((long) this.velX * this.friction >> 16);
 					this.velY = -(int) ((long) this.velY * this.bounceY >> 16);
 					break;
 				default:
@@ -8776,8 +8776,8 @@ public final class Entity implements Config {
 	 * (32768) to the velocity.
 	 */
 	final void applyImpulse(int dx, int dy) {
-		this.velX += (int) (((long) dx << 16) / this.drawScaleX);
-		this.velY += (int) (((long) dy << 16) / this.drawScaleX);
+		this.velX += (int) (((long) dx << 16) / this.mass);
+		this.velY += (int) (((long) dy << 16) / this.mass);
 	}
 
 	private boolean applyGravity() {
@@ -8791,7 +8791,7 @@ public final class Entity implements Config {
 		}
 		// The per-tick increase is mass times half the gravity. With gravity 1.0 and mass 1.0 that
 		// is 32768, or 0.5 px per tick.
-		int delta = (int) ((long) this.drawScaleX * (int) (32768L * gravity >> 16) >> 16);
+		int delta = (int) ((long) this.mass * (int) (32768L * gravity >> 16) >> 16);
 		// A zero increase means no gravity applies, so the caller gets false.
 		if (delta == 0) {
 			return false;
@@ -8848,9 +8848,9 @@ public final class Entity implements Config {
 							effect.cooldown2 = 49;
 						}
 					}
-					if (cachedWorm != null) {
-						WorldScene.removeEntity(cachedWorm.index);
-						cachedWorm = null;
+					if (targetMarker != null) {
+						WorldScene.removeEntity(targetMarker.index);
+						targetMarker = null;
 					}
 					Game.setDelay(128);
 					return;
@@ -8858,9 +8858,9 @@ public final class Entity implements Config {
 				Game.setDelay(128);
 				// falls through
 			case 5:
-				if (cachedWorm != null) {
-					WorldScene.removeEntity(cachedWorm.index);
-					cachedWorm = null;
+				if (targetMarker != null) {
+					WorldScene.removeEntity(targetMarker.index);
+					targetMarker = null;
 				}
 				// falls through
 			case 0:
@@ -9203,7 +9203,7 @@ public final class Entity implements Config {
 	private void initialize() {
 		this.flags |= 32;
 		this.layer = 10;
-		this.action2 = -1;
+		this.spriteId = -1;
 		this.frame = 3;
 		// -65 clears flag bit 64 and leaves every other bit intact.
 		this.flags &= -65;

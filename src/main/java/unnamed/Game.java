@@ -1027,9 +1027,9 @@ public final class Game {
         }
         Entity.attackStarted = false;
         Entity.blocked = false;
-        Entity.actorCount = 0;
-        Entity.firstActor = 0;
-        Entity.barrelKills = 0;
+        Entity.jumpCount = 0;
+        Entity.stallCount = 0;
+        Entity.noMoveTries = 0;
         Entity.firstTargetId = 0;
         // the delay is measured against this turn's time, not the last one's
         WorldScene.updateTimer();

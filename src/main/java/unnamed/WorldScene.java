@@ -726,7 +726,7 @@ public final class WorldScene implements Config
                                     target.setAction((byte)7);
                                     target.updateWeights();
                                     target.attributes[18] = 0;
-                                    Entity.focusIndex = 0;
+                                    Entity.fallDamage = 0;
                                     target.dirty = false;
                                     target.setAction((byte)16);
                                     target.attributes[10] = 0;
@@ -807,7 +807,7 @@ public final class WorldScene implements Config
                                     if (target.state == 19 && (target.flags & 0x18) == 0) {
                                         final int savedSprite = target.layer;
                                         target.setSequence(0);
-                                        target.action2 = -1;
+                                        target.spriteId = -1;
                                         target.setSpriteId((int)target.attributes[1]);
                                         target.values[0] = destX << 16;
                                         target.values[1] = destY << 16;
@@ -1204,7 +1204,7 @@ public final class WorldScene implements Config
             int slot = 0;
             int wormIndex = WorldScene.routeStart;
             while (slot < Game.spawnCounts[0]) {
-                Entity.pixelOffsets[slot] = wormIndex;
+                Entity.firstTeamWorms[slot] = wormIndex;
                 ++slot;
                 ++wormIndex;
             }
@@ -2739,7 +2739,7 @@ public final class WorldScene implements Config
         WorldScene.entities[index].flags &= ~0x18;
         if (WorldScene.entities[index].state == 19) {
             WorldScene.entities[index].setSequence(0);
-            WorldScene.entities[index].action2 = -1;
+            WorldScene.entities[index].spriteId = -1;
             WorldScene.entities[index].setSpriteId((int)WorldScene.entities[index].attributes[1]);
             WorldScene.entities[index].updateWeights();
             WorldScene.entities[index].setSequence(0);
