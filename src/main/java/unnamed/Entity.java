@@ -30,8 +30,8 @@ public final class Entity implements Config {
    boolean active;
    private int lastAction;
    boolean active2;
-   static int spawnCount = 0;
-   static int baseY = 0;
+   static int sirenScreenX = 0;
+   static int sirenScreenY = 0;
    boolean selected;
    private int palette = -1;
    private static int charge;
@@ -40,8 +40,8 @@ public final class Entity implements Config {
    static boolean paused;
    static Entity firstUnit;
    static Entity targetMarker;
-   static Entity cachedBarrel;
-   private static int lastSpriteIndex;
+   static Entity heldItem;
+   private static int strikeUnitIndex;
    static int direction = 1;
    static int inputMask;
    private static long lastTime;
@@ -49,7 +49,7 @@ public final class Entity implements Config {
    private static int fallStartY;
    private static int aboveTopSince = 0;
    private static boolean aboveTop = false;
-   private int actionCount = 0;
+   private int reviveTicks = 0;
    private static boolean revivedWhileBusy = false;
    static boolean listsDirty;
    private static int blockSize = Config.SCREEN_WIDTH;
@@ -67,26 +67,26 @@ public final class Entity implements Config {
    private int frame;
    private int frameDelay;
    static byte baseAction = 0;
-   static boolean debugMode = false;
+   static boolean sweepActive = false;
    private static boolean autoPilot = false;
    private static boolean hasStarted = false;
    static boolean cancelled = false;
    static boolean levelDone = false;
-   static int pendingEvents = 0;
-   private static int delay2 = 2000;
-   private static long lastCheck = 2000L;
+   static int exitScrollX = 0;
+   private static int retargetTimeMs = 2000;
+   private static long aimWaitStart = 2000L;
    private static int bestUnit = -1;
    static int stallCount = 0;
    static int jumpCount = 0;
    static boolean approachDone = false;
-   static boolean blocked = false;
-   static boolean alive = true;
+   static boolean aimWaitOver = false;
+   static boolean reviveAvailable = true;
    static int[] firstTeamWorms = new int[4];
-   static int firstHitId = 0;
-   static int hitTotal = 0;
+   static int team1Strategy = 0;
+   static int team2Strategy = 0;
    private static byte aiWeapon = 0;
    private static int targetIndex = -1;
-   static int firstTargetId = 0;
+   static int searchCalls = 0;
    private static int lastPlayerX = 0;
    private static int lastPlayerY = 0;
    static boolean attackStarted = false;
@@ -95,10 +95,10 @@ public final class Entity implements Config {
    static long attackStartTime = 0L;
    private int actionCounter = 0;
    private Projectile target;
-   private int lastAction2;
-   private static int gold = 66;
-   private static int panelOffset = 106;
-   private static int panelWidth = 220;
+   private int allowedAction;
+   private static int freeNearRange = 66;
+   private static int nearRange = 106;
+   private static int farRange = 220;
    private static int maxJumps = 7;
    private static int longRange = 40;
    private static int shortRange = 13;
@@ -110,7 +110,7 @@ public final class Entity implements Config {
    private static int nearRadius = 66;
    private static int flagIndex = 3;
    private static int listIndex = 3;
-   private static int[] frameTable = new int[40];
+   private static int[] routePlan = new int[40];
    static int noMoveTries = 0;
    int velX;
    int velY;
@@ -118,7 +118,7 @@ public final class Entity implements Config {
    private int friction;
    private int bounceX;
    private int bounceY;
-   private static int initialStep = 1;
+   private static int maxEffectsSpawned = 1;
    private static int effectsSpawned = 0;
    private static int hideTimer = 0;
    boolean dirty;
@@ -147,7 +147,7 @@ public final class Entity implements Config {
       this.active = false;
       this.dirty = true;
       this.abilities = 0;
-      this.actionCount = 0;
+      this.reviveTicks = 0;
       this.frame = 0;
       this.frameDelay = 0;
       this.spriteId = -1;
@@ -159,7 +159,7 @@ public final class Entity implements Config {
       this.mass = 0;
       this.delay = 0;
       this.palette = -1;
-      this.lastAction2 = 0;
+      this.allowedAction = 0;
       this.kind = 0;
       this.posX = 0;
       this.posY = 0;
@@ -1603,17 +1603,17 @@ public final class Entity implements Config {
                     WorldScene.removeEntity(index);
                     return;
                 }
-                // actionCount counts ticks. The camera follows this entity for the first 20 ticks,
+                // reviveTicks counts ticks. The camera follows this entity for the first 20 ticks,
                 // then firstUnit, and the sequence ends at 50.
                 Game.rescueTicks++;
-                actionCount++;
+                reviveTicks++;
                 posX = firstUnit.posX;
-                if (actionCount >= 20) {
+                if (reviveTicks >= 20) {
                     if (Game.cutsceneMode) {
                         WorldScene.setFocus(firstUnit.index);
                         firstUnit.setSpriteId(46);
-                        if (actionCount >= 50) {
-                            actionCount = 0;
+                        if (reviveTicks >= 50) {
+                            reviveTicks = 0;
                             WorldScene.removeEntity(index);
                             Game.player.setAction((byte) 0);
                             Game.requestState(5);
@@ -1651,11 +1651,11 @@ public final class Entity implements Config {
                             firstUnit.setSequence(0);
                             firstUnit.setSpriteId(46);
                         }
-                        if (actionCount >= 50) {
+                        if (reviveTicks >= 50) {
                             if (revivedWhileBusy) {
                                 Game.rescueCounts[firstUnit.attributes[3]]++;
                             }
-                            actionCount = 0;
+                            reviveTicks = 0;
                             if (Game.gameMode == 3) {
                                 firstUnit.health = 75;
                             } else if (revivedWhileBusy) {
@@ -1673,7 +1673,7 @@ public final class Entity implements Config {
                 } else {
                     WorldScene.setFocus(index);
                 }
-                if (posX < 0 || actionCount > 50) {
+                if (posX < 0 || reviveTicks > 50) {
                     WorldScene.removeEntity(index);
                 }
                 return;
@@ -1737,7 +1737,7 @@ public final class Entity implements Config {
                 if (WorldScene.cameraY > 0 && posX > WorldScene.viewWidth << 16) {
                     WorldScene.removeEntity(index);
                     Game.controlsEnabled = true;
-                    Entity.debugMode = false;
+                    Entity.sweepActive = false;
                     Entity.dropCount = 0;
                     Game.requestState(5);
                     return;
@@ -2366,7 +2366,7 @@ public final class Entity implements Config {
 
             case 49:
                 // This picks a new shared delay within 42500..43500.
-                delay2 = Game.randomRange(42500, 43500);
+                retargetTimeMs = Game.randomRange(42500, 43500);
                 break;
 
             case 40:
@@ -2376,7 +2376,7 @@ public final class Entity implements Config {
                 break;
 
             case 50:
-                lastCheck = KeyInput.now();
+                aimWaitStart = KeyInput.now();
                 Game.player.attributes[0] = 50;
                 break;
 
@@ -2387,12 +2387,12 @@ public final class Entity implements Config {
                 break;
 
             case 35:
-                lastAction2 = -1;
-                // The player's attributes[3] decides whether firstHitId or hitTotal is passed on.
+                allowedAction = -1;
+                // The player's attributes[3] decides whether team1Strategy or team2Strategy is passed on.
                 if(Game.player.attributes[3] == 1)
-                    chooseTarget(firstHitId);
+                    chooseTarget(team1Strategy);
                 else
-                    chooseTarget(hitTotal);
+                    chooseTarget(team2Strategy);
                 target = null;
                 break;
         }
@@ -3151,9 +3151,9 @@ public final class Entity implements Config {
 			Game.setCameraMode(5);
 			Game.lastFrameTime = lastFrame;
 			Game.lastTargetX = savedTargetX;
-			// This path returns before the clamp below, so pendingEvents is used as the scroll
+			// This path returns before the clamp below, so exitScrollX is used as the scroll
 			// value without a range check.
-			Game.scrollX = pendingEvents;
+			Game.scrollX = exitScrollX;
 
 			Game.requestState(7);
 			Game.focusLocked = false;
@@ -3190,10 +3190,10 @@ public final class Entity implements Config {
     /**
      * Runs one tick for this unit in a fixed order: the fall-out check, the landing flag, the
      * player command machine unless levelDone, postThink(), the kind switch, the death check, and
-     * finally the attributes[2] count. debugMode skips all of it.
+     * finally the attributes[2] count. sweepActive skips all of it.
      */
     private void think() {
-        if (debugMode) {
+        if (sweepActive) {
             return;
         }
         // Falling more than 24 units (1572864 = 24 << 16) below viewBottom switches to action 14.
@@ -3535,7 +3535,7 @@ public final class Entity implements Config {
                                         handleEvent((byte) 40);
                                         break;
                                     }
-                                    if (WorldScene.focusEntity == Game.playerIndex && (frameTable[0] != -1 && frameTable[0] != 0)) {
+                                    if (WorldScene.focusEntity == Game.playerIndex && (routePlan[0] != -1 && routePlan[0] != 0)) {
                                         int dx = Game.player.posX - WorldScene.entities[targetIndex].posX;
                                         int dy = Game.player.posY - WorldScene.entities[targetIndex].posY;
                                         int tileDx = dx >> 16;
@@ -3644,7 +3644,7 @@ public final class Entity implements Config {
                         case 45:
                             {
                                 // pending stays -1 for any action the switch below does not
-                                // handle. Those actions go through the lastAction2 path instead,
+                                // handle. Those actions go through the allowedAction path instead,
                                 // and the command returns to 37.
                                 int pending = -1;
                                 switch (aiWeapon) {
@@ -3656,7 +3656,7 @@ public final class Entity implements Config {
                                             paused = false;
                                             int targetSlot = targetIndex;
                                             byte chosen = aiWeapon;
-                                            lastSpriteIndex = 0;
+                                            strikeUnitIndex = 0;
                                             Entity targetEntity;
                                             // The target must be active, non-null, in state 1, not
                                             // busy, and have attributes[3] == 0. Otherwise the
@@ -3757,10 +3757,10 @@ public final class Entity implements Config {
                                             // 32768 and 45 gives 16384. Case 46 writes values[5]
                                             // in the same scale.
                                             Game.player.values[5] = (angle << 16) / 180;
-                                            // blocked is set by command 50 once 1800 ms have
+                                            // aimWaitOver is set by command 50 once 1800 ms have
                                             // passed. Until then, event 50 is raised instead of
                                             // running the action.
-                                            if (!blocked) {
+                                            if (!aimWaitOver) {
                                                 handleEvent((byte) 50);
                                             } else {
                                                 executeAction(12);
@@ -3773,7 +3773,7 @@ public final class Entity implements Config {
                                         }
                                     case 24:
                                         pending = 0;
-                                        alive = false;
+                                        reviveAvailable = false;
                                         setAction((byte) 27);
                                         attributes[0] = 0;
                                         approachDone = true;
@@ -3808,7 +3808,7 @@ public final class Entity implements Config {
                                             }
                                             setDirection(Game.player.attributes[5]);
                                             Game.player.values[5] = (angle << 16) / 180;
-                                            if (!blocked) {
+                                            if (!aimWaitOver) {
                                                 handleEvent((byte) 50);
                                             } else {
                                                 executeAction(30);
@@ -3856,9 +3856,9 @@ public final class Entity implements Config {
                                 }
                                 if (pending != 0) {
                                     byte chosen = aiWeapon;
-                                    // A lastAction2 of -1 allows every action. Any other value
+                                    // A allowedAction of -1 allows every action. Any other value
                                     // allows only the action equal to it.
-                                    if (lastAction2 == -1 || lastAction2 == chosen) {
+                                    if (allowedAction == -1 || allowedAction == chosen) {
                                         switch (chosen) {
                                             case 0:
                                             case 1:
@@ -4015,18 +4015,18 @@ public final class Entity implements Config {
                             }
                         case 49:
                             Game.player.setStance(51);
-                            // delay2 is 2000 ms. Event 35 is raised on every tick of this command
-                            // while less time than that remains.
-                            if (WorldScene.remainingMs < delay2) {
+                            // Event 35 is raised on every tick of this command while less than
+                            // retargetTimeMs of the turn remains.
+                            if (WorldScene.remainingMs < retargetTimeMs) {
                                 handleEvent((byte) 35);
                             }
                             break;
                         case 50:
-                            // More than 1800 ms past lastCheck sets blocked and sends the unit
+                            // More than 1800 ms past aimWaitStart sets aimWaitOver and sends the unit
                             // back to command 45, which then runs the action instead of raising
                             // event 50.
-                            if (KeyInput.now() - lastCheck > 1800L) {
-                                blocked = true;
+                            if (KeyInput.now() - aimWaitStart > 1800L) {
+                                aimWaitOver = true;
                                 Game.player.attributes[0] = 45;
                             }
                             break;
@@ -4727,7 +4727,7 @@ public final class Entity implements Config {
                 && kind != 32) {
             inputMask = 0;
             if (attributes[15] == 29) {
-                debugMode = true;
+                sweepActive = true;
                 setAction((byte) 0);
                 Entity spawned;
                 (spawned = WorldScene.allocEntity(28)).posX = Config.SCREEN_WIDTH / 2 << 16;
@@ -4762,12 +4762,12 @@ public final class Entity implements Config {
                                 // tick. A carried item switches to frame attributes[1] when facing
                                 // right (1) and to attributes[0] otherwise.
                                 if (previousDirection != attributes[5]) {
-                                    if (Game.showsHeldItem() && cachedBarrel != null && cachedBarrel.attributes[1] != -1) {
+                                    if (Game.showsHeldItem() && heldItem != null && heldItem.attributes[1] != -1) {
                                         if (attributes[5] == 1) {
-                                            cachedBarrel.setSpriteId((int) cachedBarrel.attributes[1]);
+                                            heldItem.setSpriteId((int) heldItem.attributes[1]);
                                             return;
                                         }
-                                        cachedBarrel.setSpriteId((int) cachedBarrel.attributes[0]);
+                                        heldItem.setSpriteId((int) heldItem.attributes[0]);
                                     }
                                     return;
                                 }
@@ -4913,12 +4913,12 @@ public final class Entity implements Config {
         int[] candidates = {-1, -1, -1};
         byte[] weapons;
         // Each weapons array starts with weights, and weapon ids are stored from index 4 onward.
-        if (side == firstHitId) {
+        if (side == team1Strategy) {
             weapons = Game.sideOneWeapons;
         } else {
             weapons = Game.sideTwoWeapons;
         }
-        if (alive) {
+        if (reviveAvailable) {
             int hasSpecial = 0;
             int pos = 4;
             // Scans the id entries for weapon 24.
@@ -5012,7 +5012,7 @@ public final class Entity implements Config {
 		int nearestDistance = (int) Math.sqrt(nearestDx * nearestDx + nearestDy * nearestDy);
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
-			if (nearestDistance < panelOffset) {
+			if (nearestDistance < nearRange) {
 				approachDone = false;
 				Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
 				Game.player.attributes[15] = Entity.aiWeapon;
@@ -5057,7 +5057,7 @@ public final class Entity implements Config {
 			int freeDistance = (int) Math.sqrt(freeDx * freeDx + freeDy * freeDy);
 			clearScratch();
 			if (planPath(Game.player.index, -1, targetIndex)) {
-				if (freeDistance < gold) {
+				if (freeDistance < freeNearRange) {
 					approachDone = false;
 					Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
 					Game.player.attributes[15] = Entity.aiWeapon;
@@ -5121,7 +5121,7 @@ public final class Entity implements Config {
 		int distance = (int) Math.sqrt(dx * dx + dy * dy);
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
-			if (distance < panelOffset) {
+			if (distance < nearRange) {
 				approachDone = false;
 				Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
 				Game.player.attributes[15] = Entity.aiWeapon;
@@ -5140,7 +5140,7 @@ public final class Entity implements Config {
 				Game.player.attributes[15] = Entity.aiWeapon;
 				Game.player.attributes[0] = 45;
 			}
-		} else if (distance > panelWidth) {
+		} else if (distance > farRange) {
 			Entity.aiWeapon = pickWeapon(strategy, (byte) 2);
 			Game.player.attributes[15] = Entity.aiWeapon;
 			Game.player.attributes[0] = 45;
@@ -5245,7 +5245,7 @@ public final class Entity implements Config {
 		int distance = (int) Math.sqrt(dx * dx + dy * dy);
 		clearScratch();
 		if (planPath(Game.player.index, -1, targetIndex)) {
-			if (distance < panelOffset) {
+			if (distance < nearRange) {
 				approachDone = false;
 				Entity.aiWeapon = pickWeapon(strategy, (byte) 0);
 				Game.player.attributes[15] = Entity.aiWeapon;
@@ -5264,7 +5264,7 @@ public final class Entity implements Config {
 				Game.player.attributes[15] = Entity.aiWeapon;
 				Game.player.attributes[0] = 45;
 			}
-		} else if (distance > panelWidth) {
+		} else if (distance > farRange) {
 			Entity.aiWeapon = pickWeapon(strategy, (byte) 2);
 			Game.player.attributes[15] = Entity.aiWeapon;
 			Game.player.attributes[0] = 45;
@@ -5545,9 +5545,9 @@ public final class Entity implements Config {
 			WorldScene.applyHitEffects(this, oldX, oldY);
 		}
 		// The cached barrel follows only the player.
-		if (cachedBarrel != null && this == Game.player) {
-			cachedBarrel.posX = this.posX;
-			cachedBarrel.posY = this.posY;
+		if (heldItem != null && this == Game.player) {
+			heldItem.posX = this.posX;
+			heldItem.posY = this.posY;
 		}
 		return true;
 	}
@@ -5732,16 +5732,16 @@ public final class Entity implements Config {
                     dist -= 150;
 
                 // the unit with index 3 is spawned last
-                for ( ; lastSpriteIndex < 5 ; lastSpriteIndex++)
+                for ( ; strikeUnitIndex < 5 ; strikeUnitIndex++)
                 {
-                    if (3 != lastSpriteIndex)
+                    if (3 != strikeUnitIndex)
                     {
-                        scrollTo(lastSpriteIndex, cos, sin,
+                        scrollTo(strikeUnitIndex, cos, sin,
                             velocityX, velocityY, dist);
                     }
                 }
 
-                // lastSpriteIndex is static and selectWeapon resets it to 0 for weapons 5, 6 and
+                // strikeUnitIndex is static and selectWeapon resets it to 0 for weapons 5, 6 and
                 // 11. After the loop it is 5, so a repeated call without reselecting spawns only
                 // unit 3.
                 scrollTo(3, cos, sin,
@@ -5800,8 +5800,8 @@ public final class Entity implements Config {
                 {
                     Entity sirens = WorldScene.allocEntity(5);
                     sirens.setPosition(
-                        (spawnCount + WorldScene.cameraX) << 16,
-                        (Entity.baseY + WorldScene.cameraY) << 16
+                        (sirenScreenX + WorldScene.cameraX) << 16,
+                        (Entity.sirenScreenY + WorldScene.cameraY) << 16
                     );
 
                     sirens.setSequence(7);
@@ -6532,7 +6532,7 @@ public final class Entity implements Config {
             {
                 targetX = posX >> 16;
                 targetY = posY >> 16;
-                lastSpriteIndex = 0;
+                strikeUnitIndex = 0;
                 paused = true;
                 Game.setPhase(3);
                 WorldScene.setCameraMode(1);
@@ -7526,8 +7526,8 @@ public final class Entity implements Config {
     }
     
     private static void clearScratch() {
-        for (int i = 0; i < frameTable.length; i++) {
-            frameTable[i] = 0;
+        for (int i = 0; i < routePlan.length; i++) {
+            routePlan[i] = 0;
         }
     }
     
@@ -7562,10 +7562,10 @@ public final class Entity implements Config {
         }
         
         // When no node from the lower index up to (but excluding) the higher one is marked -1, the
-        // route is usable: frameTable[0] takes the end node.
+        // route is usable: routePlan[0] takes the end node.
         if (grounded) {
-            frameTable[0] = endSlot;
-            frameTable[1] = 1;
+            routePlan[0] = endSlot;
+            routePlan[1] = 1;
             return true;
         }
         
@@ -7579,8 +7579,8 @@ public final class Entity implements Config {
             if (WorldScene.entities[step].attributes[flagIndex] == -1) {
                 return false;
             }
-            frameTable[0] = step;
-            frameTable[1] = 1;
+            routePlan[0] = step;
+            routePlan[1] = 1;
         }
         
         return false;
@@ -7710,7 +7710,7 @@ public final class Entity implements Config {
                                 Game.player.attributes[22] = 40;
                             }
                         }
-                        lastAction2 = attributes[15];
+                        allowedAction = attributes[15];
                         if (target.type == 15) {
                             values[5] = target.angle;
                         }
@@ -7721,9 +7721,9 @@ public final class Entity implements Config {
                 }
                 // The first call only resets aiWeapon and moves the current worm to state 45;
                 // the slot search runs from the second call on.
-                if (firstTargetId == 0) {
+                if (searchCalls == 0) {
                     aiWeapon = 0;
-                    firstTargetId++;
+                    searchCalls++;
                     Game.player.attributes[0] = 45;
                     return;
                 }
@@ -9140,8 +9140,8 @@ public final class Entity implements Config {
 				case 1:
 				case 0:
 					// effectsSpawned is static and is never reset here, so across all entities at
-					// most initialStep small entities are ever spawned by this path.
-					if (effectsSpawned < initialStep) {
+					// most maxEffectsSpawned small entities are ever spawned by this path.
+					if (effectsSpawned < maxEffectsSpawned) {
 						++effectsSpawned;
 						Entity small = WorldScene.allocEntity(32);
 						small.setPosition(targetX << 16, targetY << 16);

@@ -905,7 +905,7 @@ public final class Game {
      * Look-around, offered while a turn winds down: Entity.handleInput leaves it through
      * setCameraMode(5), the end-of-turn phase, keeping its time stamp. LOOK_KEY stops the CPU's
      * commands (Entity.levelDone) and hands the keys to Entity.handleInput, which moves the view by
-     * scrollX and leaves on LOOK_KEY (the shift stays) or on bit 6 or a soft key (pendingEvents).
+     * scrollX and leaves on LOOK_KEY (the shift stays) or on bit 6 or a soft key (exitScrollX).
      */
     private static boolean startLookAround() {
         if (state != 7 || !turnEnding || !KeyInput.isPressed(LOOK_KEY)) {
@@ -1026,11 +1026,11 @@ public final class Game {
             return;
         }
         Entity.attackStarted = false;
-        Entity.blocked = false;
+        Entity.aimWaitOver = false;
         Entity.jumpCount = 0;
         Entity.stallCount = 0;
         Entity.noMoveTries = 0;
-        Entity.firstTargetId = 0;
+        Entity.searchCalls = 0;
         // the delay is measured against this turn's time, not the last one's
         WorldScene.updateTimer();
         player.handleEvent((byte) 49);

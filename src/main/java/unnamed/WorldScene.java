@@ -182,12 +182,12 @@ public final class WorldScene implements Config
         startIndex = 0;
         Game.roundEnded = false;
         resetCamera();
-        Entity.spawnCount = 0;
+        Entity.sirenScreenX = 0;
         Game.fillInts(WorldScene.spawnSlots, -1);
         Game.overlayVisible = false;
         Game.cameraFollow = false;
         Entity.paused = false;
-        Entity.debugMode = false;
+        Entity.sweepActive = false;
         Game.turnPhase = 2;
         Game.fillInts(Game.teamCurrentWorm, 0);
         Game.fillInts(Game.teamCounts, 0);
@@ -672,9 +672,9 @@ public final class WorldScene implements Config
                             case 84: {
                                 final Entity target = findEntityById(trigger.args[2]);
                                 if (target != null) {
-                                    if (Entity.cachedBarrel != null) {
-                                        removeEntity(Entity.cachedBarrel.index);
-                                        Entity.cachedBarrel = null;
+                                    if (Entity.heldItem != null) {
+                                        removeEntity(Entity.heldItem.index);
+                                        Entity.heldItem = null;
                                     }
                                     final Entity indicator = allocEntity(5);
                                     indicator.setPosition(target.posX, target.posY);
@@ -688,14 +688,14 @@ public final class WorldScene implements Config
                                         indicator.setSpriteId((int)indicator.attributes[0]);
                                     }
                                     indicator.flags &= ~0x40;
-                                    Entity.cachedBarrel = indicator;
+                                    Entity.heldItem = indicator;
                                 }
                                 break;
                             }
                             case 85: {
-                                if (findEntityById(trigger.args[2]) != null && Entity.cachedBarrel != null) {
-                                    removeEntity(Entity.cachedBarrel.index);
-                                    Entity.cachedBarrel = null;
+                                if (findEntityById(trigger.args[2]) != null && Entity.heldItem != null) {
+                                    removeEntity(Entity.heldItem.index);
+                                    Entity.heldItem = null;
                                 }
                                 break;
                             }
@@ -3094,7 +3094,7 @@ public final class WorldScene implements Config
         for (int i = 0; i < 150; ++i) {
             removeEntity(i);
         }
-        Entity.cachedBarrel = null;
+        Entity.heldItem = null;
     }
     
     /**
