@@ -29,7 +29,7 @@ public final class Entity implements Config {
    private int delay;
    boolean active;
    private int lastAction;
-   boolean active2;
+   boolean marked;
    static int sirenScreenX = 0;
    static int sirenScreenY = 0;
    boolean selected;
@@ -123,7 +123,7 @@ public final class Entity implements Config {
    private static int hideTimer = 0;
    boolean dirty;
    private int animTick = 0;
-   private int cooldown2 = 0;
+   private int stampCount = 0;
    private int bonusCount = 0;
 
    /**
@@ -143,7 +143,7 @@ public final class Entity implements Config {
       this.counters = null;
       this.values = null;
       this.selected = false;
-      this.active2 = false;
+      this.marked = false;
       this.active = false;
       this.dirty = true;
       this.abilities = 0;
@@ -178,7 +178,7 @@ public final class Entity implements Config {
       this.bounceY = 0;
       this.timer = 1;
       this.bonusCount = 0;
-      this.cooldown2 = 0;
+      this.stampCount = 0;
       this.actionCounter = 0;
    }
 
@@ -328,7 +328,7 @@ public final class Entity implements Config {
             worm.health = 100;
          }
 
-         worm.active2 = false;
+         worm.marked = false;
          worm.selected = false;
          if(!Game.mirrored) {
             worm.setHealth(-1);
@@ -505,7 +505,7 @@ public final class Entity implements Config {
          WorldScene.setCameraMode(3);
          this.flags &= -65;
          this.flags |= 32;
-         this.cooldown2 = 49;
+         this.stampCount = 49;
          this.abilities = 163;
          break;
       case 28:
@@ -1631,7 +1631,7 @@ public final class Entity implements Config {
                         firstUnit.setSequence(0);
                         firstUnit.kind = 1;
                         firstUnit.timer = 2;
-                        firstUnit.active2 = false;
+                        firstUnit.marked = false;
                         firstUnit.setLevel(Game.teamPriorities[firstUnit.attributes[3]]);
                         firstUnit.selected = false;
                         firstUnit.setSpriteId(46);
@@ -1647,7 +1647,7 @@ public final class Entity implements Config {
                             firstUnit.kind = 1;
                             firstUnit.timer = 2;
                             firstUnit.selected = false;
-                            firstUnit.active2 = false;
+                            firstUnit.marked = false;
                             firstUnit.setSequence(0);
                             firstUnit.setSpriteId(46);
                         }
@@ -2467,7 +2467,7 @@ public final class Entity implements Config {
 					// Entities other than the player that are not active get a wait counter from
 					// randomRange(40, 127), below the 127 the byte attributes[4] counts up to, and
 					// skip startTurn.
-					if (this != Game.player && !active2)
+					if (this != Game.player && !marked)
 					{
 						attributes[4] = 0;
 						counters[0] = (short) Game.randomRange(40, 127);
@@ -2664,7 +2664,7 @@ public final class Entity implements Config {
 					setSpriteId(Game.spriteIds[attributes[3]]);
 					timer = 2;
 					performAction(posX >> 16, posY >> 16, 29);
-					active2 = false;
+					marked = false;
 					selected = false;
 					values[9] = 0;
 					WorldScene.notifyEffects((short) 61, this, false);
@@ -2835,7 +2835,7 @@ public final class Entity implements Config {
 
 					flags |= 0x40;
 					timer = 2;
-					active2 = false;
+					marked = false;
 					selected = false;
 					values[9] = 0;
 					attributes[24]++;
@@ -7178,13 +7178,13 @@ public final class Entity implements Config {
                 if (attributes[4] > counters[0]) {
                     for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
                         if (WorldScene.entityActive[slot] != 1) {
-                        } else if (WorldScene.entities[slot].active2 == false || WorldScene.entities[slot].state != 1) {
+                        } else if (WorldScene.entities[slot].marked == false || WorldScene.entities[slot].state != 1) {
                         } else if (WorldScene.entities[slot].selected && Game.player.index != WorldScene.entities[slot].index) {
                             WorldScene.entities[slot].setStance(72);
                             continue;
                         }
 
-                        if (!WorldScene.entities[slot].active2) {
+                        if (!WorldScene.entities[slot].marked) {
                             setStance(Game.randomRange(50, 52));
                         }
                     }
@@ -8519,7 +8519,7 @@ public final class Entity implements Config {
             health += 25;
             if (Game.player.selected) {
               Game.player.selected = false;
-              Game.player.active2 = false;
+              Game.player.marked = false;
             }
             WorldScene.spawnLabel(0, posX >> 16, posY >> 16);
             WorldScene.removeEntity(other.index);
@@ -8845,7 +8845,7 @@ public final class Entity implements Config {
 						Entity effect = WorldScene.allocEntity(27);
 						if (effect != null) {
 							effect.setPosition(targetX + i << 16, targetY << 16);
-							effect.cooldown2 = 49;
+							effect.stampCount = 49;
 						}
 					}
 					if (targetMarker != null) {
@@ -9035,12 +9035,12 @@ public final class Entity implements Config {
 				if (this.animTick >= 250) {
 					WorldScene.stampBrush(targetX, targetY, 5);
 					this.animTick = 0;
-					++this.cooldown2;
+					++this.stampCount;
 				}
 				if (this.collidesWithWorm()) {
 					this.animTick += 5;
 				}
-				if (this.cooldown2 >= 50) {
+				if (this.stampCount >= 50) {
 					WorldScene.removeEntity(this.index);
 				}
 				WorldScene.applyExplosion(23, 10, targetX << 16, targetY << 16);
@@ -9277,7 +9277,7 @@ public final class Entity implements Config {
 			if (!Game.intersects(x1, y1, w1, h1, x2, y2, w2, h2)) {
 				continue;
 			}
-			other.active2 = true;
+			other.marked = true;
 			other.selected = true;
 			other.values[9] = 5;
 			other.setStance(72);

@@ -3136,7 +3136,7 @@ public final class WorldScene implements Config
     static void updateBonuses() {
         if (Game.gameMode != 4 && !Game.bonusApplied) {
             for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
-                if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].active2 && WorldScene.entities[i].state == 1) {
+                if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].marked && WorldScene.entities[i].state == 1) {
                     WorldScene.entities[i].values[9] += Game.attackData[12][0];
                     if (WorldScene.entities[i].selected) {
                         setFocus(WorldScene.entities[i].index);
