@@ -15,7 +15,7 @@ public final class Entity implements Config {
    // positions are 16.16 fixed point
    int posX;
    int posY;
-   int timer;
+   int drawLayer;
    long lastActionTime;
    private long lastTickTime;
    byte[] attributes;
@@ -136,7 +136,7 @@ public final class Entity implements Config {
 
    /**
     * Returns the entity to a blank state. animFrame = -1 makes the next updateWeights reload the
-    * frame bounds; timer starts at 1; state 0 is listed by isOpenKind.
+    * frame bounds; drawLayer starts at 1; state 0 is listed by isOpenKind.
     */
    public final void reset() {
       this.attributes = null;
@@ -176,7 +176,7 @@ public final class Entity implements Config {
       this.velY = 0;
       this.bounceX = 0;
       this.bounceY = 0;
-      this.timer = 1;
+      this.drawLayer = 1;
       this.bonusCount = 0;
       this.stampCount = 0;
       this.actionCounter = 0;
@@ -367,7 +367,7 @@ public final class Entity implements Config {
          this.velX = 0;
          this.velY = 0;
          this.values = new int[2];
-         this.timer = this.layerFor(this.state);
+         this.drawLayer = this.layerFor(this.state);
          break;
       case 10:
          this.values = new int[2];
@@ -435,9 +435,9 @@ public final class Entity implements Config {
          this.flags |= 32;
          this.attributes = new byte[28];
          this.values = new int[10];
-         // Returns early, so state 19 skips the timer and updateWeights calls at the end of the
+         // Returns early, so state 19 skips the drawLayer and updateWeights calls at the end of the
          // method.
-         this.setSequence(0);
+         this.setLayer(0);
          return;
       case 20:
          this.layer = 2;
@@ -463,7 +463,7 @@ public final class Entity implements Config {
          // spawn can return null; the companion is only configured when one was created.
          if(Game.companion != null) {
             Game.companion.attributes[3] = 1;
-            Game.companion.setSequence(7);
+            Game.companion.setLayer(7);
             Game.companion.setSpriteId(3);
          }
 
@@ -500,7 +500,7 @@ public final class Entity implements Config {
          this.bounceY = 0;
          this.bounceX = 0;
          this.health = 100;
-         this.setSequence(7);
+         this.setLayer(7);
          this.setSpriteId(4);
          WorldScene.setCameraMode(3);
          this.flags &= -65;
@@ -540,7 +540,7 @@ public final class Entity implements Config {
       }
 
       // Timer is recomputed from the final state after all per-state setup.
-      this.timer = this.layerFor(this.state);
+      this.drawLayer = this.layerFor(this.state);
       this.updateWeights();
    }
 
@@ -750,7 +750,7 @@ public final class Entity implements Config {
          }
 
          int sprite = reader.read() & 255;
-         this.setSequence(3);
+         this.setLayer(3);
          this.setSpriteId(sprite);
          this.flags &= -65;
          // Addition binds tighter than the shift, so this is (offsetX + word) << 16.
@@ -826,7 +826,7 @@ public final class Entity implements Config {
       case 19: {
          int placed = reader.read() & 255;
          this.attributes[1] = (byte)reader.read();
-         this.setSequence(0);
+         this.setLayer(0);
          if(placed == 0) {
             this.flags |= 24;
          } else {
@@ -853,7 +853,7 @@ public final class Entity implements Config {
          break;
       }
 
-      this.timer = this.layerFor(this.state);
+      this.drawLayer = this.layerFor(this.state);
    }
 
    /**
@@ -871,11 +871,11 @@ public final class Entity implements Config {
    }
 
    /**
-    * Only sequences 0 to 30 are accepted; anything else is ignored without error.
+    * Only layers 0 to 30 are accepted; anything else is ignored without error.
     */
-   public final void setSequence(int sequence) {
-      if(sequence < 31 && sequence >= 0) {
-         this.layer = sequence;
+   public final void setLayer(int layer) {
+      if(layer < 31 && layer >= 0) {
+         this.layer = layer;
       }
    }
 
@@ -911,7 +911,7 @@ public final class Entity implements Config {
    }
 
    /**
-    * Per-state value used for timer. Worms of kind 14 or 17 get 6, others 2. State 5 gets 1 only
+    * Per-state value used for drawLayer. Worms of kind 14 or 17 get 6, others 2. State 5 gets 1 only
     * on layer 3 with spriteId in 1 to 12, 16 or 17.
     */
    private int layerFor(int state) {
@@ -992,11 +992,11 @@ public final class Entity implements Config {
                     break;
                 }
                 case 2: {
-                    // Below the bottom of the view, only velY is applied and timer is set to 6;
+                    // Below the bottom of the view, only velY is applied and drawLayer is set to 6;
                     // thrust, wind and hits are skipped.
                     if (entity.posY >> 16 > WorldScene.viewBottom) {
                         entity.setPosition(entity.posX, entity.posY + entity.velY);
-                        entity.timer = 6;
+                        entity.drawLayer = 6;
                         break;
                     }
                     entity.applyGravity();
@@ -1257,7 +1257,7 @@ public final class Entity implements Config {
                         return;
                     }
                     final int stepResult;
-                    if ((stepResult = scoreOf(velX, posX, posY)) == 1) {
+                    if ((stepResult = stepAlongSlope(velX, posX, posY)) == 1) {
                         final int roll = Game.random(5);
                         if (!Game.jumpToggle && roll == 0) {
                             Game.jumpToggle = true;
@@ -1372,7 +1372,7 @@ public final class Entity implements Config {
                         final byte particleType = attributes[0];
                         final Entity particle;
                         if ((particle = WorldScene.allocEntity(18)) != null) {
-                            particle.setSequence(3);
+                            particle.setLayer(3);
                             final Entity origin = WorldScene.entities[counters[0]];
                             particle.posX = origin.posX;
                             particle.posY = origin.posY;
@@ -1390,7 +1390,7 @@ public final class Entity implements Config {
                                     // each axis on its own.
                                     particle.velX *= (Game.random(2) << 1) - 1;
                                     particle.velY *= (Game.random(2) << 1) - 1;
-                                    particle.timer = 0;
+                                    particle.drawLayer = 0;
                                     break;
                                 case 1:
                                     particle.setSpriteId(15);
@@ -1403,7 +1403,7 @@ public final class Entity implements Config {
                                     break;
                                 case 2:
                                     particle.state = 30;
-                                    particle.setSequence(7);
+                                    particle.setLayer(7);
                                     particle.setSpriteId(3);
                                     particle.velX = Game.random(65536);
                                     particle.velY = (int) Game.sqrt(4294967296L - (long) particle.velX * particle.velX);
@@ -1412,7 +1412,7 @@ public final class Entity implements Config {
                                     // or quintupled as well as flipped.
                                     particle.velX *= (Game.random(4) << 1) - 1;
                                     particle.velY *= (Game.random(4) << 1) - 1;
-                                    particle.timer = 5;
+                                    particle.drawLayer = 5;
                                     break;
                                 default:
                                     break;
@@ -1462,25 +1462,25 @@ public final class Entity implements Config {
                 // finishes.
                 if (attributes[0] == 1) {
                     if (spriteId == attributes[1]) {
-                        setSequence(0);
+                        setLayer(0);
                         setSpriteId(48);
                         flags |= 0x40;
                         return;
                     }
                     if (spriteId == 48 && isReady()) {
-                        setSequence(0);
+                        setLayer(0);
                         spriteId = -1;
                         setSpriteId(attributes[1]);
                         attributes[0] = 0;
                         posX = values[0];
                         posY = values[1];
-                        setSequence(0);
+                        setLayer(0);
                         setSpriteId(48);
                         flags = 64;
                         return;
                     }
                 } else if (spriteId == 48 && isReady()) {
-                    setSequence(0);
+                    setLayer(0);
                     setSpriteId(attributes[1]);
                     flags &= 0xFFFFFFBF;
                 }
@@ -1546,7 +1546,7 @@ public final class Entity implements Config {
                 }
                 if (posX >= 0 && posX >> 16 <= WorldScene.viewWidth && posY >> 16 <= WorldScene.viewBottom) {
                     final int stepResult;
-                    if ((stepResult = scoreOf(velX, posX, posY)) == 1) {
+                    if ((stepResult = stepAlongSlope(velX, posX, posY)) == 1) {
                         final int roll = Game.random(5);
                         if (!Game.jumpToggle && roll == 0) {
                             Game.jumpToggle = true;
@@ -1628,9 +1628,9 @@ public final class Entity implements Config {
                         revivedWhileBusy = true;
                         WorldScene.setFocus(firstUnit.index);
                         firstUnit.state = 1;
-                        firstUnit.setSequence(0);
+                        firstUnit.setLayer(0);
                         firstUnit.kind = 1;
-                        firstUnit.timer = 2;
+                        firstUnit.drawLayer = 2;
                         firstUnit.marked = false;
                         firstUnit.setLevel(Game.teamPriorities[firstUnit.attributes[3]]);
                         firstUnit.selected = false;
@@ -1645,10 +1645,10 @@ public final class Entity implements Config {
                             WorldScene.setFocus(firstUnit.index);
                             firstUnit.state = 1;
                             firstUnit.kind = 1;
-                            firstUnit.timer = 2;
+                            firstUnit.drawLayer = 2;
                             firstUnit.selected = false;
                             firstUnit.marked = false;
-                            firstUnit.setSequence(0);
+                            firstUnit.setLayer(0);
                             firstUnit.setSpriteId(46);
                         }
                         if (reviveTicks >= 50) {
@@ -1787,7 +1787,7 @@ public final class Entity implements Config {
                     case 1: {
                         // attributes[0] is set to 1 on worm contact and acted on the next tick.
                         final Entity label = WorldScene.spawnLabel(3, posX >> 16, posY >> 16);
-                        label.timer = 6;
+                        label.drawLayer = 6;
                         label.values[1] = 10;
                         Game.addScore(10);
                         Game.startShake(10);
@@ -1849,7 +1849,7 @@ public final class Entity implements Config {
         }
     }
 
-    static void spawnUnit( int x, int y, int velX, int velY, byte action, boolean focus )
+    static void spawnShot( int x, int y, int velX, int velY, byte action, boolean focus )
     {
         // velX and velY set the velocity, and x and y are passed to setPosition. updateTarget runs
         // after actionType is set.
@@ -1864,7 +1864,7 @@ public final class Entity implements Config {
         return;
     }
 
-    final void updateAction(int weapon, int strength)
+    final void takeHit(int weapon, int strength)
     {
         switch(this.state)
             {
@@ -1909,7 +1909,7 @@ public final class Entity implements Config {
                 if((this.flags & 24) != 0) {
                     break;
                 }
-                this.setSequence(0);
+                this.setLayer(0);
                 this.spriteId = -1;
                 setSpriteId(this.attributes[1]);
                 updateWeights();
@@ -2111,7 +2111,7 @@ public final class Entity implements Config {
                 }
                 return;
             case 1:
-                draw2(graphics);
+                drawWorm(graphics);
                 return;
             case 2:
             case 25:
@@ -2426,7 +2426,7 @@ public final class Entity implements Config {
 					bounceX = 43690;
 					break;
 				case 17:
-					timer = 2;
+					drawLayer = 2;
 					break;
 				case 22:
 					applyOrder();
@@ -2459,7 +2459,7 @@ public final class Entity implements Config {
 								break;
 						}
 					}
-					clearHover();
+					stopMotion();
 					if (Game.subState != 14)
 					{
 						setStance(7);
@@ -2648,8 +2648,8 @@ public final class Entity implements Config {
 					}
 					dirty = true;
 					setStance(26);
-					timer = 6;
-					clearHover();
+					drawLayer = 6;
+					stopMotion();
 
 					velY = 0x20000;
 					if (posY >> 16 > WorldScene.viewBottom && posY >> 16 < WorldScene.viewBottom + 10)
@@ -2662,7 +2662,7 @@ public final class Entity implements Config {
 					layer = 6;
 					flags &= ~0x40;
 					setSpriteId(Game.spriteIds[attributes[3]]);
-					timer = 2;
+					drawLayer = 2;
 					performAction(posX >> 16, posY >> 16, 29);
 					marked = false;
 					selected = false;
@@ -2677,7 +2677,7 @@ public final class Entity implements Config {
 					return;
 				case 17:
 					setStance(7);
-					timer = 6;
+					drawLayer = 6;
 					Game.setCameraMode(3);
 					return;
 				case 18:
@@ -2765,7 +2765,7 @@ public final class Entity implements Config {
 					targetMarker = WorldScene.allocEntity(4);
 					// targetX and targetY are whole pixels here and are shifted into 16.16.
 					targetMarker.setPosition(targetX << 16, targetY << 16);
-					targetMarker.setSequence(11);
+					targetMarker.setLayer(11);
 
 					paused = false;
 
@@ -2780,7 +2780,7 @@ public final class Entity implements Config {
 					eff.posX = targetX;
 					eff.flags |= 1;
 
-					eff.setSequence(3);
+					eff.setLayer(3);
 					eff.setSpriteId(21);
 					int length;
 					if (Config.SCREEN_HEIGHT > 220)
@@ -2799,14 +2799,14 @@ public final class Entity implements Config {
 					return;
 				case 30:
 					Game.scrollX = 0;
-					spawnUnit(values[3], 0, -100, 1, (byte) 13, true);
+					spawnShot(values[3], 0, -100, 1, (byte) 13, true);
 					Game.setCameraMode(5);
 					WorldScene.setCameraMode(3);
 					hideTimer = 0;
 					return;
 				case 31:
 					paused = false;
-					spawnUnit(values[3], 0, -50, 1, (byte) 21, true);
+					spawnShot(values[3], 0, -50, 1, (byte) 21, true);
 					WorldScene.setCameraMode(3);
 					paused = false;
 					Game.setCameraMode(5);
@@ -2834,7 +2834,7 @@ public final class Entity implements Config {
 					WorldScene.spawnMarker((short) index, (byte) 1, (byte) 20, (byte) 1);
 
 					flags |= 0x40;
-					timer = 2;
+					drawLayer = 2;
 					marked = false;
 					selected = false;
 					values[9] = 0;
@@ -2883,7 +2883,7 @@ public final class Entity implements Config {
 		}
 	}
 
-	final void draw2(Surface graphics)
+	final void drawWorm(Surface graphics)
 	{
 		// Screen coordinates: the pixel position minus the camera.
 		int baseX = (posX >> 16) - WorldScene.cameraX;
@@ -3920,7 +3920,7 @@ public final class Entity implements Config {
                                                         // Try each launch power and keep the best-rated shot.
                                                         for (int power = minPower; power <= maxPower; power += 13107) {
                                                             Projectile shot;
-                                                            if ((shot = buildChain(chosen, fromX, fromY, aimX, aimY, windStep, gravityStep,
+                                                            if ((shot = simulateThrow(chosen, fromX, fromY, aimX, aimY, windStep, gravityStep,
                                                                     power * 20 >> 16, blastRadius, edgeDamage, centreDamage, timedFuse)) != null
                                                                     && (found == 0 || best.compareWith(shot) < 0)) {
                                                                 found = 1;
@@ -4976,7 +4976,7 @@ public final class Entity implements Config {
      */
     private boolean touchesGuard(int x, int y) {
         for (int guard = WorldScene.guardIndex; guard < WorldScene.guardCount + WorldScene.guardIndex - 1; guard++) {
-            if (canAttack(WorldScene.entities[guard], x, y)) {
+            if (collidesWith(WorldScene.entities[guard], x, y)) {
                 return true;
             }
         }
@@ -5279,7 +5279,7 @@ public final class Entity implements Config {
 		}
 	}
 	
-	static void resetMode() {
+	static void clearInput() {
 		inputMask = 0;
 	}
 
@@ -5290,7 +5290,7 @@ public final class Entity implements Config {
 		if (Game.paused)
 			return;
 		// Bits 1 and 2 follow the held state and are cleared on release; bits 64 and 128 are only
-		// set here and stay set until resetMode.
+		// set here and stay set until clearInput.
 		if (KeyInput.isHeld(2052)) {
 			inputMask |= 1;
 		} else {
@@ -5369,7 +5369,7 @@ public final class Entity implements Config {
 				setAction((byte) 2);
 			for (int i = 0; i < WorldScene.entityLimit; i += 1) {
 				if (WorldScene.entityActive[i] == 1 && (WorldScene.entities[i].state == 9 || WorldScene.entities[i].state == 31)
-						&& canAttack(WorldScene.entities[i], posX, posY)) {
+						&& collidesWith(WorldScene.entities[i], posX, posY)) {
 					attachTo(WorldScene.entities[i], 0);
 				}
 			}
@@ -5441,7 +5441,7 @@ public final class Entity implements Config {
 	/**
 	 * Same stepping as stepAlongX but records the slope in attributes[1].
 	 */
-	private int scoreOf(int dx, int x, int y) {
+	private int stepAlongSlope(int dx, int x, int y) {
 		values[0] = x;
 		values[1] = y;
 		int nx = values[0] + dx;
@@ -5493,7 +5493,7 @@ public final class Entity implements Config {
 	}
 	
 	final boolean isBlocked(int nx, int ny) {
-		return canAttack(WorldScene.selectedEntity, nx, ny);
+		return collidesWith(WorldScene.selectedEntity, nx, ny);
 	}
 
 	final boolean moveTo(int newX, int newY) {
@@ -5531,7 +5531,7 @@ public final class Entity implements Config {
 		// kept.
 		if (isBlocked(newX, newY)) {
 			if (kind != 12 && kind != 11)
-				clearHover();
+				stopMotion();
 			if (isBusy())
 				setAction((byte) 15);
 			return false;
@@ -5567,7 +5567,7 @@ public final class Entity implements Config {
 		return true;
 	}
 	
-	private void scrollTo(int i, int dirY, int dirX, int sx, int sy, int distance) {
+	private void spawnStrikeUnit(int i, int dirY, int dirX, int sx, int sy, int distance) {
 		// Spawns are spaced 30 pixels apart per index.
 		i *= 30;
 		int x = 0;
@@ -5598,7 +5598,7 @@ public final class Entity implements Config {
 			}
 		}
 		// x and y are pixels here and are shifted back to 16.16 for spawnUnit.
-		spawnUnit(x << 16, y << 16, vx, vy, (byte) 4, false);
+		spawnShot(x << 16, y << 16, vx, vy, (byte) 4, false);
 	}
 
     /**
@@ -5663,16 +5663,16 @@ public final class Entity implements Config {
             {
                 Entity grenade = WorldScene.allocEntity(5);
                 grenade.setPosition(baseX, baseY);
-                grenade.setSequence(7);
+                grenade.setLayer(7);
                 grenade.setSpriteId(1);
 
-                spawnUnit(baseX, baseY,
+                spawnShot(baseX, baseY,
                     velocityX, velocityY, (byte)0, true);
             }
 
             case 1 ->
             {
-                spawnUnit(baseX, baseY,
+                spawnShot(baseX, baseY,
                     velocityX, velocityY, (byte)1, true);
             }
 
@@ -5717,7 +5717,7 @@ public final class Entity implements Config {
                 }
                 targetMarker = WorldScene.allocEntity(4);
                 targetMarker.setPosition(targetX << 16, targetY << 16);
-                targetMarker.setSequence(11);
+                targetMarker.setLayer(11);
                 paused = true;
 
                 int baseAngle = 45;
@@ -5736,7 +5736,7 @@ public final class Entity implements Config {
                 {
                     if (3 != strikeUnitIndex)
                     {
-                        scrollTo(strikeUnitIndex, cos, sin,
+                        spawnStrikeUnit(strikeUnitIndex, cos, sin,
                             velocityX, velocityY, dist);
                     }
                 }
@@ -5744,24 +5744,24 @@ public final class Entity implements Config {
                 // strikeUnitIndex is static and selectWeapon resets it to 0 for weapons 5, 6 and
                 // 11. After the loop it is 5, so a repeated call without reselecting spawns only
                 // unit 3.
-                scrollTo(3, cos, sin,
+                spawnStrikeUnit(3, cos, sin,
                     velocityX, velocityY, dist);
             }
 
             case 6 -> {
                 Entity miniNuke = WorldScene.allocEntity(5);
                 miniNuke.setPosition(baseX, baseY);
-                miniNuke.setSequence(7);
+                miniNuke.setLayer(7);
                 miniNuke.setSpriteId(1);
 
-                spawnUnit(baseX, baseY,
+                spawnShot(baseX, baseY,
                     velocityX, velocityY, (byte)5, true);
 
                 Game.playSound(6);
             }
 
             case 7 -> {
-                spawnUnit(baseX, baseY,
+                spawnShot(baseX, baseY,
                     velocityX, velocityY, (byte)6, true);
             }
 
@@ -5804,7 +5804,7 @@ public final class Entity implements Config {
                         (Entity.sirenScreenY + WorldScene.cameraY) << 16
                     );
 
-                    sirens.setSequence(7);
+                    sirens.setLayer(7);
                     sirens.setSpriteId(1);
 
                     // step along the shot until it leaves the map, hits the terrain or hits a unit
@@ -5872,7 +5872,7 @@ public final class Entity implements Config {
             }
 
             case 13 -> {
-                spawnUnit(baseX, baseY,
+                spawnShot(baseX, baseY,
                     velocityX, velocityY, (byte)11, true);
             }
 
@@ -5891,7 +5891,7 @@ public final class Entity implements Config {
                             targetX << 16,
                             targetY << 16
                         );
-                        targetMarker.setSequence(11);
+                        targetMarker.setLayer(11);
                     }
                 }
                 else if (Game.player.attributes[12] != 1)
@@ -5949,7 +5949,7 @@ public final class Entity implements Config {
                         targetY  << 16
                     );
 
-                    targetMarker.setSequence(11);
+                    targetMarker.setLayer(11);
                     paused = false;
 
                     hasStarted = true;
@@ -5990,7 +5990,7 @@ public final class Entity implements Config {
             }
 
             case 19 -> {
-                spawnUnit(baseX, baseY,
+                spawnShot(baseX, baseY,
                     velocityX, velocityY, (byte)15, true);
             }
 
@@ -6056,7 +6056,7 @@ public final class Entity implements Config {
             }
 
             case 25 -> {
-                spawnUnit(baseX, baseY,
+                spawnShot(baseX, baseY,
                     velocityX, velocityY, (byte)17, true);
             }
 
@@ -7069,7 +7069,7 @@ public final class Entity implements Config {
                     }
                     
                     marker.values[1] = score;
-                    marker.timer = 6;
+                    marker.drawLayer = 6;
                     Game.addScore(score);
                 }
             }
@@ -7278,7 +7278,7 @@ public final class Entity implements Config {
         if (actionCounter >= 20) {
             actionCounter = 0;
             Game.playEffect(2);
-            setPath(posX >> 16, posY >> 16, 24);
+            spawnBlastSprites(posX >> 16, posY >> 16, 24);
             Game.player.setAction((byte) 0);
             
             posY = WorldScene.viewHeight << 16;
@@ -7501,7 +7501,7 @@ public final class Entity implements Config {
         
         flags |= 0x40;
         
-        timer = 2;
+        drawLayer = 2;
         setAction((byte) 0);
         
         if (Game.respawnEnabled) {
@@ -7611,7 +7611,7 @@ public final class Entity implements Config {
     }
     
     // Snaps route nodes onto the terrain, then records which units and gates lie near each node.
-    static void updateFlocking() {
+    static void snapRouteNodes() {
         int ux;
         int uy;
         // Skips the first and last waypoint, because each node needs both a previous and a next
@@ -8011,7 +8011,7 @@ public final class Entity implements Config {
   }
 
   // Simulates a thrown attack step by step and scores the splash around the point of impact
-  private Projectile buildChain(byte weapon, int srcX, int srcY, int dstX,
+  private Projectile simulateThrow(byte weapon, int srcX, int srcY, int dstX,
                                 int dstY, int accelX, int accelY, int iter,
                                 int radius, int rangeA, int weight,
                                 boolean timed) {
@@ -8369,10 +8369,10 @@ public final class Entity implements Config {
         // 9830400 is 150.0 in 16.16, the same 150 pixels as the targetY test; this branch does not
         // skip this entity itself.
         if (targetY - (y >> 16) <= 150 ||
-            canAttack(aggro, x, y + 9830400)) {
+            collidesWith(aggro, x, y + 9830400)) {
           return aggro;
         }
-      } else if (aggro != this && canAttack(aggro, x, y)) {
+      } else if (aggro != this && collidesWith(aggro, x, y)) {
         return aggro;
       }
     }
@@ -8380,7 +8380,7 @@ public final class Entity implements Config {
     return null;
   }
 
-  final boolean canAttack(Entity entity, int checkX, int checkY) {
+  final boolean collidesWith(Entity entity, int checkX, int checkY) {
     // Both sides must have flag 0x20 set, otherwise nothing ever collides.
     if ((flags & 0x20) != 0 && entity != null &&
         (entity.flags & 0x20) != 0) {
@@ -8475,14 +8475,14 @@ public final class Entity implements Config {
         case 10:
         case 21:
           if (side == 2) {
-            clearHover();
+            stopMotion();
             return;
           }
           if (side == 3) {
             // A failed move one unit down turns this entity into kind 8.
             if (!setPosition(posX, posY + 65536)) {
               setAction((byte) 8);
-              clearHover();
+              stopMotion();
               return;
             }
             setPosition(posX, posY);
@@ -8526,7 +8526,7 @@ public final class Entity implements Config {
           } else if (other.values[0] == -2) {
             if (Game.gameType == 1 && attributes[12] == 1) {
               Entity pickup;
-              (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).timer = 6;
+              (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).drawLayer = 6;
               pickup.values[1] = 50;
               Game.addScore(50);
               WorldScene.removeEntity(other.index);
@@ -8543,7 +8543,7 @@ public final class Entity implements Config {
             }
             Entity pickup;
             (pickup = WorldScene.spawnLabel(2, posX >> 16, posY >> 16)).values[1] = other.values[0];
-            pickup.timer = 6;
+            pickup.drawLayer = 6;
             WorldScene.removeEntity(other.index);
           }
           if (attributes[12] == 1 && !Game.statsSuspended()) {
@@ -8553,7 +8553,7 @@ public final class Entity implements Config {
         } else if (other.state == 31 && Game.gameType == 1 &&
                    attributes[12] == 1) {
           Entity pickup;
-          (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).timer = 6;
+          (pickup = WorldScene.spawnLabel(3, posX >> 16, posY >> 16)).drawLayer = 6;
           pickup.values[1] = 10;
           Game.addScore(10);
           WorldScene.removeEntity(other.index);
@@ -8703,10 +8703,10 @@ public final class Entity implements Config {
 		other.applyImpulse(-pushX, -pushY);
 		// Below a combined speed of about 0.6 px per tick an entity is stopped outright.
 		if (Math.abs(other.velX) + Math.abs(other.velY) < 39321) {
-			other.clearHover();
+			other.stopMotion();
 		}
 		if (Math.abs(this.velX) + Math.abs(this.velY) < 39321) {
-			this.clearHover();
+			this.stopMotion();
 		}
 		return true;
 	}
@@ -8757,17 +8757,17 @@ public final class Entity implements Config {
 					break;
 			}
 			if (Math.abs(this.velX) + Math.abs(this.velY) < 39321) {
-				this.clearHover();
+				this.stopMotion();
 			}
 			if (Math.abs(other.velX) + Math.abs(other.velY) < 39321) {
-				other.clearHover();
+				other.stopMotion();
 			}
 		}
 		if (Math.abs(this.velX) + Math.abs(this.velY) < 39321) {
-			this.clearHover();
+			this.stopMotion();
 		}
 		if (Math.abs(other.velX) + Math.abs(other.velY) < 39321) {
-			other.clearHover();
+			other.stopMotion();
 		}
 	}
 
@@ -8818,7 +8818,7 @@ public final class Entity implements Config {
 			// Targets arrive in 16.16 and are passed on in whole pixels.
 			this.performAction(targetX >> 16, targetY >> 16, this.actionType);
 		} else {
-			this.clearHover();
+			this.stopMotion();
 		}
 	}
 
@@ -8837,7 +8837,7 @@ public final class Entity implements Config {
 				Game.beginAction();
 				Game.setAnimState(3);
 				if (autoPilot) {
-					this.setPath(targetX, targetY, 0);
+					this.spawnBlastSprites(targetX, targetY, 0);
 					spawnCross(targetX, targetY, brushSize);
 					Game.setAnimState(3);
 					// Spawns three effects at offsets -5, 0 and +5 pixels.
@@ -8865,24 +8865,24 @@ public final class Entity implements Config {
 				// falls through
 			case 0:
 				this.destroy(true);
-				this.setPath(targetX, targetY, 0);
+				this.spawnBlastSprites(targetX, targetY, 0);
 				Game.setAnimState(2);
 				Game.setDelay(80);
 				break;
 			case 1:
-				this.setPath(targetX, targetY, 1);
+				this.spawnBlastSprites(targetX, targetY, 1);
 				Game.beginAction();
 				Game.setAnimState(2);
 				Game.setDelay(80);
 				break;
 			case 3:
-				this.setPath(targetX, targetY, 3);
+				this.spawnBlastSprites(targetX, targetY, 3);
 				Game.beginAction();
 				Game.setAnimState(2);
 				Game.setDelay(80);
 				break;
 			case 6:
-				this.setPath(targetX, targetY, 6);
+				this.spawnBlastSprites(targetX, targetY, 6);
 				Game.beginAction();
 				Game.setAnimState(3);
 				spawnBurst((byte) 7, targetX, targetY, 5);
@@ -8890,7 +8890,7 @@ public final class Entity implements Config {
 				break;
 			case 7:
 				WorldScene.removeEntity(this.index);
-				this.setPath(targetX, targetY, 7);
+				this.spawnBlastSprites(targetX, targetY, 7);
 				Game.beginAction();
 				Game.setAnimState(3);
 				Game.setDelay(32);
@@ -8898,7 +8898,7 @@ public final class Entity implements Config {
 			case 9:
 				this.destroy(true);
 				if (Game.player.attributes[15] != 23) {
-					this.setPath(targetX, targetY, 9);
+					this.spawnBlastSprites(targetX, targetY, 9);
 					Game.beginAction();
 					Game.setAnimState(2);
 					Game.setDelay(80);
@@ -8911,10 +8911,10 @@ public final class Entity implements Config {
 				if (Game.turnCount < Game.player.actionCost() - 1) {
 					WorldScene.endPause();
 				}
-				this.setPath(targetX, targetY, 10);
+				this.spawnBlastSprites(targetX, targetY, 10);
 				break;
 			case 11:
-				this.setPath(targetX, targetY, 11);
+				this.spawnBlastSprites(targetX, targetY, 11);
 				WorldScene.stampBrush(targetX, targetY, brushSize);
 				spawnCross(targetX, targetY, brushSize);
 				Game.beginAction();
@@ -8937,7 +8937,7 @@ public final class Entity implements Config {
 					this.velY = 131072;
 					hideTimer = 0;
 					this.destroy(true);
-					this.setPath(targetX, targetY, 13);
+					this.spawnBlastSprites(targetX, targetY, 13);
 					WorldScene.stampBrush(targetX, targetY, 30);
 					Game.beginAction();
 					Game.setAnimState(2);
@@ -8952,12 +8952,12 @@ public final class Entity implements Config {
 				Game.beginAction();
 				Game.setAnimState(3);
 				destroyBonuses();
-				this.setPath(targetX, targetY, 15);
+				this.spawnBlastSprites(targetX, targetY, 15);
 				Game.setDelay(80);
 				break;
 			case 17:
 			case 18:
-				this.setPath(targetX, targetY, 17);
+				this.spawnBlastSprites(targetX, targetY, 17);
 				Game.beginAction();
 				Game.setAnimState(3);
 				if (actionType == 17) {
@@ -8971,13 +8971,13 @@ public final class Entity implements Config {
 			case 20:
 			case 23:
 				Game.setDelay(128);
-				this.setPath(targetX, targetY, 20);
+				this.spawnBlastSprites(targetX, targetY, 20);
 				Game.beginAction();
 				Game.setAnimState(2);
 				break;
 			case 21:
 				++Game.turnCount;
-				this.setPath(this.posX >> 16, this.posY >> 16, 21);
+				this.spawnBlastSprites(this.posX >> 16, this.posY >> 16, 21);
 				Game.beginAction();
 				Game.setAnimState(3);
 				WorldScene.stampBrush(targetX, targetY, 35);
@@ -8987,28 +8987,28 @@ public final class Entity implements Config {
 			case 22:
 				this.destroy(true);
 				Game.setDelay(32);
-				this.setPath(targetX, targetY, 22);
+				this.spawnBlastSprites(targetX, targetY, 22);
 				Game.beginAction();
 				Game.setAnimState(3);
 				break;
 			case 24:
 				this.flags |= 64;
 				this.destroy(true);
-				this.setPath(targetX, targetY, 24);
+				this.spawnBlastSprites(targetX, targetY, 24);
 				Game.beginAction();
 				Game.setAnimState(3);
 				Game.setDelay(128);
 				break;
 			case 25:
-				this.setPath(targetX, targetY, 25);
+				this.spawnBlastSprites(targetX, targetY, 25);
 				break;
 			case 28:
-				this.setPath(targetX, targetY, 28);
+				this.spawnBlastSprites(targetX, targetY, 28);
 				Game.beginAction();
 				Game.setAnimState(3);
 				break;
 			case 29:
-				this.setPath(targetX, targetY, 29);
+				this.spawnBlastSprites(targetX, targetY, 29);
 				Game.beginAction();
 				Game.setAnimState(3);
 				break;
@@ -9016,14 +9016,14 @@ public final class Entity implements Config {
 				Game.setDelay(32);
 				Entity marker = WorldScene.allocEntity(5);
 				marker.setPosition(targetX << 16, targetY << 16);
-				marker.setSequence(3);
+				marker.setLayer(3);
 				marker.setSpriteId(20);
 				WorldScene.applyExplosion(actionType, 25, targetX << 16, targetY << 16);
 				WorldScene.removeEntity(this.index);
 				return;
 			}
 			case 33:
-				this.setPath(targetX, targetY, 33);
+				this.spawnBlastSprites(targetX, targetY, 33);
 				Game.beginAction();
 				Game.setAnimState(2);
 				Game.setDelay(80);
@@ -9092,12 +9092,12 @@ public final class Entity implements Config {
 		this.performAction(targetX, targetY, actionType);
 	}
 
-	private void clearHover() {
+	private void stopMotion() {
 		this.velX = 0;
 		this.velY = 0;
 	}
 
-	private void setPath(int targetX, int targetY, int actionType) {
+	private void spawnBlastSprites(int targetX, int targetY, int actionType) {
 		Entity marker;
 		// These types get sprite 1 and never the extra small entity.
 		switch (actionType) {
@@ -9107,17 +9107,17 @@ public final class Entity implements Config {
 			case 25:
 				marker = WorldScene.allocEntity(5);
 				marker.setPosition(targetX << 16, targetY << 16);
-				marker.setSequence(7);
+				marker.setLayer(7);
 				marker.setSpriteId(1);
-				marker.timer = 6;
+				marker.drawLayer = 6;
 				return;
 		}
 
 		marker = WorldScene.allocEntity(5);
 		marker.setPosition(targetX << 16, targetY << 16);
-		marker.setSequence(7);
+		marker.setLayer(7);
 		marker.setSpriteId(0);
-		marker.timer = 6;
+		marker.drawLayer = 6;
 		if (Game.player.attributes[12] == 1) {
 			switch (actionType) {
 				case 33:
@@ -9146,7 +9146,7 @@ public final class Entity implements Config {
 						Entity small = WorldScene.allocEntity(32);
 						small.setPosition(targetX << 16, targetY << 16);
 						small.frame = Game.randomRange(0, 4);
-						small.timer = 6;
+						small.drawLayer = 6;
 					}
 			}
 		}
@@ -9161,25 +9161,25 @@ public final class Entity implements Config {
 		marker = WorldScene.allocEntity(5);
 		marker.setPosition(tx << 16, ty << 16);
 
-		marker.setSequence(7);
+		marker.setLayer(7);
 		marker.setSpriteId(4);
 
 		marker = WorldScene.allocEntity(5);
 		marker.setPosition(tx + size << 16, ty << 16);
 
-		marker.setSequence(7);
+		marker.setLayer(7);
 		marker.setSpriteId(4);
 
 		marker = WorldScene.allocEntity(5);
 		marker.setPosition(tx << 16, ty + size << 16);
 
-		marker.setSequence(7);
+		marker.setLayer(7);
 		marker.setSpriteId(4);
 
 		marker = WorldScene.allocEntity(5);
 		marker.setPosition(tx - size << 16, ty << 16);
 
-		marker.setSequence(7);
+		marker.setLayer(7);
 		marker.setSpriteId(4);
 	}
 

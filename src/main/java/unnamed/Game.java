@@ -331,7 +331,7 @@ public final class Game {
         // the weapon-28 drop falls straight: wind would wedge its tall box beside its own blasts
         attackData[21] = new int[] { 10, 50, 20, 30, 65536, 0, 0 };
         attackData[23] = new int[] { 2, 10, 10, 10, 0, 0, 0 };
-        // strike bombs fly the straight 45-degree line scrollTo lays through the cursor
+        // strike bombs fly the straight 45-degree line spawnStrikeUnit lays through the cursor
         attackData[4] = new int[] { 10, 50, 20, 30, 0, 0, 0 };
         attackData[29] = new int[] { 10, 40, 25, 30, 0, 0, 0 };
         attackData[31] = new int[] { 10, 30, 25, 25, 0, 0, 0 };
@@ -472,7 +472,7 @@ public final class Game {
         }
         else if (!startLookAround() && player != null && player.attributes[12] == 1) {
             // the pressed bits (jump, fire, aim) last one frame; the CPU keeps its own mask
-            Entity.resetMode();
+            Entity.clearInput();
             player.updateFlags();
             takeTarget();
         }
@@ -713,7 +713,7 @@ public final class Game {
         followedEntity = null;
         cameraFollow = false;
         demoMode = false;
-        Entity.resetMode();
+        Entity.clearInput();
         WorldScene.setFocus(playerIndex);
         WorldScene.startTimer();
         state = 7;
@@ -913,7 +913,7 @@ public final class Game {
         }
         state = LOOK_STATE;
         Entity.levelDone = true;
-        Entity.resetMode();
+        Entity.clearInput();
         return true;
     }
 
@@ -933,7 +933,7 @@ public final class Game {
             if (e == null) {
                 return;
             }
-            e.setSequence(7);
+            e.setLayer(7);
             e.setSpriteId(3);
             e.setPosition(random(WorldScene.viewWidth << 16), random(WorldScene.viewBottom << 16));
         }
@@ -1176,7 +1176,7 @@ public final class Game {
             }
             return;
         }
-        Entity.resetMode();
+        Entity.clearInput();
         if (!canChooseWeapon() || KeyInput.isPressed(SOFT_RIGHT)) {
             closeWeaponMenu();
             return;
@@ -1231,7 +1231,7 @@ public final class Game {
         weaponMenu = true;
         menuPhase = subState;
         setPhase(4);
-        Entity.resetMode();
+        Entity.clearInput();
     }
 
     private static void closeWeaponMenu() {

@@ -678,7 +678,7 @@ public final class WorldScene implements Config
                                     }
                                     final Entity indicator = allocEntity(5);
                                     indicator.setPosition(target.posX, target.posY);
-                                    indicator.setSequence(3);
+                                    indicator.setLayer(3);
                                     indicator.attributes[0] = (byte)trigger.values[0];
                                     indicator.attributes[1] = (byte)trigger.values[1];
                                     if (indicator.attributes[1] != -1 && target.attributes[5] == 1) {
@@ -806,13 +806,13 @@ public final class WorldScene implements Config
                                     }
                                     if (target.state == 19 && (target.flags & 0x18) == 0) {
                                         final int savedSprite = target.layer;
-                                        target.setSequence(0);
+                                        target.setLayer(0);
                                         target.spriteId = -1;
                                         target.setSpriteId((int)target.attributes[1]);
                                         target.values[0] = destX << 16;
                                         target.values[1] = destY << 16;
                                         target.attributes[0] = 1;
-                                        target.setSequence(savedSprite);
+                                        target.setLayer(savedSprite);
                                         break;
                                     }
                                     target.posX = destX << 16;
@@ -978,7 +978,7 @@ public final class WorldScene implements Config
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
             if (WorldScene.entityActive[i] == 1) {
                 final Entity entity = WorldScene.entities[i];
-                final int layer = entity.timer;
+                final int layer = entity.drawLayer;
                 // The visible area is widened by 100 pixels on each side and 80 pixels above and
                 // below, and the current worm is always included even when off screen.
                 if (Game.intersects(WorldScene.cameraX - 100, WorldScene.cameraY - 80, Game.screenWidth + 100 + 100, Game.screenHeight + 80 + 80, (entity.posX >> 16) + entity.bounds[0], (entity.posY >> 16) + entity.bounds[1], entity.bounds[2] - entity.bounds[0], entity.bounds[3] - entity.bounds[1]) || entity == Game.player) {
@@ -2013,7 +2013,7 @@ public final class WorldScene implements Config
             node.posX = WorldScene.routePoints[i][0] + offsetX;
             node.posY = WorldScene.routePoints[i][1] + offsetY;
         }
-        Entity.updateFlocking();
+        Entity.snapRouteNodes();
     }
     
     // toggles collision bits along the spline outline, filled later per column
@@ -2738,11 +2738,11 @@ public final class WorldScene implements Config
         WorldScene.entityActive[index] = 1;
         WorldScene.entities[index].flags &= ~0x18;
         if (WorldScene.entities[index].state == 19) {
-            WorldScene.entities[index].setSequence(0);
+            WorldScene.entities[index].setLayer(0);
             WorldScene.entities[index].spriteId = -1;
             WorldScene.entities[index].setSpriteId((int)WorldScene.entities[index].attributes[1]);
             WorldScene.entities[index].updateWeights();
-            WorldScene.entities[index].setSequence(0);
+            WorldScene.entities[index].setLayer(0);
             WorldScene.entities[index].setSpriteId(48);
             WorldScene.entities[index].flags |= 0x40;
         }
@@ -2814,7 +2814,7 @@ public final class WorldScene implements Config
             final int spawnY = randomRange(96, 416);
             crate.posX = spawnX << 16;
             crate.posY = spawnY << 16;
-            if (crate.canAttack(WorldScene.selectedEntity, crate.posX, crate.posY)) {
+            if (crate.collidesWith(WorldScene.selectedEntity, crate.posX, crate.posY)) {
                 placed = true;
                 crate.posY = 3276800;
             }
@@ -2868,7 +2868,7 @@ public final class WorldScene implements Config
                 entity.posX = spawnX << 16;
                 entity.posY = spawnY << 16;
                 int groundY;
-                if (!entity.canAttack(WorldScene.selectedEntity, spawnX << 16, spawnY << 16)) {
+                if (!entity.collidesWith(WorldScene.selectedEntity, spawnX << 16, spawnY << 16)) {
                     if ((groundY = entity.findGround(spawnX, spawnY, false)) < WorldScene.viewBottom) {
                         placed = true;
                     }
@@ -2917,7 +2917,7 @@ public final class WorldScene implements Config
                 }
                 if (placed && type == 12) {
                     for (int k = WorldScene.routeStart; k < WorldScene.routeStart + WorldScene.routeCount; ++k) {
-                        if (WorldScene.entityActive[k] == 1 && WorldScene.entities[k].state == 1 && !WorldScene.entities[k].isBusy() && entity.canAttack(WorldScene.entities[k], entity.posX, entity.posY)) {
+                        if (WorldScene.entityActive[k] == 1 && WorldScene.entities[k].state == 1 && !WorldScene.entities[k].isBusy() && entity.collidesWith(WorldScene.entities[k], entity.posX, entity.posY)) {
                             placed = false;
                             break;
                         }
@@ -3055,7 +3055,7 @@ public final class WorldScene implements Config
                         if (entity.state == 1) {
                             entity.setAction((byte)11);
                         }
-                        entity.updateAction(weapon, force >> 16);
+                        entity.takeHit(weapon, force >> 16);
                     }
                 }
             }
@@ -3140,7 +3140,7 @@ public final class WorldScene implements Config
                     WorldScene.entities[i].values[9] += Game.attackData[12][0];
                     if (WorldScene.entities[i].selected) {
                         setFocus(WorldScene.entities[i].index);
-                        WorldScene.entities[i].setSequence(0);
+                        WorldScene.entities[i].setLayer(0);
                         WorldScene.entities[i].setSpriteId(72);
                     }
                 }
