@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class Entity implements Config {
    int state;
    int index;
-   int cooldown;
+   int entityId;
    int flags;
    private int abilities;
    // positions are 16.16 fixed point
@@ -135,7 +135,7 @@ public final class Entity implements Config {
    }
 
    /**
-    * Returns the entity to a blank state. animFrame = -1 makes the next updateWeights reload the
+    * Returns the entity to a blank state. animFrame = -1 makes the next updateBounds reload the
     * frame bounds; drawLayer starts at 1; state 0 is listed by isOpenKind.
     */
    public final void reset() {
@@ -155,7 +155,7 @@ public final class Entity implements Config {
       this.health = 0;
       this.friction = 0;
       this.animFrame = -1;
-      this.cooldown = 0;
+      this.entityId = 0;
       this.mass = 0;
       this.delay = 0;
       this.palette = -1;
@@ -337,7 +337,7 @@ public final class Entity implements Config {
          }
 
          worm.setSpriteId(7);
-         worm.updateWeights();
+         worm.updateBounds();
          worm.attributes[18] = 0;
          fallDamage = 0;
          worm.dirty = false;
@@ -350,7 +350,7 @@ public final class Entity implements Config {
          }
 
          if(this.attributes[3] == 0) {
-            WorldScene.applyHitEffects(this, this.posX, this.posY);
+            WorldScene.checkAreaTriggers(this, this.posX, this.posY);
          }
          break;
       case 2:
@@ -393,7 +393,7 @@ public final class Entity implements Config {
          this.velY = 0;
          this.actionType = 9;
          Game.cameraFollow = true;
-         this.updateWeights();
+         this.updateBounds();
          this.lastActionTime = KeyInput.now() - WorldScene.pauseOffset;
          break;
       case 12:
@@ -420,7 +420,7 @@ public final class Entity implements Config {
          this.velX = 0;
          this.velY = 0;
          this.actionType = 24;
-         this.updateWeights();
+         this.updateBounds();
          this.lastActionTime = KeyInput.now();
          this.counters[0] = 0;
          break;
@@ -435,7 +435,7 @@ public final class Entity implements Config {
          this.flags |= 32;
          this.attributes = new byte[28];
          this.values = new int[10];
-         // Returns early, so state 19 skips the drawLayer and updateWeights calls at the end of the
+         // Returns early, so state 19 skips the drawLayer and updateBounds calls at the end of the
          // method.
          this.setLayer(0);
          return;
@@ -447,7 +447,7 @@ public final class Entity implements Config {
          this.values[2] = 65536;
          this.attributes[0] = Game.player.attributes[5];
          this.actionType = 9;
-         this.updateWeights();
+         this.updateBounds();
          this.lastActionTime = KeyInput.now() - WorldScene.pauseOffset;
          break;
       case 23:
@@ -458,7 +458,7 @@ public final class Entity implements Config {
          this.attributes[0] = Game.player.attributes[5];
          this.actionType = 9;
          Game.cameraFollow = false;
-         this.updateWeights();
+         this.updateBounds();
          Game.companion = WorldScene.spawnMarker((short)this.index, (byte)2, (byte)1, (byte)1);
          // spawn can return null; the companion is only configured when one was created.
          if(Game.companion != null) {
@@ -479,7 +479,7 @@ public final class Entity implements Config {
          this.velY = 0;
          this.actionType = 9;
          Game.cameraFollow = true;
-         this.updateWeights();
+         this.updateBounds();
          this.lastActionTime = KeyInput.now();
          break;
       case 26:
@@ -493,7 +493,7 @@ public final class Entity implements Config {
          this.velY = 0;
          this.actionType = 31;
          Game.cameraFollow = true;
-         this.updateWeights();
+         this.updateBounds();
          this.lastActionTime = KeyInput.now();
          break;
       case 27:
@@ -513,7 +513,7 @@ public final class Entity implements Config {
          break;
       case 31:
          Entity coin = this;
-         (new StringBuffer()).append("coininit called :").append(WorldScene.chestCount).append(" total: ").append(Game.levelTable[Game.level][14]).toString();
+         (new StringBuffer()).append("coininit called :").append(WorldScene.coinCount).append(" total: ").append(Game.levelTable[Game.level][14]).toString();
          coin.flags |= 32;
          coin.layer = 10;
          coin.setSpriteId(5);
@@ -541,7 +541,7 @@ public final class Entity implements Config {
 
       // Timer is recomputed from the final state after all per-state setup.
       this.drawLayer = this.layerFor(this.state);
-      this.updateWeights();
+      this.updateBounds();
    }
 
    /**
@@ -569,7 +569,7 @@ public final class Entity implements Config {
     * Sets the hit box offsets relative to the position: bounds[0] left, [1] top, [2] right, [3]
     * bottom, each in pixels within byte range.
     */
-   final void updateWeights() {
+   final void updateBounds() {
       switch(this.state) {
       case 1:
       case 19:
@@ -699,11 +699,11 @@ public final class Entity implements Config {
    }
 
    /**
-    * Reads one entity record. Every state starts with the cooldown word; unknown states consume
+    * Reads one entity record. Every state starts with the entityId word; unknown states consume
     * only that word. Positions are level coordinates shifted by WorldScene.mapOriginX/mapOriginY.
     */
    public final void readState(ResourceStream reader, int state) throws IOException {
-      this.cooldown = reader.readWord();
+      this.entityId = reader.readWord();
       switch(state) {
       case 1: {
          int placed;
@@ -760,9 +760,9 @@ public final class Entity implements Config {
       }
       // No break: barrels fall into the item case, so both share placement.
       case 12:
-         ++WorldScene.guardCount;
-         if(WorldScene.guardIndex == -1) {
-            WorldScene.guardIndex = this.index;
+         ++WorldScene.barrelCount;
+         if(WorldScene.barrelIndex == -1) {
+            WorldScene.barrelIndex = this.index;
          }
       case 13: {
          // Consumes a byte from the stream; the value is overwritten two lines down by the
@@ -770,9 +770,9 @@ public final class Entity implements Config {
          this.state = reader.read() & 255;
          int column = WorldScene.mapOriginX + reader.readWord();
          int row = WorldScene.mapOriginY + reader.readWord();
-         // state must be set before updateWeights, which picks the box by state.
+         // state must be set before updateBounds, which picks the box by state.
          this.state = state;
-         this.updateWeights();
+         this.updateBounds();
          this.setPosition(column << 16, this.findGround(column, row, false) << 16);
 
          if(state == 13) {
@@ -790,7 +790,7 @@ public final class Entity implements Config {
          this.health = (byte)reader.read();
          int column = WorldScene.mapOriginX + reader.readWord();
          int row = WorldScene.mapOriginY + reader.readWord();
-         this.updateWeights();
+         this.updateBounds();
          // State 14 keeps the stored row instead of snapping to the ground.
          this.setPosition(column << 16, row << 16);
          break;
@@ -842,7 +842,7 @@ public final class Entity implements Config {
          byte team = (byte)reader.read();
          int column = WorldScene.mapOriginX + reader.readWord();
          this.setPosition(column << 16, this.findGround(column, WorldScene.mapOriginY + reader.readWord(), false) << 16);
-         this.updateWeights();
+         this.updateBounds();
          this.health = this.attributes[11];
          this.state = state;
          this.attributes[3] = team;
@@ -987,7 +987,7 @@ public final class Entity implements Config {
                     // Kind 18 is still moved and hit-tested, but it never attaches to what it
                     // hits.
                     if (entity.kind != 18 && hit != null) {
-                        entity.attachTo(hit, side[0]);
+                        entity.onCollision(hit, side[0]);
                     }
                     break;
                 }
@@ -1065,7 +1065,7 @@ public final class Entity implements Config {
                             entity.bounce(hit, 3);
                             break;
                         }
-                        entity.attachTo(hit, side[0]);
+                        entity.onCollision(hit, side[0]);
                     }
                     break;
                 }
@@ -1084,7 +1084,7 @@ public final class Entity implements Config {
                     final int[] side = new int[1];
                     final Entity hit;
                     if ((hit = entity.findHit(side)) != null) {
-                        entity.attachTo(hit, side[0]);
+                        entity.onCollision(hit, side[0]);
                     }
                     break;
                 }
@@ -1122,11 +1122,11 @@ public final class Entity implements Config {
                             entity.frame = 0;
                         }
                     }
-                    entity.updateWeights();
+                    entity.updateBounds();
                     entity.frameDelay = spriteLayer.frameDelay(entity.spriteId, entity.frame);
                 }
             } else {
-                entity.updateWeights();
+                entity.updateBounds();
             }
         }
         if (state == 1) {
@@ -1160,7 +1160,7 @@ public final class Entity implements Config {
                     if ((facing = computeFacing(velX, velY)) != -1 && (velX >> 16 != 0 || velY >> 16 != 0)) {
                         frame = facing;
                     }
-                    updateWeights();
+                    updateBounds();
                     if ((actionType == 31 || actionType == 1 || actionType == 6 || actionType == 17 || actionType == 15)
                             && counters[0] >= Game.maxLifetime * 20) {
                         // actionType 15 expires only once it has stopped and the shared
@@ -1447,13 +1447,13 @@ public final class Entity implements Config {
                 return;
             }
             case 19: {
-                // notifyEffects 61 is sent before the removal and 64 after it, and
+                // notifyTriggers 61 is sent before the removal and 64 after it, and
                 // WorldScene.spawnCount drops by one.
                 if (health == 0 && isReady()) {
-                    WorldScene.notifyEffects((short) 61, this, false);
+                    WorldScene.notifyTriggers((short) 61, this, false);
                     WorldScene.removeEntity(index);
                     WorldScene.spawnCount--;
-                    WorldScene.notifyEffects((short) 64, this, false);
+                    WorldScene.notifyTriggers((short) 64, this, false);
                     return;
                 }
                 // When attributes[0] is 1, a two-step swap runs: play sprite 48, then jump to
@@ -1688,7 +1688,7 @@ public final class Entity implements Config {
                 posX += velX;
                 if (flightTicks <= 6) {
                     boolean hitEnemy = false;
-                    for (int t = WorldScene.routeStart; t < WorldScene.routeStart + WorldScene.routeCount; t++) {
+                    for (int t = WorldScene.wormStart; t < WorldScene.wormStart + WorldScene.wormCount; t++) {
                         if (WorldScene.entityActive[t] != 1 || WorldScene.entities[t].state != 1 || WorldScene.entities[t].isBusy()
                                 || WorldScene.entities[t].index == Game.player.index) {
                             continue;
@@ -1912,7 +1912,7 @@ public final class Entity implements Config {
                 this.setLayer(0);
                 this.spriteId = -1;
                 setSpriteId(this.attributes[1]);
-                updateWeights();
+                updateBounds();
                 this.health = 0;
                 this.flags |= 64;
             case 27:
@@ -1951,16 +1951,16 @@ public final class Entity implements Config {
     
     private void updateAi()
     {
-        // Game.player must be non-null here. The scan covers only routeStart up to routeStart +
-        // routeCount - 1.
+        // Game.player must be non-null here. The scan covers only wormStart up to wormStart +
+        // wormCount - 1.
         if(Game.player.attributes[12] == 0)
         {
             Entity self = this;
             boolean wormNear = false;
-            int l = WorldScene.routeStart;
+            int l = WorldScene.wormStart;
             do
             {
-                if(l >= WorldScene.routeStart + WorldScene.routeCount)
+                if(l >= WorldScene.wormStart + WorldScene.wormCount)
                     break;
                 Entity worm;
                 if(WorldScene.entityActive[l] == 1 && 
@@ -2333,7 +2333,7 @@ public final class Entity implements Config {
         this.frameDelay = Game.layers[this.layer].frameDelay(this.spriteId, this.frame);
         // This clears bit 128, so the forced restart is used once.
         this.flags &= 0xffffff7f;
-        this.updateWeights();
+        this.updateBounds();
         return;
     }
 
@@ -2350,7 +2350,7 @@ public final class Entity implements Config {
     
     final void handleEvent(byte subaction)
     {
-        if(index < WorldScene.routeStart || index >= WorldScene.routeStart + WorldScene.routeCount)
+        if(index < WorldScene.wormStart || index >= WorldScene.wormStart + WorldScene.wormCount)
             return;
         // The subaction is stored even when no case below handles it. attributes[1] is reset to -1
         // on every call.
@@ -2410,8 +2410,8 @@ public final class Entity implements Config {
 		{
 			// Exits with no change when the kind is already the target, when the kind is 15 (never
 			// left, so its entry code such as the Game.teamCounts decrement runs once), or when index
-			// lies outside routeStart..routeStart+routeCount, both ends included.
-			if (kind == action || kind == 15 || index < WorldScene.routeStart || index > WorldScene.routeStart + WorldScene.routeCount)
+			// lies outside wormStart..wormStart+wormCount, both ends included.
+			if (kind == action || kind == 15 || index < WorldScene.wormStart || index > WorldScene.wormStart + WorldScene.wormCount)
 			{
 				return;
 			}
@@ -2667,7 +2667,7 @@ public final class Entity implements Config {
 					marked = false;
 					selected = false;
 					values[9] = 0;
-					WorldScene.notifyEffects((short) 61, this, false);
+					WorldScene.notifyTriggers((short) 61, this, false);
 					// Decrements the count for this entity's team; the kind-15 guard at the top
 					// stops a second decrement.
 					Game.teamCounts[attributes[3]]--;
@@ -4351,9 +4351,9 @@ public final class Entity implements Config {
                 break;
             case 32:
                 if (spriteId == 47 && isReady()) {
-                    // Removes every unit in the route slots routeStart to routeStart + routeCount
+                    // Removes every unit in the route slots wormStart to wormStart + wormCount
                     // - 1 that is on the same side and has neither 0x08 nor 0x10 set in its flags.
-                    for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
+                    for (int slot = WorldScene.wormStart; slot < WorldScene.wormStart + WorldScene.wormCount; slot++) {
                         Entity member;
                         if ((member = WorldScene.entities[slot]) != null && (member.flags & 0x18) == 0 && member.attributes[3] == attributes[3]) {
                             WorldScene.removeEntity(member.index);
@@ -4377,7 +4377,7 @@ public final class Entity implements Config {
                 if ((inputMask & 0x10) != 0) {
                     Game.teamCounts[Game.player.attributes[3]] = 0;
                     Game.turnCount++;
-                    for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
+                    for (int slot = WorldScene.wormStart; slot < WorldScene.wormStart + WorldScene.wormCount; slot++) {
                         Entity member;
                         // Each route slot is dereferenced directly here, so every slot in that
                         // range must hold an entity.
@@ -4626,10 +4626,10 @@ public final class Entity implements Config {
      */
     static void resetOtherTeam() {
         for (int slot = 0; slot < 6; slot++) {
-            if (Game.player.index != WorldScene.entities[WorldScene.routeStart + slot].index) {
-                WorldScene.entities[WorldScene.routeStart + slot].posY = (WorldScene.viewBottom << 16) + 6291456;
-                WorldScene.entities[WorldScene.routeStart + slot].flags |= 0x10;
-                WorldScene.entities[WorldScene.routeStart + slot].flags |= 0x18;
+            if (Game.player.index != WorldScene.entities[WorldScene.wormStart + slot].index) {
+                WorldScene.entities[WorldScene.wormStart + slot].posY = (WorldScene.viewBottom << 16) + 6291456;
+                WorldScene.entities[WorldScene.wormStart + slot].flags |= 0x10;
+                WorldScene.entities[WorldScene.wormStart + slot].flags |= 0x18;
             }
         }
     }
@@ -4647,9 +4647,9 @@ public final class Entity implements Config {
                 }
                 // Either test passes whenever bit 0x10 is set. The first slot with that bit is the
                 // one reused.
-                if ((WorldScene.entities[WorldScene.routeStart + slot].flags & 0x18) == 24
-                        || (WorldScene.entities[WorldScene.routeStart + slot].flags & 0x10) == 16) {
-                    found = WorldScene.entities[WorldScene.routeStart + slot].index;
+                if ((WorldScene.entities[WorldScene.wormStart + slot].flags & 0x18) == 24
+                        || (WorldScene.entities[WorldScene.wormStart + slot].flags & 0x10) == 16) {
+                    found = WorldScene.entities[WorldScene.wormStart + slot].index;
                     break;
                 }
                 slot++;
@@ -4895,7 +4895,7 @@ public final class Entity implements Config {
     private static int nearestActor(int from) {
         int bestDistance = 999999999;
         int best = 0;
-        for (int other = WorldScene.routeStart; other < WorldScene.routeCount + WorldScene.routeStart; other++) {
+        for (int other = WorldScene.wormStart; other < WorldScene.wormCount + WorldScene.wormStart; other++) {
             if (!WorldScene.entities[other].isBusy() && other != from && WorldScene.entities[other].attributes[12] != 0) {
                 int dx = (WorldScene.entities[from].posX >> 16) - (WorldScene.entities[other].posX >> 16);
                 int dy = (WorldScene.entities[from].posY >> 16) - (WorldScene.entities[other].posY >> 16);
@@ -4975,7 +4975,7 @@ public final class Entity implements Config {
      * Returns true on the first guard that collides at (x, y).
      */
     private boolean touchesGuard(int x, int y) {
-        for (int guard = WorldScene.guardIndex; guard < WorldScene.guardCount + WorldScene.guardIndex - 1; guard++) {
+        for (int guard = WorldScene.barrelIndex; guard < WorldScene.barrelCount + WorldScene.barrelIndex - 1; guard++) {
             if (collidesWith(WorldScene.entities[guard], x, y)) {
                 return true;
             }
@@ -5085,10 +5085,10 @@ public final class Entity implements Config {
 		case 2: {
 			targetIndex = -1;
 			// Prefer a free entity that has another free entity within 45 pixels
-			findTarget: for (int i = WorldScene.routeStart; i < 5; i++) {
+			findTarget: for (int i = WorldScene.wormStart; i < 5; i++) {
 				Entity e = WorldScene.entities[i];
 				if (!e.isBusy()) {
-					for (int j = WorldScene.routeStart; j < 5; j++) {
+					for (int j = WorldScene.wormStart; j < 5; j++) {
 						Entity other = WorldScene.entities[j];
 						if (i != j && !other.isBusy()) {
 							int gapX = (e.posX >> 16) - (other.posX >> 16);
@@ -5106,7 +5106,7 @@ public final class Entity implements Config {
 				// Draws random slots until one is free with flag bits 8 and 16 clear; the loop
 				// only ends once such an entity exists.
 				do {
-					int id = WorldScene.routeStart + Game.random(Game.spawnCounts[0]);
+					int id = WorldScene.wormStart + Game.random(Game.spawnCounts[0]);
 					targetIndex = -1;
 					Entity e = WorldScene.entities[id];
 					if (!e.isBusy() && (e.flags & 24) == 0) {
@@ -5370,7 +5370,7 @@ public final class Entity implements Config {
 			for (int i = 0; i < WorldScene.entityLimit; i += 1) {
 				if (WorldScene.entityActive[i] == 1 && (WorldScene.entities[i].state == 9 || WorldScene.entities[i].state == 31)
 						&& collidesWith(WorldScene.entities[i], posX, posY)) {
-					attachTo(WorldScene.entities[i], 0);
+					onCollision(WorldScene.entities[i], 0);
 				}
 			}
 		} else if (kind == 2 || kind == 3) {
@@ -5493,7 +5493,7 @@ public final class Entity implements Config {
 	}
 	
 	final boolean isBlocked(int nx, int ny) {
-		return collidesWith(WorldScene.selectedEntity, nx, ny);
+		return collidesWith(WorldScene.terrainEntity, nx, ny);
 	}
 
 	final boolean moveTo(int newX, int newY) {
@@ -5542,7 +5542,7 @@ public final class Entity implements Config {
 		this.posY = newY;
 		// Hit effects get the old position, so it is read before posX and posY change.
 		if (attributes[3] == 0) {
-			WorldScene.applyHitEffects(this, oldX, oldY);
+			WorldScene.checkAreaTriggers(this, oldX, oldY);
 		}
 		// The cached barrel follows only the player.
 		if (heldItem != null && this == Game.player) {
@@ -5829,7 +5829,7 @@ public final class Entity implements Config {
 
                         boolean hit = false;
 
-                        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; i++)
+                        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; i++)
                         {
                             if (WorldScene.entityActive[i] == 1)
                             {
@@ -5967,7 +5967,7 @@ public final class Entity implements Config {
                     WorldScene.entities[Game.playerIndex].posY
                 );
 
-                for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; i++)
+                for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; i++)
                 {
                     if (WorldScene.entityActive[i] == 1)
                     {
@@ -6140,7 +6140,7 @@ public final class Entity implements Config {
             Game.teamWeapons[attributes[3]][attributes[15]] == 0)
         {
 
-            for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; i++)
+            for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; i++)
             {
                 if (WorldScene.entityActive[i] == 1)
                 {
@@ -6606,7 +6606,7 @@ public final class Entity implements Config {
                 Game.player.setSelected(false);
                 boolean handedOver = false;
 
-                for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; i++)
+                for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; i++)
                 {
                     Entity unit;
                     if (WorldScene.entityActive[i] == 1 &&
@@ -6657,11 +6657,11 @@ public final class Entity implements Config {
         // The effects notice carries true only for weapon 105.
         if (weapon == 105)
         {
-            WorldScene.notifyEffects((short)63, this, true);
+            WorldScene.notifyTriggers((short)63, this, true);
         }
         else
         {
-            WorldScene.notifyEffects((short)63, this, false);
+            WorldScene.notifyTriggers((short)63, this, false);
         }
 
         Game.weaponChanged = true;
@@ -6944,7 +6944,7 @@ public final class Entity implements Config {
             if (Game.teamWeapons[attributes[3]][attributes[15]] == 0) {
                 byte command = attributes[15];
                 
-                for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
+                for (int slot = WorldScene.wormStart; slot < WorldScene.wormStart + WorldScene.wormCount; slot++) {
                     Entity other;
                     
                     if (WorldScene.entityActive[slot] == 1) {
@@ -7142,7 +7142,7 @@ public final class Entity implements Config {
                 }
             }
             
-            WorldScene.notifyEffects((short) 61, this, false);
+            WorldScene.notifyTriggers((short) 61, this, false);
             Game.teamCounts[attributes[3]]--;
             
             // Parks the entity 96 px below the view bottom before removal, so it is off screen
@@ -7176,7 +7176,7 @@ public final class Entity implements Config {
         } else {
             if (spriteId == 7) {
                 if (attributes[4] > counters[0]) {
-                    for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
+                    for (int slot = WorldScene.wormStart; slot < WorldScene.wormStart + WorldScene.wormCount; slot++) {
                         if (WorldScene.entityActive[slot] != 1) {
                         } else if (WorldScene.entities[slot].marked == false || WorldScene.entities[slot].state != 1) {
                         } else if (WorldScene.entities[slot].selected && Game.player.index != WorldScene.entities[slot].index) {
@@ -7658,7 +7658,7 @@ public final class Entity implements Config {
             WorldScene.entities[self].attributes[0] = 0;
             WorldScene.entities[self].values[listIndex] = -1;
             
-            for (int slot = WorldScene.routeStart; slot < WorldScene.routeStart + WorldScene.routeCount; slot++) {
+            for (int slot = WorldScene.wormStart; slot < WorldScene.wormStart + WorldScene.wormCount; slot++) {
                 Entity other;
                 if ((other = WorldScene.entities[slot]) != null) {
                     if (!other.isBusy()) {
@@ -7952,8 +7952,8 @@ public final class Entity implements Config {
     final int totalDamage = dam.weight;
     int score = 0;
     int penalty = 0;
-    // Only the route range from WorldScene.routeStart is scored, and this entity is skipped.
-    for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; i++) {
+    // Only the route range from WorldScene.wormStart is scored, and this entity is skipped.
+    for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; i++) {
       if (WorldScene.entityActive[i] != 1) {
         continue;
       }
@@ -8158,7 +8158,7 @@ public final class Entity implements Config {
       final int damageEnd = dam2.weight;
 
       // check all objects in the area of propagation
-      for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount;
+      for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount;
            i++) {
         if (WorldScene.entityActive[i] != 1) {
           continue;
@@ -8460,7 +8460,7 @@ public final class Entity implements Config {
     return false;
   }
 
-  private void attachTo(Entity other, int side) {
+  private void onCollision(Entity other, int side) {
     switch (state) {
     case 1: {
       boolean collide = true;
@@ -9220,7 +9220,7 @@ public final class Entity implements Config {
 	}
 
 	final boolean collidesWithWorm() {
-		for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+		for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
 			if (WorldScene.entityActive[i] != 1 || WorldScene.entities[i].state != 1 || WorldScene.entities[i].isBusy()) {
 				continue;
 			}
@@ -9260,7 +9260,7 @@ public final class Entity implements Config {
 		int y1 = (this.posY >> 16) + this.bounds[1];
 		int w1 = this.bounds[2] - this.bounds[0];
 		int h1 = this.bounds[3] - this.bounds[1];
-		for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+		for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
 			if (WorldScene.entityActive[i] != 1) {
 				continue;
 			}

@@ -413,7 +413,7 @@ public final class Game {
         buildMinimap();
         spawnWeather();
         // spawnTeams parks every worm (0x10) until it is placed: they come in where it put them
-        for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i >= 0 && i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             WorldScene.entities[i].flags &= ~0x10;
         }
         currentTeam = 2;
@@ -558,7 +558,7 @@ public final class Game {
             closeWeaponMenu();
         }
         final boolean waiting = ++waitTicks < 600;
-        if (retreating && WorldScene.stage != 0 && waiting) {
+        if (retreating && WorldScene.timerState != 0 && waiting) {
             // the shot is over: the view and the keys go back to the worm for its retreat
             if (WorldScene.focusEntity != playerIndex && isSettled()) {
                 WorldScene.setFocus(playerIndex);
@@ -594,7 +594,7 @@ public final class Game {
             settleTicks = 0;
             return;
         }
-        WorldScene.snapshotCamera();
+        WorldScene.snapshotTeamHealth();
         nextTurn();
     }
 
@@ -605,7 +605,7 @@ public final class Game {
      */
     private static boolean applyDamage() {
         if (highlightedIndex == -1) {
-            for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+            for (int i = WorldScene.wormStart; i >= 0 && i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
                 final Entity e = WorldScene.entities[i];
                 if (WorldScene.entityActive[i] == 1 && e.state == 1 && !e.isBusy() && e.values[9] > 0) {
                     highlightedIndex = i;
@@ -630,7 +630,7 @@ public final class Game {
         return true;
     }
 
-    /** After snapshotCamera the bars run from previousTeamHealth down to teamHealth by healthDrainRate a tick. */
+    /** After snapshotTeamHealth the bars run from previousTeamHealth down to teamHealth by healthDrainRate a tick. */
     private static void updateHealthBars() {
         if (!healthAnimating) {
             return;
@@ -687,7 +687,7 @@ public final class Game {
         player = WorldScene.entities[playerIndex];
         // the kamikaze (weapon 32, applyExplosion type 2) pushes each other worm once and never the
         // worm whose turn it is
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             WorldScene.entities[i].active = i == playerIndex;
         }
         // only a fall in its own turn ends a worm's turn (Entity.updateStance)
@@ -722,10 +722,10 @@ public final class Game {
 
     /** Same test as WorldScene.nextEntityIndex, so that it finds a worm. */
     private static boolean hasLivingWorm(final int team) {
-        if (WorldScene.routeStart < 0) {
+        if (WorldScene.wormStart < 0) {
             return false;
         }
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (e.state == 1 && !e.isBusy() && e.attributes[3] == team && (e.flags & 0x18) == 0) {
                 return true;
@@ -791,7 +791,7 @@ public final class Game {
         if (player != null && player.state == 1) {
             final int team = player.attributes[3];
             int number = 1;
-            for (int i = WorldScene.routeStart; i >= 0 && i < player.index; ++i) {
+            for (int i = WorldScene.wormStart; i >= 0 && i < player.index; ++i) {
                 if (WorldScene.entities[i].attributes[3] == team) {
                     ++number;
                 }
@@ -868,7 +868,7 @@ public final class Game {
         g.fillRect(x - 1, y - 1, 172, h + 2);
         g.drawImage(minimapImage, x, y, 0);
         g.setClip(x, y, 170, h);
-        for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i >= 0 && i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             final int mx = ((e.posX >> 16) - WorldScene.mapOriginX) * 170 / fieldW;
             final int my = ((e.posY >> 16) - WorldScene.mapOriginY) * h / fieldH;
@@ -1081,7 +1081,7 @@ public final class Game {
     /** Raises event ev for the level triggers of type 65. */
     static void triggerEvent(final int ev) {
         eventCounter = ev;
-        WorldScene.notifyEffects((short) 65, null, false);
+        WorldScene.notifyTriggers((short) 65, null, false);
     }
 
     static void setEvent(final int ev) {
@@ -1371,7 +1371,7 @@ public final class Game {
     /** Challenge HUD (game type 3): the level and the enemy worms left, at the top. */
     static void drawChallengeHud() {
         int foes = 0;
-        for (int i = WorldScene.routeStart; i >= 0 && i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i >= 0 && i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (e.attributes[3] != 0 && e.state == 1 && !e.isBusy() && (e.flags & 0x18) == 0) {
                 ++foes;
@@ -1522,7 +1522,7 @@ public final class Game {
             inMenu = true;
             menuOpen = true;
             menuItem = 0;
-            timerHeld = WorldScene.stage != 0;
+            timerHeld = WorldScene.timerState != 0;
             if (timerHeld) {
                 WorldScene.endPause();
             }

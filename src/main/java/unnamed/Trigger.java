@@ -68,7 +68,7 @@ public final class Trigger {
             if (i == 5 || args[i] == -1) {
                 continue;
             }
-            Trigger linked = WorldScene.findEffect(args[i]);
+            Trigger linked = WorldScene.findTrigger(args[i]);
             if (linked != null) {
                 linked.active = true;
                 linked.args[0] = 0;

@@ -2,17 +2,17 @@ package unnamed;
 
 public final class WorldScene implements Config
 {
-    static int mode = 2;
+    static int aliveTeamCount = 2;
     private static int elapsedMs;
     private static long lastTickTime;
     private static int[] progressFlags = new int[24];
     static int viewBottom;
-    private static int savedState;
+    private static int levelResource;
     static int loadCount = 0;
     static int loadIndex = 0;
     static int loadTotal = 0;
     static boolean hasFreeze;
-    private static boolean paused;
+    private static boolean indestructible;
     static boolean showHints;
     static boolean showMap;
     static boolean showChat;
@@ -71,13 +71,13 @@ public final class WorldScene implements Config
     static Entity[] entities;
     private static Entity[][] entityGroups;
     private static int[] groupCounts;
-    static Entity selectedEntity;
+    static Entity terrainEntity;
     static byte[] entityActive;
     static int[] spawnSlots;
-    static int routeStart;
-    static int routeCount;
-    static int guardIndex;
-    static int guardCount;
+    static int wormStart;
+    static int wormCount;
+    static int barrelIndex;
+    static int barrelCount;
     static int gateIndex;
     static int gateCount;
     static int spawnCount;
@@ -86,8 +86,8 @@ public final class WorldScene implements Config
     static boolean refreshView;
     static int lastSnapIndex;
     static int entityLimit;
-    static int chestIndex;
-    static int chestCount;
+    static int coinIndex;
+    static int coinCount;
     private static byte[] collisionBits;
     static int mapOriginX;
     static int mapOriginY;
@@ -96,14 +96,14 @@ public final class WorldScene implements Config
     private static long startTime;
     private static long durationMs;
     public static long pauseOffset;
-    public static int stage;
+    public static int timerState;
     public static long pauseStart;
     public static long lastTimerEvent;
     public static boolean mapLoaded;
-    private static int effectCount;
-    private static int uiEffectCount;
-    private static Trigger[] effects;
-    private static Trigger[] uiEffects;
+    private static int worldTriggerCount;
+    private static int uiTriggerCount;
+    private static Trigger[] worldTriggers;
+    private static Trigger[] uiTriggers;
     static 
     {
         int[] colors = { 8416592, 6775146, 11308650, 5061401, 5987971 };
@@ -127,7 +127,7 @@ public final class WorldScene implements Config
         mapWidth = 640;
         mapHeight = 320;
         spawnSlots = new int[] { -1, -1, -1, -1 };
-        routeStart = -1;
+        wormStart = -1;
         spawnCount = 0;
         entityCount = 0;
         refreshView = true;
@@ -142,10 +142,10 @@ public final class WorldScene implements Config
     }
     
     static void resetWorld() {
-        uiEffectCount = 0;
-        effectCount = 0;
-        effects = null;
-        uiEffects = null;
+        uiTriggerCount = 0;
+        worldTriggerCount = 0;
+        worldTriggers = null;
+        uiTriggers = null;
         System.gc();
         tileCache = null;
         cameraX = 0;
@@ -167,14 +167,14 @@ public final class WorldScene implements Config
         Game.fillBytes(WorldScene.collisionBits, (byte)0);
         WorldScene.lastTickTime = KeyInput.now();
         WorldScene.elapsedMs = 0;
-        guardIndex = -1;
-        guardCount = 0;
-        routeStart = -1;
-        routeCount = 0;
+        barrelIndex = -1;
+        barrelCount = 0;
+        wormStart = -1;
+        wormCount = 0;
         gateIndex = -1;
         gateCount = 0;
-        chestIndex = -1;
-        chestCount = 0;
+        coinIndex = -1;
+        coinCount = 0;
         spawnCount = 0;
         entityCount = 0;
         WorldScene.lastTimerEvent = 0L;
@@ -193,7 +193,7 @@ public final class WorldScene implements Config
         Game.fillInts(Game.teamCounts, 0);
         Game.fillInts(Game.teamScores, 0);
         WorldScene.hasFreeze = false;
-        WorldScene.paused = false;
+        WorldScene.indestructible = false;
         WorldScene.showHints = false;
         WorldScene.showMap = false;
         WorldScene.showChat = false;
@@ -203,15 +203,15 @@ public final class WorldScene implements Config
             WorldScene.showScore = true;
         }
         initEntities();
-        uiEffectCount = 0;
-        effectCount = 0;
-        effects = new Trigger[250];
-        uiEffects = new Trigger[250];
+        uiTriggerCount = 0;
+        worldTriggerCount = 0;
+        worldTriggers = new Trigger[250];
+        uiTriggers = new Trigger[250];
         for (int i = 0; i < 250; ++i) {
-            effects[i] = new Trigger();
+            worldTriggers[i] = new Trigger();
         }
         for (int i = 0; i < 250; ++i) {
-            uiEffects[i] = new Trigger();
+            uiTriggers[i] = new Trigger();
         }
         Game.turnCount = 0;
         Game.roundCounter = 0;
@@ -384,7 +384,7 @@ public final class WorldScene implements Config
             Game.fillBytes(WorldScene.collisionBits, (byte)0);
             traceRoute();
         }
-        WorldScene.savedState = resourceId;
+        WorldScene.levelResource = resourceId;
     }
     
     private static void buildSlotMask() {
@@ -625,8 +625,8 @@ public final class WorldScene implements Config
             updateTileWindow();
             updateClipping();
             updateEntities();
-            for (int i = 0; i < WorldScene.uiEffectCount; ++i) {
-                final Trigger trigger = WorldScene.uiEffects[i];
+            for (int i = 0; i < WorldScene.uiTriggerCount; ++i) {
+                final Trigger trigger = WorldScene.uiTriggers[i];
                 if (trigger.active) {
                     // args[0] counts ticks up to args[1]; the action runs once when the count is
                     // reached and then deactivates the trigger.
@@ -656,7 +656,7 @@ public final class WorldScene implements Config
                             case 82: {
                                 for (int j = 2; j <= 8; ++j) {
                                     if (trigger.args[j] != -1) {
-                                        findEffect(trigger.args[j]).active = true;
+                                        findTrigger(trigger.args[j]).active = true;
                                     }
                                 }
                                 break;
@@ -664,7 +664,7 @@ public final class WorldScene implements Config
                             case 83: {
                                 for (int j = 2; j <= 7; ++j) {
                                     if (trigger.args[j] != -1) {
-                                        findEffect(trigger.args[j]).active = false;
+                                        findTrigger(trigger.args[j]).active = false;
                                     }
                                 }
                                 break;
@@ -701,7 +701,7 @@ public final class WorldScene implements Config
                             }
                             case 86: {
                                 WorldScene.hasFreeze = (trigger.values[0] > 0);
-                                WorldScene.paused = (trigger.values[1] > 0);
+                                WorldScene.indestructible = (trigger.values[1] > 0);
                                 WorldScene.showHints = (trigger.values[2] > 0);
                                 WorldScene.showMap = (trigger.values[3] > 0);
                                 WorldScene.showChat = (trigger.values[4] > 0);
@@ -724,7 +724,7 @@ public final class WorldScene implements Config
                                     target.values[5] = 32768;
                                     target.health = target.attributes[11];
                                     target.setAction((byte)7);
-                                    target.updateWeights();
+                                    target.updateBounds();
                                     target.attributes[18] = 0;
                                     Entity.fallDamage = 0;
                                     target.dirty = false;
@@ -921,22 +921,22 @@ public final class WorldScene implements Config
     
     private static void countAliveTeams()
     {
-        WorldScene.mode = 0;
+        WorldScene.aliveTeamCount = 0;
         for (int i = 0; i < 3; i++)
         {
             if (Game.teamHealth[i] != 0)
             {
-                WorldScene.mode++;
+                WorldScene.aliveTeamCount++;
             }
         }
     }
     
-    private static void computeSlotTotals() {
+    private static void sumTeamHealth() {
         if (WorldScene.hasFreeze) {
             return;
         }
         Game.fillInts(Game.teamHealth, 0);
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             if (WorldScene.entities[i].state == 1 && !WorldScene.entities[i].isBusy()) {
                 if (Game.gameMode == 1 && Game.gameType == 2) {
                     WorldScene.entities[i].health = 200;
@@ -952,13 +952,13 @@ public final class WorldScene implements Config
         }
     }
     
-    static void snapshotCamera() {
+    static void snapshotTeamHealth() {
         if (WorldScene.hasFreeze) {
             return;
         }
         System.arraycopy(Game.teamHealth, 0, Game.previousTeamHealth, 0, 3);
         Game.fillInts(Game.teamHealth, 0);
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             if (WorldScene.entities[i].state == 1 && !WorldScene.entities[i].isBusy()) {
                 Game.teamHealth[WorldScene.entities[i].attributes[3]] += WorldScene.entities[i].health;
             }
@@ -989,7 +989,7 @@ public final class WorldScene implements Config
         }
     }
     
-    private static void updateRoutes() {
+    private static void assignTeamColors() {
         if (Game.gameType == 0 || (Game.gameType == 2 && Game.multiplayerMode == 0)) {
             if (Game.gameType != 0) {
                 Game.teamColor[1] = Game.teamColor[0];
@@ -1040,7 +1040,7 @@ public final class WorldScene implements Config
         final boolean challenge = Game.challengeMode && Game.level % 7 == 6;
         WorldScene.viewDirty = true;
         if (!fresh) {
-            resourceBase = WorldScene.savedState;
+            resourceBase = WorldScene.levelResource;
         }
         if (Game.gameMode == 6) {
             final int leftSprite = 17 + Game.leftTeamSprite;
@@ -1058,7 +1058,7 @@ public final class WorldScene implements Config
                 catch (Exception ex) {}
             }
         }
-        WorldScene.selectedEntity = allocEntity(7);
+        WorldScene.terrainEntity = allocEntity(7);
         if (Game.gameMode == 6) {
             final Entity leftBase = allocEntity(34);
             // Because + binds before >>, this is (100 + 220 + 2 * mapOriginX) / 2, the centre of
@@ -1080,12 +1080,12 @@ public final class WorldScene implements Config
             rightBase.flags &= ~0x40;
         }
         if (!fresh && !challenge) {
-            loadEffects(resourceBase + 1);
-            notifyEffects((short)62, null, false);
+            loadTriggers(resourceBase + 1);
+            notifyTriggers((short)62, null, false);
         }
         else {
             final int[] teamSizes = Game.spawnCounts;
-            WorldScene.routeStart = -1;
+            WorldScene.wormStart = -1;
             int spawned = 0;
             for (int team = 0; team < teamSizes.length; ++team) {
                 for (int k = 0; k < teamSizes[team]; ++k) {
@@ -1134,8 +1134,8 @@ public final class WorldScene implements Config
                         else if ((spawnY = worm.findGround(spawnX, probeY, false)) < WorldScene.viewBottom) {
                             placed = true;
                         }
-                        if (placed && WorldScene.routeStart != -1) {
-                            for (int other = WorldScene.routeStart; other < WorldScene.routeStart + placedBefore; ++other) {
+                        if (placed && WorldScene.wormStart != -1) {
+                            for (int other = WorldScene.wormStart; other < WorldScene.wormStart + placedBefore; ++other) {
                                 final int distanceX = Math.abs((WorldScene.entities[other].posX >> 16) - spawnX);
                                 final int distanceY = Math.abs((WorldScene.entities[other].posY >> 16) - spawnY);
                                 // Uses the Chebyshev distance: a spawn point within 30 pixels of
@@ -1148,8 +1148,8 @@ public final class WorldScene implements Config
                         }
                     }
                     worm.setPosition(spawnX << 16, spawnY << 16);
-                    if (WorldScene.routeStart == -1) {
-                        WorldScene.routeStart = worm.index;
+                    if (WorldScene.wormStart == -1) {
+                        WorldScene.wormStart = worm.index;
                     }
                     ++spawned;
                     worm.setHealth(team);
@@ -1182,7 +1182,7 @@ public final class WorldScene implements Config
                     ++Game.teamCounts[team];
                 }
             }
-            WorldScene.routeCount = spawned;
+            WorldScene.wormCount = spawned;
             if (Game.gameType != 3 && Game.gameMode != 6) {
                 spawnGroup(3, 12);
                 spawnGroup(3, 13);
@@ -1195,14 +1195,14 @@ public final class WorldScene implements Config
         ResourceStream.releaseCache();
         System.gc();
         resetCamera();
-        computeSlotTotals();
+        sumTeamHealth();
         buildSlotMask();
         countAliveTeams();
-        updateRoutes();
+        assignTeamColors();
         Entity.listsDirty = true;
         if (Game.spawnCounts != null) {
             int slot = 0;
-            int wormIndex = WorldScene.routeStart;
+            int wormIndex = WorldScene.wormStart;
             while (slot < Game.spawnCounts[0]) {
                 Entity.firstTeamWorms[slot] = wormIndex;
                 ++slot;
@@ -2003,7 +2003,7 @@ public final class WorldScene implements Config
         WorldScene.entityCount = WorldScene.routeLength;
         for (int i = 0; i < WorldScene.routeLength; ++i) {
             final Entity node = allocEntity(200);
-            node.updateWeights();
+            node.updateBounds();
             if (i == 0) {
                 WorldScene.startIndex = node.index;
             }
@@ -2326,7 +2326,7 @@ public final class WorldScene implements Config
     
     // carves a filled circle out of the terrain and refreshes minimap and tiles
     static void stampBrush(final int centerX, final int centerY, final int radius) {
-        if (WorldScene.paused) {
+        if (WorldScene.indestructible) {
             return;
         }
         // The buffer holds 4(r+1)^2 bytes, more than the (2r+1)^2 the mask needs, so the row
@@ -2484,7 +2484,7 @@ public final class WorldScene implements Config
         Game.minimapImage = null;
         Game.minimapImage = Gfx.createImage(Game.minimapPixels, 170, 64 - Game.minimapTop, 256);
         // Flag 0x400 is set on every active worm after the terrain changes.
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 1) {
                 WorldScene.entities[i].flags |= 0x400;
             }
@@ -2512,7 +2512,7 @@ public final class WorldScene implements Config
             }
         }
         WorldScene.entityLimit = 0;
-        WorldScene.selectedEntity = null;
+        WorldScene.terrainEntity = null;
     }
     
     static void renderScene(final Surface surface, final boolean drawTerrain) {
@@ -2595,7 +2595,7 @@ public final class WorldScene implements Config
         }
     }
     
-    private static void loadEffects(final int resource) {
+    private static void loadTriggers(final int resource) {
         try {
             ResourceStream stream = null;
             try {
@@ -2608,11 +2608,11 @@ public final class WorldScene implements Config
                         Trigger trigger;
                         // Past 250 triggers of one kind, trigger stays null and the read below
                         // throws; the catch ends the load at that point.
-                        if (WorldScene.effectCount >= 250) {
+                        if (WorldScene.worldTriggerCount >= 250) {
                             trigger = null;
                         }
                         else {
-                            trigger = WorldScene.effects[WorldScene.effectCount++];
+                            trigger = WorldScene.worldTriggers[WorldScene.worldTriggerCount++];
                             trigger.type = (byte)type;
                             trigger.reset();
                         }
@@ -2621,11 +2621,11 @@ public final class WorldScene implements Config
                     }
                     if (type >= 80 && type <= 96) {
                         Trigger trigger;
-                        if (WorldScene.uiEffectCount >= 250) {
+                        if (WorldScene.uiTriggerCount >= 250) {
                             trigger = null;
                         }
                         else {
-                            trigger = WorldScene.uiEffects[WorldScene.uiEffectCount++];
+                            trigger = WorldScene.uiTriggers[WorldScene.uiTriggerCount++];
                             trigger.type = (byte)type;
                             trigger.reset();
                         }
@@ -2636,10 +2636,10 @@ public final class WorldScene implements Config
                         final Entity entity = allocEntity(type);
                         entity.readState(stream, type);
                         if (type == 1) {
-                            if (WorldScene.routeStart == -1) {
-                                WorldScene.routeStart = entity.index;
+                            if (WorldScene.wormStart == -1) {
+                                WorldScene.wormStart = entity.index;
                             }
-                            ++WorldScene.routeCount;
+                            ++WorldScene.wormCount;
                             if (!Game.isDemoMode()) {
                                 entity.flags |= 0x10;
                             }
@@ -2682,7 +2682,7 @@ public final class WorldScene implements Config
     
     private static Entity findEntityById(final int id) {
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
-            if (WorldScene.entities[i].cooldown == id) {
+            if (WorldScene.entities[i].entityId == id) {
                 return WorldScene.entities[i];
             }
         }
@@ -2708,7 +2708,7 @@ public final class WorldScene implements Config
             clearEntityArea(entity);
         }
         if (entity.state == 33) {
-            for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+            for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
                 final Entity worm;
                 if (WorldScene.entityActive[i] == 1 && (worm = WorldScene.entities[i]) != null && !worm.isBusy()) {
                     worm.attributes[27] = 0;
@@ -2741,7 +2741,7 @@ public final class WorldScene implements Config
             WorldScene.entities[index].setLayer(0);
             WorldScene.entities[index].spriteId = -1;
             WorldScene.entities[index].setSpriteId((int)WorldScene.entities[index].attributes[1]);
-            WorldScene.entities[index].updateWeights();
+            WorldScene.entities[index].updateBounds();
             WorldScene.entities[index].setLayer(0);
             WorldScene.entities[index].setSpriteId(48);
             WorldScene.entities[index].flags |= 0x40;
@@ -2802,19 +2802,19 @@ public final class WorldScene implements Config
         final Entity crate;
         (crate = allocEntity(9)).layer = 10;
         crate.setSpriteId(2);
-        crate.updateWeights();
+        crate.updateBounds();
         crate.flags |= 0x40;
         crate.flags |= 0x20;
         crate.posX = 0;
         boolean placed = false;
-        // Retries random points until the crate overlaps selectedEntity, then sets y to 50 pixels
+        // Retries random points until the crate overlaps terrainEntity, then sets y to 50 pixels
         // (3276800 = 50 << 16). The loop does not end until such a point is found.
         while (!placed) {
             final int spawnX = randomRange(196, 636);
             final int spawnY = randomRange(96, 416);
             crate.posX = spawnX << 16;
             crate.posY = spawnY << 16;
-            if (crate.collidesWith(WorldScene.selectedEntity, crate.posX, crate.posY)) {
+            if (crate.collidesWith(WorldScene.terrainEntity, crate.posX, crate.posY)) {
                 placed = true;
                 crate.posY = 3276800;
             }
@@ -2857,7 +2857,7 @@ public final class WorldScene implements Config
     private static void spawnGroup(final int count, final int type) {
         for (int i = 0; i < count; ++i) {
             final Entity entity = allocEntity(type);
-            entity.updateWeights();
+            entity.updateBounds();
             boolean placed = false;
             int attempts = 0;
             // Each type keeps its own spacing: 30 pixels between entities of the same type, 6 from
@@ -2868,7 +2868,7 @@ public final class WorldScene implements Config
                 entity.posX = spawnX << 16;
                 entity.posY = spawnY << 16;
                 int groundY;
-                if (!entity.collidesWith(WorldScene.selectedEntity, spawnX << 16, spawnY << 16)) {
+                if (!entity.collidesWith(WorldScene.terrainEntity, spawnX << 16, spawnY << 16)) {
                     if ((groundY = entity.findGround(spawnX, spawnY, false)) < WorldScene.viewBottom) {
                         placed = true;
                     }
@@ -2890,33 +2890,33 @@ public final class WorldScene implements Config
                 if (placed) {
                     int rangeStart = -1;
                     int rangeEnd = -1;
-                    if (type == 12 && WorldScene.guardIndex != -1) {
-                        rangeStart = WorldScene.guardIndex;
-                        rangeEnd = WorldScene.guardIndex + WorldScene.guardCount;
+                    if (type == 12 && WorldScene.barrelIndex != -1) {
+                        rangeStart = WorldScene.barrelIndex;
+                        rangeEnd = WorldScene.barrelIndex + WorldScene.barrelCount;
                     }
                     else if (type == 13 && WorldScene.gateIndex != -1) {
                         rangeStart = WorldScene.gateIndex;
                         rangeEnd = WorldScene.gateIndex + WorldScene.gateCount;
                     }
-                    else if (type == 31 && WorldScene.chestIndex != -1) {
-                        rangeStart = WorldScene.chestIndex;
-                        rangeEnd = WorldScene.chestIndex + WorldScene.chestCount;
+                    else if (type == 31 && WorldScene.coinIndex != -1) {
+                        rangeStart = WorldScene.coinIndex;
+                        rangeEnd = WorldScene.coinIndex + WorldScene.coinCount;
                     }
                     if (rangeStart != -1) {
-                        placed = isOpenBelow(entity, rangeStart, rangeEnd, 30);
+                        placed = isFarFrom(entity, rangeStart, rangeEnd, 30);
                     }
-                    if (type == 13 && placed && WorldScene.guardIndex != -1) {
-                        placed = isOpenBelow(entity, WorldScene.guardIndex, WorldScene.guardIndex + WorldScene.guardCount, 6);
+                    if (type == 13 && placed && WorldScene.barrelIndex != -1) {
+                        placed = isFarFrom(entity, WorldScene.barrelIndex, WorldScene.barrelIndex + WorldScene.barrelCount, 6);
                     }
-                    if (type == 31 && placed && WorldScene.guardIndex != -1) {
-                        placed = isOpenBelow(entity, WorldScene.guardIndex, WorldScene.guardIndex + WorldScene.guardCount, 8);
+                    if (type == 31 && placed && WorldScene.barrelIndex != -1) {
+                        placed = isFarFrom(entity, WorldScene.barrelIndex, WorldScene.barrelIndex + WorldScene.barrelCount, 8);
                     }
                     if (type == 31 && placed && WorldScene.gateIndex != -1) {
-                        placed = isOpenBelow(entity, WorldScene.gateIndex, WorldScene.gateIndex + WorldScene.gateCount, 8);
+                        placed = isFarFrom(entity, WorldScene.gateIndex, WorldScene.gateIndex + WorldScene.gateCount, 8);
                     }
                 }
                 if (placed && type == 12) {
-                    for (int k = WorldScene.routeStart; k < WorldScene.routeStart + WorldScene.routeCount; ++k) {
+                    for (int k = WorldScene.wormStart; k < WorldScene.wormStart + WorldScene.wormCount; ++k) {
                         if (WorldScene.entityActive[k] == 1 && WorldScene.entities[k].state == 1 && !WorldScene.entities[k].isBusy() && entity.collidesWith(WorldScene.entities[k], entity.posX, entity.posY)) {
                             placed = false;
                             break;
@@ -2931,10 +2931,10 @@ public final class WorldScene implements Config
             else {
                 if (type == 12) {
                     markEntityArea(entity, (byte)1);
-                    if (WorldScene.guardIndex == -1) {
-                        WorldScene.guardIndex = entity.index;
+                    if (WorldScene.barrelIndex == -1) {
+                        WorldScene.barrelIndex = entity.index;
                     }
-                    ++WorldScene.guardCount;
+                    ++WorldScene.barrelCount;
                 }
                 if (type == 13) {
                     if (WorldScene.gateIndex == -1) {
@@ -2943,17 +2943,17 @@ public final class WorldScene implements Config
                     ++WorldScene.gateCount;
                 }
                 if (type == 31) {
-                    if (WorldScene.chestIndex == -1) {
-                        WorldScene.chestIndex = entity.index;
+                    if (WorldScene.coinIndex == -1) {
+                        WorldScene.coinIndex = entity.index;
                     }
-                    ++WorldScene.chestCount;
+                    ++WorldScene.coinCount;
                 }
             }
         }
     }
     
     // true when no entity in [start, end) lies within the given distance
-    private static boolean isOpenBelow(final Entity entity, int start, final int end, final int distance) {
+    private static boolean isFarFrom(final Entity entity, int start, final int end, final int distance) {
         if (start < 0) {
             start = 0;
         }
@@ -2980,11 +2980,11 @@ public final class WorldScene implements Config
         int index = Game.teamCurrentWorm[Game.currentTeam];
         do {
             ++index;
-            if (index < WorldScene.routeStart) {
-                index = WorldScene.routeStart;
+            if (index < WorldScene.wormStart) {
+                index = WorldScene.wormStart;
             }
-            if (index > WorldScene.routeStart + WorldScene.routeCount - 1) {
-                index = WorldScene.routeStart;
+            if (index > WorldScene.wormStart + WorldScene.wormCount - 1) {
+                index = WorldScene.wormStart;
             }
         } while (WorldScene.entities[index].state != 1 || WorldScene.entities[index].isBusy() || WorldScene.entities[index].attributes[3] != Game.currentTeam || (WorldScene.entities[index].flags & 0x18) != 0);
         return index;
@@ -3109,7 +3109,7 @@ public final class WorldScene implements Config
         if (Game.player.attributes[15] == 9) {
             skipDead = true;
         }
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             if (i != Entity.firstUnit.index && (WorldScene.entities[i].flags & 0x10) != 0x10 && WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 1 && (!skipDead || !WorldScene.entities[i].isBusy()) && WorldScene.entities[i].posY < (WorldScene.viewBottom << 16) + 1572864 && WorldScene.entities[i].posY < WorldScene.viewHeight << 16 && WorldScene.entities[i].posX > 96 && WorldScene.entities[i].posX < WorldScene.viewWidth - 96 << 16 && WorldScene.entities[i].posX >> 16 > 96) {
                 final int dx = WorldScene.entities[i].posX - Entity.firstUnit.posX;
                 if (direction == 0) {
@@ -3135,7 +3135,7 @@ public final class WorldScene implements Config
     
     static void updateBonuses() {
         if (Game.gameMode != 4 && !Game.bonusApplied) {
-            for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+            for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
                 if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].marked && WorldScene.entities[i].state == 1) {
                     WorldScene.entities[i].values[9] += Game.attackData[12][0];
                     if (WorldScene.entities[i].selected) {
@@ -3225,17 +3225,17 @@ public final class WorldScene implements Config
     }
     
     static void setTimerState(final int newStage) {
-        if (WorldScene.stage == newStage) {
+        if (WorldScene.timerState == newStage) {
             return;
         }
-        WorldScene.stage = newStage;
+        WorldScene.timerState = newStage;
     }
     
     static void updateTimer() {
         if (Game.unlimitedMode) {
             WorldScene.hasFreeze = true;
         }
-        if (WorldScene.stage == 0) {
+        if (WorldScene.timerState == 0) {
             return;
         }
         if (Game.retreating && !WorldScene.hasFreeze) {
@@ -3310,20 +3310,20 @@ public final class WorldScene implements Config
         if (Game.player != null) {
             Game.player.lastActionTime += KeyInput.now() - WorldScene.pauseOffset;
         }
-        if (WorldScene.stage != 0) {
+        if (WorldScene.timerState != 0) {
             return;
         }
         WorldScene.pauseOffset = KeyInput.now() - WorldScene.pauseOffset;
         setTimerState(1);
     }
     
-    static void applyHitEffects(final Entity entity, final int previousX, final int previousY) {
-        for (int i = 0; i < WorldScene.effectCount; ++i) {
-            if (WorldScene.effects[i].type == 60) {
-                final Trigger trigger = WorldScene.effects[i];
+    static void checkAreaTriggers(final Entity entity, final int previousX, final int previousY) {
+        for (int i = 0; i < WorldScene.worldTriggerCount; ++i) {
+            if (WorldScene.worldTriggers[i].type == 60) {
+                final Trigger trigger = WorldScene.worldTriggers[i];
                 final int oldY = previousY >> 16;
                 final int oldX = previousX >> 16;
-                if (trigger.active && (trigger.args[5] == -1 || entity.cooldown == trigger.args[5])) {
+                if (trigger.active && (trigger.args[5] == -1 || entity.entityId == trigger.args[5])) {
                     // count entities that entered the trigger area
                     if (trigger.contains(entity.posX >> 16, entity.posY >> 16) && !trigger.contains(oldX, oldY)) {
                         ++trigger.values[2];
@@ -3337,14 +3337,14 @@ public final class WorldScene implements Config
         }
     }
     
-    static void notifyEffects(final short type, final Entity entity, final boolean special) {
-        for (int i = 0; i < WorldScene.effectCount; ++i) {
-            if (WorldScene.effects[i].type == type) {
-                final Trigger trigger = WorldScene.effects[i];
+    static void notifyTriggers(final short type, final Entity entity, final boolean special) {
+        for (int i = 0; i < WorldScene.worldTriggerCount; ++i) {
+            if (WorldScene.worldTriggers[i].type == type) {
+                final Trigger trigger = WorldScene.worldTriggers[i];
                 if (trigger.active) {
                     switch (trigger.type) {
                         case 61: {
-                            if (entity.cooldown == trigger.args[5] && trigger.contains(entity.posX >> 16, entity.posY >> 16)) {
+                            if (entity.entityId == trigger.args[5] && trigger.contains(entity.posX >> 16, entity.posY >> 16)) {
                                 trigger.fire();
                             }
                             break;
@@ -3390,15 +3390,15 @@ public final class WorldScene implements Config
      * World triggers are searched before UI triggers, so for a shared id the world trigger is
      * returned; returns null if no trigger has the id.
      */
-    static Trigger findEffect(final int id) {
-        for (int i = 0; i < WorldScene.effectCount; ++i) {
-            if (WorldScene.effects[i].id == id) {
-                return WorldScene.effects[i];
+    static Trigger findTrigger(final int id) {
+        for (int i = 0; i < WorldScene.worldTriggerCount; ++i) {
+            if (WorldScene.worldTriggers[i].id == id) {
+                return WorldScene.worldTriggers[i];
             }
         }
-        for (int i = 0; i < WorldScene.uiEffectCount; ++i) {
-            if (WorldScene.uiEffects[i].id == id) {
-                return WorldScene.uiEffects[i];
+        for (int i = 0; i < WorldScene.uiTriggerCount; ++i) {
+            if (WorldScene.uiTriggers[i].id == id) {
+                return WorldScene.uiTriggers[i];
             }
         }
         return null;

@@ -54,7 +54,7 @@ public class CpuTest {
         }
         assertNotNull("the CPU fired", last);
         int nearest = Integer.MAX_VALUE;
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (e.attributes[3] == 0) {
                 nearest = Math.min(nearest, Game.distance((e.posX - last[0]) >> 16, (e.getCenterY() - last[1]) >> 16));

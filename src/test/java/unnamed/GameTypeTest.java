@@ -10,7 +10,7 @@ import org.junit.Test;
 public class GameTypeTest {
     static Entity byId(final int id) {
         for (int i = 0; i < WorldScene.entityLimit; ++i) {
-            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].cooldown == id) {
+            if (WorldScene.entityActive[i] == 1 && WorldScene.entities[i].entityId == id) {
                 return WorldScene.entities[i];
             }
         }
@@ -19,7 +19,7 @@ public class GameTypeTest {
 
     static int count(final int team, final int weaponsOrWorms) {
         int n = 0;
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             n += e.attributes[3] == team && e.attributes[12] == weaponsOrWorms ? 1 : 0;
         }
@@ -112,7 +112,7 @@ public class GameTypeTest {
     public void areaAndWeaponTriggersShowTheirMessages() {
         Game.startMatch(1, 0, 0, 42);
         MatchTest.frames(15);
-        final Trigger area = WorldScene.findEffect(110);
+        final Trigger area = WorldScene.findTrigger(110);
         Game.player.setPosition((area.left + 20) << 16, Game.player.posY - (40 << 16));
         MatchTest.frames(1);
         assertEquals(302, Game.messageId);
@@ -130,7 +130,7 @@ public class GameTypeTest {
             coins += WorldScene.entityActive[i] == 1 && WorldScene.entities[i].state == 31 ? 1 : 0;
         }
         assertEquals(Game.levelTable[6][14], coins);
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             assertEquals(250, WorldScene.entities[i].health);
             assertEquals(WorldScene.entities[i].attributes[3] == 0 ? 1 : -1, WorldScene.entities[i].attributes[5]);
         }
@@ -148,7 +148,7 @@ public class GameTypeTest {
             given += Game.teamWeapons[0][Config.WEAPON_SLOTS[i]] != 0 ? 1 : 0;
         }
         assertTrue(given >= 17 && given < 20);
-        assertEquals(1, WorldScene.entities[WorldScene.routeStart].attributes[5]);
+        assertEquals(1, WorldScene.entities[WorldScene.wormStart].attributes[5]);
         MatchTest.frames(1);
         boolean text = false;
         for (int x = 40; x < 136; ++x) {

@@ -18,7 +18,7 @@ public class MatchTest {
     }
 
     static Entity worm(final int team) {
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (e.attributes[3] == team && !e.isBusy() && e.posY >> 16 < WorldScene.viewBottom) {
                 return e;
@@ -36,7 +36,7 @@ public class MatchTest {
     public void wormsOfBothTeamsStandOnTheGround() {
         frames(40);
         int[] standing = new int[2];
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (e.posY >> 16 < WorldScene.viewBottom && !e.isBusy()) {
                 assertTrue("worm " + i + " has ground under its feet", e.isBlocked(e.posX, e.posY + 65536));
@@ -51,7 +51,7 @@ public class MatchTest {
         frames(40);
         final Entity near = worm(0);
         Entity far = null;
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (Math.abs((e.posX - near.posX) >> 16) > 100) {
                 far = e;

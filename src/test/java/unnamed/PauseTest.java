@@ -73,7 +73,7 @@ public class PauseTest {
     @Test
     public void pointerPlacesAParkedWormInTheSpecialMode() {
         Game.startMatch(0, 5, -1, 42);
-        final Entity parked = WorldScene.entities[WorldScene.routeStart + 1];
+        final Entity parked = WorldScene.entities[WorldScene.wormStart + 1];
         assertEquals(0x18, parked.flags & 0x18);
         final int x = WorldScene.cameraX + 20;
         Game.touch(20, 40, true);

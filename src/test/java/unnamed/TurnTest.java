@@ -83,7 +83,7 @@ public class TurnTest {
         // the fuse setting outlives a match
         Game.cycle = 3;
         Game.startMatch(0, 0, -1, 42);
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             WorldScene.entities[i].attributes[12] = 1;
         }
         frames(40);
@@ -176,7 +176,7 @@ public class TurnTest {
 
     @Test
     public void aWormHurtByAFallInAnotherTeamsTurnKeepsItsNextTurn() {
-        for (int i = WorldScene.routeStart; i < WorldScene.routeStart + WorldScene.routeCount; ++i) {
+        for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             final Entity e = WorldScene.entities[i];
             if (e.attributes[3] == 1) {
                 e.posY -= 150 << 16;

@@ -46,7 +46,7 @@ public class WeaponTest {
 
     /** Puts another worm right in front of the current one. */
     private Entity enemyInFront() {
-        final Entity e = WorldScene.entities[WorldScene.routeStart + 4];
+        final Entity e = WorldScene.entities[WorldScene.wormStart + 4];
         e.posX = worm.posX + worm.attributes[5] * (12 << 16);
         e.posY = worm.posY;
         return e;
@@ -274,7 +274,7 @@ public class WeaponTest {
         assertNotEquals(worm, Game.player);
         assertEquals(0, Game.player.attributes[3]);
         setUp();
-        final Entity dead = WorldScene.entities[WorldScene.routeStart + 4];
+        final Entity dead = WorldScene.entities[WorldScene.wormStart + 4];
         dead.health = 40;
         choose(24);
         assertEquals(13, Game.subState);
@@ -382,7 +382,7 @@ public class WeaponTest {
 
     @Test
     public void shotgunHurtsAWormLowOnTheMap() {
-        final Entity enemy = WorldScene.entities[WorldScene.routeStart + 6];
+        final Entity enemy = WorldScene.entities[WorldScene.wormStart + 6];
         assertTrue("below y 320", enemy.posY >> 16 > 320);
         worm.posX = enemy.posX + (40 << 16);
         worm.posY = enemy.posY;
@@ -396,7 +396,7 @@ public class WeaponTest {
     public void strikesComeDownOnTheCursor() {
         for (final int weapon : new int[] { 5, 11 }) {
             setUp();
-            final Entity enemy = WorldScene.entities[WorldScene.routeStart + 4];
+            final Entity enemy = WorldScene.entities[WorldScene.wormStart + 4];
             choose(weapon);
             WorldScene.focusX = enemy.posX >> 16;
             WorldScene.focusY = enemy.posY >> 16;
