@@ -10,8 +10,8 @@ public interface Config {
     int SCREEN_HEIGHT = 208;
 
     /** AI target claims per worm slot of teams 1 and 2 (0 free, 1 or 2 claimed); zeroed per round. */
-    int[] ROUND_COUNTERS = new int[4];
-    int[] ROUND_TOTALS = new int[4];
+    int[] TEAM1_TARGET_CLAIMS = new int[4];
+    int[] TEAM2_TARGET_CLAIMS = new int[4];
 
     /**
      * How the AI uses each weapon id: 0 = walk up to the target first, 1 = fire from where it
@@ -24,12 +24,12 @@ public interface Config {
         1, 0, 0, 0, 0, 0, 0, 0, 0, 0    // 30..39
     };
 
-    /** Fall probe below a worm (16.16): no ground within scanStart starts a fall, none within scanEnd a long one. */
-    int scanStart = 10 << 16;
-    int scanEnd = 40 << 16;
-    /** Falls shorter than dragThreshold do no damage; maxDelta or more does the full 30 (16.16). */
-    int dragThreshold = 48 << 16;
-    int maxDelta = 240 << 16;
+    /** Fall probe below a worm (16.16): no ground within fallProbe starts a fall, none within longFallProbe a long one. */
+    int fallProbe = 10 << 16;
+    int longFallProbe = 40 << 16;
+    /** Falls shorter than safeFall do no damage; fullDamageFall or more does the full 30 (16.16). */
+    int safeFall = 48 << 16;
+    int fullDamageFall = 240 << 16;
 
     /** Shown instead of an amount of 1000 (unlimited). */
     String UNLIMITED_TEXT = "--";

@@ -2161,7 +2161,7 @@ public final class Entity implements Config {
                         {
                             Game.textBuffer.clear();
                             Game.textBuffer.append("+ 1X|");
-                            Game.textBuffer.append(Game.skillName(values[1]));
+                            Game.textBuffer.append(Game.weaponName(values[1]));
                             Game.drawText(Game.textBuffer, x, y, 100, 1);
                             Game.layers[1].draw(values[1], x, y - 15, 0);
                         }
@@ -2521,7 +2521,7 @@ public final class Entity implements Config {
 				}
 				case 7:
 					attributes[8] = 0;
-					if (0 == WorldScene.scanLine(posX, posY, posX, posY + Config.scanStart - 1 * 65536, false, 0))
+					if (0 == WorldScene.scanLine(posX, posY, posX, posY + Config.fallProbe - 1 * 65536, false, 0))
 					{
 						setStance(23);
 
@@ -2529,7 +2529,7 @@ public final class Entity implements Config {
 						fallStartY = posY;
 						fallDamage = 0;
 
-						if (0 == WorldScene.scanLine(posX, posY + Config.scanStart, posX, posY + Config.scanEnd, false, 0))
+						if (0 == WorldScene.scanLine(posX, posY + Config.fallProbe, posX, posY + Config.longFallProbe, false, 0))
 						{
 							// Set only when the second scan also returns 0; case 8 then picks
 							// stance 38 over 25.
@@ -2543,16 +2543,16 @@ public final class Entity implements Config {
 				case 8:
 					if (spriteId == 24)
 					{
-						if (Math.abs(posY - fallStartY) > Config.dragThreshold)
+						if (Math.abs(posY - fallStartY) > Config.safeFall)
 						{
 							int delta = posY - fallStartY;
-							if (delta > Config.maxDelta)
-								delta = Config.maxDelta;
+							if (delta > Config.fullDamageFall)
+								delta = Config.fullDamageFall;
 
 							// Scales the clamped delta onto 0..30 using a 16.16 quotient. Example:
-							// delta = maxDelta / 2 gives 15. Clamping to at least 1 keeps any drag
+							// delta = fullDamageFall / 2 gives 15. Clamping to at least 1 keeps any drag
 							// past the threshold, including an upward one, from reading as 0.
-							fallDamage = (int) (((long) (delta * 30) << 16) / Config.maxDelta) >> 16;
+							fallDamage = (int) (((long) (delta * 30) << 16) / Config.fullDamageFall) >> 16;
 
 							if (fallDamage <= 0)
 								fallDamage = 1;
@@ -2678,7 +2678,7 @@ public final class Entity implements Config {
 				case 17:
 					setStance(7);
 					drawLayer = 6;
-					Game.setCameraMode(3);
+					Game.setPhase(3);
 					return;
 				case 18:
 					Game.turnCount++;
@@ -2733,8 +2733,8 @@ public final class Entity implements Config {
 					{
 						setAction((byte) 0);
 						Game.setEvent(9);
-						Game.spawnEffect(451, -1);
-						Game.setCameraMode(2);
+						Game.setSoftKeys(451, -1);
+						Game.setPhase(2);
 						applyOrder();
 						Game.turnCount++;
 					}
@@ -2742,7 +2742,7 @@ public final class Entity implements Config {
 					{
 						WorldScene.stopTimer();
 						setStance(41);
-						Game.spawnEffect(451, -1);
+						Game.setSoftKeys(451, -1);
 					}
 
 					// Only one targetMarker exists at a time; the previous one is removed before a
@@ -2800,7 +2800,7 @@ public final class Entity implements Config {
 				case 30:
 					Game.scrollX = 0;
 					spawnShot(values[3], 0, -100, 1, (byte) 13, true);
-					Game.setCameraMode(5);
+					Game.setPhase(5);
 					WorldScene.setCameraMode(3);
 					hideTimer = 0;
 					return;
@@ -2809,7 +2809,7 @@ public final class Entity implements Config {
 					spawnShot(values[3], 0, -50, 1, (byte) 21, true);
 					WorldScene.setCameraMode(3);
 					paused = false;
-					Game.setCameraMode(5);
+					Game.setPhase(5);
 					return;
 				case 32:
 					setStance(70);
@@ -2859,7 +2859,7 @@ public final class Entity implements Config {
 					return;
 			}
 
-			Game.spawnEffect(451, -1);
+			Game.setSoftKeys(451, -1);
 			// 327680 is 5 in 16.16 fixed point.
 			charge = 327680;
 			attributes[9] = 0;
@@ -2914,10 +2914,10 @@ public final class Entity implements Config {
 			}
 		}
 
-		SpriteSheet.activeIndex = -1;
+		SpriteSheet.heldWeapon = -1;
 		if (state == 1)
 		{
-			SpriteSheet.activeIndex = attributes[15];
+			SpriteSheet.heldWeapon = attributes[15];
 		}
 
 		spriteLayer.drawFrame(spriteId, frame, baseX, baseY, drawFlags);
@@ -2944,7 +2944,7 @@ public final class Entity implements Config {
 						Game.layers[0].draw(279, baseX, baseY, drawFlags);
 				}
 
-				if ((Game.subState != 9 || index == Game.teamId || Game.showAll) && Game.currentMode() != 4 && !Game.isOverlayOpen()
+				if ((Game.subState != 9 || index == Game.turnPlayerIndex || Game.showAll) && Game.currentMode() != 4 && !Game.isOverlayOpen()
 				        && (!Game.isHost || WorldScene.entities[WorldScene.focusEntity] != this))
 				{
 					// Weapon type 4 shows 1000 and type 3 shows 1 in place of health.
@@ -3143,12 +3143,12 @@ public final class Entity implements Config {
 			levelDone = false;
 			cancelled = false;
 
-			// setCameraMode(5) changes lastFrameTime and lastTargetX, so they are saved and put
+			// Game.setPhase(5) changes lastFrameTime and lastTargetX, so they are saved and put
 			// back after it.
 			long lastFrame = Game.lastFrameTime;
 			int savedTargetX = Game.lastTargetX;
 
-			Game.setCameraMode(5);
+			Game.setPhase(5);
 			Game.lastFrameTime = lastFrame;
 			Game.lastTargetX = savedTargetX;
 			// This path returns before the clamp below, so exitScrollX is used as the scroll
@@ -3180,7 +3180,7 @@ public final class Entity implements Config {
 		cancelled = false;
 		long lastFrame = Game.lastFrameTime;
 		int savedTargetX = Game.lastTargetX;
-		Game.setCameraMode(5);
+		Game.setPhase(5);
 		Game.lastFrameTime = lastFrame;
 		Game.lastTargetX = savedTargetX;
 		Game.requestState(7);
@@ -3490,11 +3490,11 @@ public final class Entity implements Config {
                                             attributes[15] = -1;
                                             inputMask = 0;
                                             Game.player.attributes[0] = 0;
-                                            // gameOver() fires only when both hold: the unit has
+                                            // endCpuTurn() fires only when both hold: the unit has
                                             // retreated past retreatLimit (90 units) and more than
                                             // 5000 ms have passed since the attack started.
                                             if (KeyInput.now() - attackStartTime > 5000L) {
-                                                Game.gameOver();
+                                                Game.endCpuTurn();
                                                 approachDone = true;
                                             }
                                             break;
@@ -4297,7 +4297,7 @@ public final class Entity implements Config {
                     break;
                 }
                 setAction((byte) 8);
-                Game.spawnEffect(451, 452);
+                Game.setSoftKeys(451, 452);
                 break;
             case 22:
                 if (attributes[15] == 26) {
@@ -4347,7 +4347,7 @@ public final class Entity implements Config {
                 WorldScene.lastTimerEvent = 1000L;
                 setAction((byte) 0);
                 Game.player.setAction((byte) 3);
-                Game.gameOver();
+                Game.endCpuTurn();
                 break;
             case 32:
                 if (spriteId == 47 && isReady()) {
@@ -4461,7 +4461,7 @@ public final class Entity implements Config {
                         if (charge >> 16 < 100 && !skipPressed) {
                             break;
                         }
-                        Game.advanceTurn();
+                        Game.setShotLifetime();
                         executeAction(attributes[15]);
                         setAction((byte) 0);
                         break;
@@ -5155,7 +5155,7 @@ public final class Entity implements Config {
 				int secondStart = Game.spawnCounts[0] + 1;
 				int thirdStart = Game.spawnCounts[0] + Game.spawnCounts[1] + 1;
 				// Player indices from spawnCounts[0]+1 up to, but not including, that plus
-				// spawnCounts[1] form the first group and use ROUND_COUNTERS; the second group uses ROUND_TOTALS.
+				// spawnCounts[1] form the first group and use TEAM1_TARGET_CLAIMS; the second group uses TEAM2_TARGET_CLAIMS.
 				if (Game.player.index >= secondStart && Game.player.index < secondStart + Game.spawnCounts[1]) {
 					int playerIndex = Game.player.index;
 					int busyCount = 0;
@@ -5175,8 +5175,8 @@ public final class Entity implements Config {
 					} else if ((playerIndex == teamStart) || (playerIndex == teamStart + 1)) {
 						for (int i = 0; i < firstTeamWorms.length; i++) {
 							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
-								if (Config.ROUND_COUNTERS[i] != 2) {
-									Config.ROUND_COUNTERS[i] = 1;
+								if (Config.TEAM1_TARGET_CLAIMS[i] != 2) {
+									Config.TEAM1_TARGET_CLAIMS[i] = 1;
 									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
@@ -5186,8 +5186,8 @@ public final class Entity implements Config {
 					} else if ((playerIndex == teamStart + 2) || (playerIndex == teamStart + 3)) {
 						for (int i = 0; i < firstTeamWorms.length; i++) {
 							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
-								if (Config.ROUND_COUNTERS[i] != 1) {
-									Config.ROUND_COUNTERS[i] = 2;
+								if (Config.TEAM1_TARGET_CLAIMS[i] != 1) {
+									Config.TEAM1_TARGET_CLAIMS[i] = 2;
 									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
@@ -5214,8 +5214,8 @@ public final class Entity implements Config {
 					} else if ((playerIndex == teamStart) || (playerIndex == teamStart + 1)) {
 						for (int i = 0; i < firstTeamWorms.length; i++) {
 							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
-								if (Config.ROUND_TOTALS[i] != 2) {
-									Config.ROUND_TOTALS[i] = 1;
+								if (Config.TEAM2_TARGET_CLAIMS[i] != 2) {
+									Config.TEAM2_TARGET_CLAIMS[i] = 1;
 									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
@@ -5225,8 +5225,8 @@ public final class Entity implements Config {
 					} else if ((playerIndex == teamStart + 2) || (playerIndex == teamStart + 3)) {
 						for (int i = 0; i < firstTeamWorms.length; i++) {
 							if (!WorldScene.entities[firstTeamWorms[i]].isBusy()) {
-								if (Config.ROUND_TOTALS[i] != 1) {
-									Config.ROUND_TOTALS[i] = 2;
+								if (Config.TEAM2_TARGET_CLAIMS[i] != 1) {
+									Config.TEAM2_TARGET_CLAIMS[i] = 2;
 									targetIndex = firstTeamWorms[i];
 									break findTarget2;
 								}
@@ -5324,15 +5324,15 @@ public final class Entity implements Config {
 				inputMask |= 16;
 			}
 		}
-		if (KeyInput.isPressed(262144) && attributes[9] == 0 && kind == 3 && Game.isWeapon(attributes[15])
+		if (KeyInput.isPressed(262144) && attributes[9] == 0 && kind == 3 && Game.hasFuse(attributes[15])
 				&& WorldScene.focusEntity == Game.playerIndex && attributes[15] != 31) {
-			Game.cycle++;
+			Game.fuseSeconds++;
 			if (Game.player != null) {
 				Game.player.attributes[22] = 40;
 			}
-			// Keeps cycle in 1..5: a step from 5 wraps to 1.
-			if (Game.cycle > 5) {
-				Game.cycle = 1;
+			// Keeps fuseSeconds in 1..5: a step from 5 wraps to 1.
+			if (Game.fuseSeconds > 5) {
+				Game.fuseSeconds = 1;
 			}
 		}
 	}
@@ -5632,7 +5632,7 @@ public final class Entity implements Config {
 
         int speed = Game.getPower(weaponType);
 
-        if (Game.isBoosted(weaponType))
+        if (Game.isCharged(weaponType))
         {
             // charge is 16.16, and the long cast keeps the product from overflowing int.
             // With charge = 50 << 16 the result is speed * 50 / 100, half the base power.
@@ -6345,7 +6345,7 @@ public final class Entity implements Config {
     {
         // Once a boosted weapon has fired, neither the power marks nor the crosshair are drawn.
         if (attributes[9] == 1 &&
-            Game.isBoosted(attributes[15]))
+            Game.isCharged(attributes[15]))
         {
             return;
         }
@@ -7384,7 +7384,7 @@ public final class Entity implements Config {
     }
 
     private void updateScout() {
-        Game.setDelay(80);
+        Game.vibrate(80);
         
         if (KeyInput.now() - lastActionTime < 5000L) {
             if ((inputMask & 0x20) == 0) {
@@ -7417,7 +7417,7 @@ public final class Entity implements Config {
         if (values[7] <= 0) {
             setAction((byte) 0);
             attributes[15] = -1;
-            Game.spawnEffect(451, 452);
+            Game.setSoftKeys(451, 452);
             return;
         }
         
@@ -7469,7 +7469,7 @@ public final class Entity implements Config {
             Game.showMessage(2);
             setAction((byte) 0);
             attributes[15] = -1;
-            Game.spawnEffect(451, 452);
+            Game.setSoftKeys(451, 452);
         }
         
         setStance(39);
@@ -7820,8 +7820,8 @@ public final class Entity implements Config {
 
   private void chooseMove(byte weapon) {
     int attack = Game.attackIndex[weapon][0];
-    int rangeA = Game.attackData[attack][0];
-    int weight = Game.attackData[attack][1];
+    int edgeDamage = Game.attackData[attack][0];
+    int centreDamage = Game.attackData[attack][1];
 
     Projectile targetProj = target;
 
@@ -7840,7 +7840,7 @@ public final class Entity implements Config {
         direction = 1;
       }
 
-      target = evaluateMove(weapon, myX, myY, direction, rangeA, weight);
+      target = evaluateMove(weapon, myX, myY, direction, edgeDamage, centreDamage);
 
       if (target == null) {
         // The third call in this branch that finds no attack fires event 40 instead of starting
@@ -7870,7 +7870,7 @@ public final class Entity implements Config {
       final int selfY = Game.player.posY;
       for (int direction = -1; direction <= 1; direction += 2) {
         Projectile proj;
-        if (((proj = evaluateMove(weapon, selfX, selfY, direction, rangeA, weight)) != null
+        if (((proj = evaluateMove(weapon, selfX, selfY, direction, edgeDamage, centreDamage)) != null
                 || direction > 1)
             && (targetProj == null || targetProj.compareWith(proj) < 0)) {
           targetProj = proj;
@@ -7885,7 +7885,7 @@ public final class Entity implements Config {
 
   // Scores a close-range attack: returns null when it would hit no friendly target
   private Projectile evaluateMove(byte weapon, int fromX, int fromY,
-                                  int direction, int rangeA, int weight) {
+                                  int direction, int edgeDamage, int centreDamage) {
     final Projectile proj = new Projectile();
     proj.type = weapon;
     proj.score = 0;
@@ -7894,8 +7894,8 @@ public final class Entity implements Config {
     proj.x = fromX;
     proj.y = fromY;
     proj.dir = direction;
-    proj.rangeA = rangeA;
-    proj.weight = weight;
+    proj.edgeDamage = edgeDamage;
+    proj.centreDamage = centreDamage;
 
     Projectile dam = proj;
     Entity entity = this;
@@ -7949,7 +7949,7 @@ public final class Entity implements Config {
       w = -w;
     }
 
-    final int totalDamage = dam.weight;
+    final int totalDamage = dam.centreDamage;
     int score = 0;
     int penalty = 0;
     // Only the route range from WorldScene.wormStart is scored, and this entity is skipped.
@@ -7995,7 +7995,7 @@ public final class Entity implements Config {
         continue;
       }
 
-      // A hit on the same team adds five times the weight to the penalty; only other-team hits
+      // A hit on the same team adds five times centreDamage to the penalty; only other-team hits
       // raise the score that decides the return value.
       if (!isMismatch(entity.attributes[3], aggroTarget.attributes[3])) {
         penalty += totalDamage * 5;
@@ -8013,7 +8013,7 @@ public final class Entity implements Config {
   // Simulates a thrown attack step by step and scores the splash around the point of impact
   private Projectile simulateThrow(byte weapon, int srcX, int srcY, int dstX,
                                 int dstY, int accelX, int accelY, int iter,
-                                int radius, int rangeA, int weight,
+                                int radius, int edgeDamage, int centreDamage,
                                 boolean timed) {
     final int tri = (iter * (iter + 1)) / 2;
     // The start step is chosen so the per-step additions of accelX and accelY still end near dstX;
@@ -8141,8 +8141,8 @@ public final class Entity implements Config {
     dam.hitY = collY << 16;
     dam.speed = speed;
     dam.range = radius << 16;
-    dam.rangeA = rangeA;
-    dam.weight = weight;
+    dam.edgeDamage = edgeDamage;
+    dam.centreDamage = centreDamage;
 
     Projectile dam2 = dam;
     Entity entity = this;
@@ -8154,8 +8154,8 @@ public final class Entity implements Config {
 
     // skip when there is no splash radius
     if (dam2.range != 0) {
-      int damageStart = dam2.rangeA;
-      final int damageEnd = dam2.weight;
+      int damageStart = dam2.edgeDamage;
+      final int damageEnd = dam2.centreDamage;
 
       // check all objects in the area of propagation
       for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount;
@@ -8834,12 +8834,12 @@ public final class Entity implements Config {
 		// shared brush stamp and effect below.
 		switch (actionType) {
 			case 4:
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				if (autoPilot) {
 					this.spawnBlastSprites(targetX, targetY, 0);
 					spawnCross(targetX, targetY, brushSize);
-					Game.setAnimState(3);
+					Game.setShakeSize(3);
 					// Spawns three effects at offsets -5, 0 and +5 pixels.
 					for (int i = -5; i <= 5; i += 5) {
 						Entity effect = WorldScene.allocEntity(27);
@@ -8852,10 +8852,10 @@ public final class Entity implements Config {
 						WorldScene.removeEntity(targetMarker.index);
 						targetMarker = null;
 					}
-					Game.setDelay(128);
+					Game.vibrate(128);
 					return;
 				}
-				Game.setDelay(128);
+				Game.vibrate(128);
 				// falls through
 			case 5:
 				if (targetMarker != null) {
@@ -8866,42 +8866,42 @@ public final class Entity implements Config {
 			case 0:
 				this.destroy(true);
 				this.spawnBlastSprites(targetX, targetY, 0);
-				Game.setAnimState(2);
-				Game.setDelay(80);
+				Game.setShakeSize(2);
+				Game.vibrate(80);
 				break;
 			case 1:
 				this.spawnBlastSprites(targetX, targetY, 1);
-				Game.beginAction();
-				Game.setAnimState(2);
-				Game.setDelay(80);
+				Game.shakeView();
+				Game.setShakeSize(2);
+				Game.vibrate(80);
 				break;
 			case 3:
 				this.spawnBlastSprites(targetX, targetY, 3);
-				Game.beginAction();
-				Game.setAnimState(2);
-				Game.setDelay(80);
+				Game.shakeView();
+				Game.setShakeSize(2);
+				Game.vibrate(80);
 				break;
 			case 6:
 				this.spawnBlastSprites(targetX, targetY, 6);
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				spawnBurst((byte) 7, targetX, targetY, 5);
-				Game.setDelay(128);
+				Game.vibrate(128);
 				break;
 			case 7:
 				WorldScene.removeEntity(this.index);
 				this.spawnBlastSprites(targetX, targetY, 7);
-				Game.beginAction();
-				Game.setAnimState(3);
-				Game.setDelay(32);
+				Game.shakeView();
+				Game.setShakeSize(3);
+				Game.vibrate(32);
 				break;
 			case 9:
 				this.destroy(true);
 				if (Game.player.attributes[15] != 23) {
 					this.spawnBlastSprites(targetX, targetY, 9);
-					Game.beginAction();
-					Game.setAnimState(2);
-					Game.setDelay(80);
+					Game.shakeView();
+					Game.setShakeSize(2);
+					Game.vibrate(80);
 				}
 				Game.followedEntity = null;
 				WorldScene.endPause();
@@ -8917,9 +8917,9 @@ public final class Entity implements Config {
 				this.spawnBlastSprites(targetX, targetY, 11);
 				WorldScene.stampBrush(targetX, targetY, brushSize);
 				spawnCross(targetX, targetY, brushSize);
-				Game.beginAction();
-				Game.setAnimState(2);
-				Game.setDelay(80);
+				Game.shakeView();
+				Game.setShakeSize(2);
+				Game.vibrate(80);
 				// Spawns three effects at offsets -15, -5 and +5 pixels.
 				for (int i = -15; i < 15; i += 10) {
 					Entity effect = WorldScene.allocEntity(27);
@@ -8927,7 +8927,7 @@ public final class Entity implements Config {
 						effect.setPosition(targetX + i << 16, targetY << 16);
 					}
 				}
-				Game.setDelay(80);
+				Game.vibrate(80);
 				break;
 			case 13:
 				Game.turnCount++;
@@ -8939,81 +8939,81 @@ public final class Entity implements Config {
 					this.destroy(true);
 					this.spawnBlastSprites(targetX, targetY, 13);
 					WorldScene.stampBrush(targetX, targetY, 30);
-					Game.beginAction();
-					Game.setAnimState(2);
+					Game.shakeView();
+					Game.setShakeSize(2);
 				} else {
 					++hideTimer;
 					WorldScene.stampBrush(targetX, targetY, 10);
-					Game.setDelay(80);
+					Game.vibrate(80);
 				}
 				WorldScene.applyExplosion(actionType, blastRadius, targetX << 16, targetY << 16);
 				return;
 			case 15:
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				destroyBonuses();
 				this.spawnBlastSprites(targetX, targetY, 15);
-				Game.setDelay(80);
+				Game.vibrate(80);
 				break;
 			case 17:
 			case 18:
 				this.spawnBlastSprites(targetX, targetY, 17);
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				if (actionType == 17) {
 					spawnBurst((byte) 18, targetX, targetY, 5);
-					Game.setDelay(128);
+					Game.vibrate(128);
 				} else {
-					Game.setDelay(32);
+					Game.vibrate(32);
 					WorldScene.removeEntity(this.index);
 				}
 				break;
 			case 20:
 			case 23:
-				Game.setDelay(128);
+				Game.vibrate(128);
 				this.spawnBlastSprites(targetX, targetY, 20);
-				Game.beginAction();
-				Game.setAnimState(2);
+				Game.shakeView();
+				Game.setShakeSize(2);
 				break;
 			case 21:
 				++Game.turnCount;
 				this.spawnBlastSprites(this.posX >> 16, this.posY >> 16, 21);
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				WorldScene.stampBrush(targetX, targetY, 35);
 				this.bounceY = 52428;
-				Game.setDelay(80);
+				Game.vibrate(80);
 				break;
 			case 22:
 				this.destroy(true);
-				Game.setDelay(32);
+				Game.vibrate(32);
 				this.spawnBlastSprites(targetX, targetY, 22);
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				break;
 			case 24:
 				this.flags |= 64;
 				this.destroy(true);
 				this.spawnBlastSprites(targetX, targetY, 24);
-				Game.beginAction();
-				Game.setAnimState(3);
-				Game.setDelay(128);
+				Game.shakeView();
+				Game.setShakeSize(3);
+				Game.vibrate(128);
 				break;
 			case 25:
 				this.spawnBlastSprites(targetX, targetY, 25);
 				break;
 			case 28:
 				this.spawnBlastSprites(targetX, targetY, 28);
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				break;
 			case 29:
 				this.spawnBlastSprites(targetX, targetY, 29);
-				Game.beginAction();
-				Game.setAnimState(3);
+				Game.shakeView();
+				Game.setShakeSize(3);
 				break;
 			case 31: {
-				Game.setDelay(32);
+				Game.vibrate(32);
 				Entity marker = WorldScene.allocEntity(5);
 				marker.setPosition(targetX << 16, targetY << 16);
 				marker.setLayer(3);
@@ -9024,9 +9024,9 @@ public final class Entity implements Config {
 			}
 			case 33:
 				this.spawnBlastSprites(targetX, targetY, 33);
-				Game.beginAction();
-				Game.setAnimState(2);
-				Game.setDelay(80);
+				Game.shakeView();
+				Game.setShakeSize(2);
+				Game.vibrate(80);
 				break;
 			case 34:
 				// animTick counts calls and gains 5 extra while a worm is near. Every 250 it

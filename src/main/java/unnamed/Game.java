@@ -131,7 +131,7 @@ public final class Game {
     static int selectedIndex = -1;
     static int highlightedIndex = -1;
     static int activeRoute = -1;
-    static int teamId = -1;
+    static int turnPlayerIndex = -1;
     static boolean hostileSelected;
     static int lastHit;
     static boolean mirrored;
@@ -179,7 +179,7 @@ public final class Game {
     static boolean windChanged;
     static boolean bonusApplied;
     /** Fuse setting 1..5. */
-    static int cycle = 3;
+    static int fuseSeconds = 3;
     static int maxLifetime = 5;
     static int powerupDuration = 5000;
     static boolean menuRequested;
@@ -306,7 +306,7 @@ public final class Game {
     static int idleTicks;
     static boolean jumpToggle;
     static boolean selectionActive;
-    static int eventCounter;
+    static int lastEvent;
     static final int[] vector = new int[2];
     static final Random random = new Random();
     private static final HashMap<Integer, Clip> sounds = new HashMap<Integer, Clip>();
@@ -698,7 +698,7 @@ public final class Game {
         }
         focusTarget = playerIndex;
         defaultFocus = playerIndex;
-        teamId = playerIndex;
+        turnPlayerIndex = playerIndex;
         turnCount = 0;
         turnBusy = false;
         bonusApplied = false;
@@ -804,9 +804,9 @@ public final class Game {
             final int weapon = player.attributes[15];
             if (weapon >= 0) {
                 // while the count '#' sets runs down, the fuse in seconds stands beside the name
-                String label = skillName(weapon);
+                String label = weaponName(weapon);
                 if (player.attributes[22] > 0) {
-                    label += " " + cycle + "s";
+                    label += " " + fuseSeconds + "s";
                     --player.attributes[22];
                 }
                 final int width = g.g.getFontMetrics(smallFont).stringWidth(label) + 21;
@@ -903,7 +903,7 @@ public final class Game {
 
     /**
      * Look-around, offered while a turn winds down: Entity.handleInput leaves it through
-     * setCameraMode(5), the end-of-turn phase, keeping its time stamp. LOOK_KEY stops the CPU's
+     * setPhase(5), the end-of-turn phase, keeping its time stamp. LOOK_KEY stops the CPU's
      * commands (Entity.levelDone) and hands the keys to Entity.handleInput, which moves the view by
      * scrollX and leaves on LOOK_KEY (the shift stays) or on bit 6 or a soft key (exitScrollX).
      */
@@ -994,10 +994,6 @@ public final class Game {
         }
     }
 
-    static void setCameraMode(final int s) {
-        setPhase(s);
-    }
-
     /** 5 ends the current worm's turn, 7 returns to play. */
     static void requestState(final int s) {
         if (s == 7) {
@@ -1008,7 +1004,7 @@ public final class Game {
     }
 
     /** Ends the current CPU turn. */
-    static void gameOver() {
+    static void endCpuTurn() {
         requestState(5);
     }
 
@@ -1037,8 +1033,8 @@ public final class Game {
     }
 
     /** A charged weapon is released: a shot with a timed fuse lives the fuse setting's seconds. */
-    static void advanceTurn() {
-        maxLifetime = player != null && isWeapon(player.attributes[15]) ? cycle : 5;
+    static void setShotLifetime() {
+        maxLifetime = player != null && hasFuse(player.attributes[15]) ? fuseSeconds : 5;
     }
 
     /** Nothing in these matches suspends the kill counts. */
@@ -1080,7 +1076,7 @@ public final class Game {
 
     /** Raises event ev for the level triggers of type 65. */
     static void triggerEvent(final int ev) {
-        eventCounter = ev;
+        lastEvent = ev;
         WorldScene.notifyTriggers((short) 65, null, false);
     }
 
@@ -1093,11 +1089,11 @@ public final class Game {
 
     /** Full launch speed of a weapon, 16.16 px per tick (charged weapons scale it by the charge). */
     static int getPower(final int weapon) {
-        return isBoosted(weapon) ? 16 << 16 : 8 << 16;
+        return isCharged(weapon) ? 16 << 16 : 8 << 16;
     }
 
     /** Weapons whose launch power is charged with the fire key. */
-    static boolean isBoosted(final int weapon) {
+    static boolean isCharged(final int weapon) {
         switch (weapon) {
             case 0: case 1: case 6: case 7: case 13: case 19: case 25:
                 return true;
@@ -1122,7 +1118,7 @@ public final class Game {
     }
 
     /** Weapons whose shots live maxLifetime seconds (rows 1, 6, 17 and the charge 31): '#' cycles their fuse. */
-    static boolean isWeapon(final int weapon) {
+    static boolean hasFuse(final int weapon) {
         return weapon == 1 || weapon == 7 || weapon == 25 || weapon == 31;
     }
 
@@ -1149,7 +1145,7 @@ public final class Game {
         return false;
     }
 
-    static String skillName(final int weapon) {
+    static String weaponName(final int weapon) {
         return text(100 + weapon);
     }
 
@@ -1280,7 +1276,7 @@ public final class Game {
             final int amount = teamWeapons[player.attributes[3]][menuWeapons[i]];
             drawText(amount < 0 ? Config.UNLIMITED_TEXT : String.valueOf(amount), cx + cellW / 2, cy + cellH, 33, smallFont);
         }
-        drawText(skillName(menuWeapons[menuCursor]), screenWidth / 2, y + h - 2, 33, smallFont);
+        drawText(weaponName(menuWeapons[menuCursor]), screenWidth / 2, y + h - 2, 33, smallFont);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1477,7 +1473,7 @@ public final class Game {
     }
 
     /** Soft-key labels (text ids, -1 none). */
-    static void spawnEffect(final int left, final int right) {
+    static void setSoftKeys(final int left, final int right) {
         softLeft = left;
         softRight = right;
     }
@@ -1599,16 +1595,16 @@ public final class Game {
     }
 
     /** Stand-in: a phone would vibrate for ms milliseconds; the desktop has no vibrator, so nothing happens. */
-    static void setDelay(final int ms) {
+    static void vibrate(final int ms) {
     }
 
-    /** Explosion feedback: shakes the view for 8 ticks (setAnimState gives the size). */
-    static void beginAction() {
+    /** Explosion feedback: shakes the view for 8 ticks (setShakeSize gives the size). */
+    static void shakeView() {
         shakeTicks = 8;
     }
 
     /** Shake size in pixels: 2 small, 3 big explosions. */
-    static void setAnimState(final int size) {
+    static void setShakeSize(final int size) {
         shakeSize = size;
     }
 

@@ -18,8 +18,8 @@ public final class Projectile {
     int velX;
     int velY;
     int range;       // splash radius
-    int rangeA;      // damage at the edge
-    int weight;      // damage at the centre
+    int edgeDamage;  // damage at the edge
+    int centreDamage; // damage at the centre
 
     /** Below 0 when this shot is worse than the other: it gains less (score minus penalty). */
     int compareWith(Projectile other) {

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public final class SpriteSheet {
     /** Weapon held by the worm being drawn, or -1. */
-    static int activeIndex = -1;
+    static int heldWeapon = -1;
     private static Surface target;
     private static int palette = -1;
     private static final int[] TEAM_COLORS = { 0xE03030, 0x3060E0, 0x30B040, 0xD0B020, 0xB040C0 };

@@ -1209,9 +1209,9 @@ public final class WorldScene implements Config
                 ++wormIndex;
             }
         }
-        for (int i = 0; i < Config.ROUND_COUNTERS.length; ++i) {
-            Config.ROUND_COUNTERS[i] = 0;
-            Config.ROUND_TOTALS[i] = 0;
+        for (int i = 0; i < Config.TEAM1_TARGET_CLAIMS.length; ++i) {
+            Config.TEAM1_TARGET_CLAIMS[i] = 0;
+            Config.TEAM2_TARGET_CLAIMS[i] = 0;
         }
     }
     
@@ -3372,7 +3372,7 @@ public final class WorldScene implements Config
                             break;
                         }
                         case 65: {
-                            if (Game.eventCounter == trigger.args[1]) {
+                            if (Game.lastEvent == trigger.args[1]) {
                                 trigger.fire();
                             }
                             break;

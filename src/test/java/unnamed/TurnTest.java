@@ -81,7 +81,7 @@ public class TurnTest {
     public void setUp() {
         KeyInput.clock = 1000000;
         // the fuse setting outlives a match
-        Game.cycle = 3;
+        Game.fuseSeconds = 3;
         Game.startMatch(0, 0, -1, 42);
         for (int i = WorldScene.wormStart; i < WorldScene.wormStart + WorldScene.wormCount; ++i) {
             WorldScene.entities[i].attributes[12] = 1;
@@ -145,15 +145,15 @@ public class TurnTest {
     @Test
     public void menuChoosesChargesAndFiresAThrownWeaponWithItsFuse() {
         choose(1);
-        final int fuse = Game.cycle;
+        final int fuse = Game.fuseSeconds;
         press(HASH);
-        assertEquals(fuse % 5 + 1, Game.cycle);
+        assertEquals(fuse % 5 + 1, Game.fuseSeconds);
         final Entity shot = fire(8);
         assertTrue(shot != null);
         assertEquals(1, Game.turnCount);
         assertEquals("unlimited stays unlimited", -1, Game.teamWeapons[0][1]);
         assertTrue(Game.retreating);
-        frames(Game.cycle * 20 - 10);
+        frames(Game.fuseSeconds * 20 - 10);
         assertEquals("lives the fuse", 1, WorldScene.entityActive[shot.index]);
         frames(30);
         assertTrue("then goes off", WorldScene.entityActive[shot.index] != 1 || shot.state != 2);
@@ -164,13 +164,13 @@ public class TurnTest {
         choose(1);
         final Canvas source = new Canvas();
         for (int i = 0; i < 2; ++i) {
-            final int fuse = Game.cycle;
+            final int fuse = Game.fuseSeconds;
             Main.keys.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_3, '#'));
             frames(1);
             Main.keys.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
             Main.keys.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_3, '3'));
             frames(1);
-            assertEquals(fuse % 5 + 1, Game.cycle);
+            assertEquals(fuse % 5 + 1, Game.fuseSeconds);
         }
     }
 
