@@ -432,7 +432,7 @@ public final class Game {
      * the same level again without its points when team 0 lost. The last level stays ended.
      */
     static void updateLevel() {
-        // levels 6 and 20 leave team 0 without weapons (WorldScene.buildSlotMask): walking into all
+        // levels 6 and 20 leave team 0 without weapons (WorldScene.setupTeamWeapons): walking into all
         // the coins they spawn (levelTable[level][14], "coins required") ends them
         if (gameType == 1 && (level == 6 || level == 20) && subState != 12 && !coinsLeft()) {
             endTimer = 0;
@@ -863,7 +863,7 @@ public final class Game {
     static void drawMinimap(final Surface g, final int x, final int y) {
         final int h = 64 - minimapTop;
         final int fieldW = WorldScene.viewWidth - 2 * WorldScene.mapOriginX;
-        final int fieldH = WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapOriginZ;
+        final int fieldH = WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapMarginBottom;
         g.setColor(0x102030);
         g.fillRect(x - 1, y - 1, 172, h + 2);
         g.drawImage(minimapImage, x, y, 0);
@@ -887,7 +887,7 @@ public final class Game {
     static void buildMinimap() {
         fillInts(minimapPixels, 0);
         final int fieldW = WorldScene.viewWidth - 2 * WorldScene.mapOriginX;
-        final int fieldH = WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapOriginZ;
+        final int fieldH = WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapMarginBottom;
         for (int y = 0; y < fieldH; ++y) {
             for (int x = 0; x < fieldW; ++x) {
                 if (WorldScene.getCollision(WorldScene.mapOriginX + x, WorldScene.mapOriginY + y) != 0) {

@@ -91,7 +91,7 @@ public final class WorldScene implements Config
     private static byte[] collisionBits;
     static int mapOriginX;
     static int mapOriginY;
-    static int mapOriginZ;
+    static int mapMarginBottom;
     public static long remainingMs;
     private static long startTime;
     private static long durationMs;
@@ -135,7 +135,7 @@ public final class WorldScene implements Config
         collisionBits = new byte[25601];
         mapOriginX = 0;
         mapOriginY = 0;
-        mapOriginZ = 0;
+        mapMarginBottom = 0;
         durationMs = 46000L;
         pauseOffset = 0L;
         mapLoaded = false;
@@ -219,7 +219,7 @@ public final class WorldScene implements Config
         WorldScene.mapOriginX = 0;
         WorldScene.viewHeight = 320;
         WorldScene.mapOriginY = 0;
-        WorldScene.mapOriginZ = 0;
+        WorldScene.mapMarginBottom = 0;
         WorldScene.viewBottom = WorldScene.viewHeight - 32;
         Game.wind = 32768;
         Game.windChanged = false;
@@ -387,7 +387,7 @@ public final class WorldScene implements Config
         WorldScene.levelResource = resourceId;
     }
     
-    private static void buildSlotMask() {
+    private static void setupTeamWeapons() {
         WorldScene.refreshView = true;
         for (int i = 0; i < 36; ++i) {
             Game.teamWeapons[0][i] = 0;
@@ -456,7 +456,7 @@ public final class WorldScene implements Config
                 if (Game.isDemoMode()) {
                     WorldScene.refreshView = false;
                 }
-                applySlotRules(Game.teamWeapons[0]);
+                applyWeaponRules(Game.teamWeapons[0]);
             }
         }
         else {
@@ -511,7 +511,7 @@ public final class WorldScene implements Config
                             Game.teamWeapons[team][j] += Game.extraWeapons[j];
                         }
                     }
-                    applySlotRules(Game.teamWeapons[team]);
+                    applyWeaponRules(Game.teamWeapons[team]);
                 }
             }
         }
@@ -522,7 +522,7 @@ public final class WorldScene implements Config
         }
     }
     
-    private static void applySlotRules(final int[] weapons) {
+    private static void applyWeaponRules(final int[] weapons) {
         if (Game.gameMode == 6) {
             for (int i = 0; i < Config.DISABLED_SLOTS.length; ++i) {
                 weapons[Config.DISABLED_SLOTS[i]] = 0;
@@ -1196,7 +1196,7 @@ public final class WorldScene implements Config
         System.gc();
         resetCamera();
         sumTeamHealth();
-        buildSlotMask();
+        setupTeamWeapons();
         countAliveTeams();
         assignTeamColors();
         Entity.listsDirty = true;
@@ -1260,14 +1260,14 @@ public final class WorldScene implements Config
         catch (Exception ex) {}
         WorldScene.mapOriginX = 96;
         WorldScene.mapOriginY = 96;
-        WorldScene.mapOriginZ = 32;
+        WorldScene.mapMarginBottom = 32;
         // With origins of 96/96/32 the map is 26 tiles wide (20 + 6) and 14 tall, and the view is
         // 832 x 448 pixels.
         WorldScene.tilesPerRow = 2 * WorldScene.mapOriginX / 32;
         WorldScene.mapWidthTiles = 20 + WorldScene.tilesPerRow;
-        WorldScene.mapHeightTiles = 10 + (WorldScene.mapOriginY + WorldScene.mapOriginZ) / 32;
+        WorldScene.mapHeightTiles = 10 + (WorldScene.mapOriginY + WorldScene.mapMarginBottom) / 32;
         WorldScene.viewWidth = 640 + 2 * WorldScene.mapOriginX;
-        WorldScene.viewHeight = 320 + WorldScene.mapOriginY + WorldScene.mapOriginZ;
+        WorldScene.viewHeight = 320 + WorldScene.mapOriginY + WorldScene.mapMarginBottom;
         WorldScene.viewBottom = WorldScene.viewHeight - 32;
         if (WorldScene.tileFlags == null) {
             // This allocates mapWidthTiles squared bytes, which covers the 26 x 14 tiles used here
@@ -1980,7 +1980,7 @@ public final class WorldScene implements Config
     }
     
     // cubic B-spline point for parameter t (16.16) over four route points
-    private static int[] computeBezier(final int t, final int start) {
+    private static int[] splinePoint(final int t, final int start) {
         final int[] weights = new int[4];
         // The products are widened to long before shifting, because t squared in 16.16 fixed point
         // overflows an int.
@@ -2022,16 +2022,16 @@ public final class WorldScene implements Config
         int prevY = 0;
         boolean first = true;
         // The last four route points are repeated copies of the end point, so stopping at
-        // routeLength - 4 keeps start + 3 in range for computeBezier.
+        // routeLength - 4 keeps start + 3 in range for splinePoint.
         for (int segment = 0; segment < WorldScene.routeLength - 4; ++segment) {
             for (int t = 0; t < 65536; t += 13107) {
                 int[] point;
                 if (first) {
                     first = false;
-                    point = computeBezier(t, segment);
+                    point = splinePoint(t, segment);
                 }
                 else {
-                    point = computeBezier(t, segment);
+                    point = splinePoint(t, segment);
                     final int fromX = prevX >> 8;
                     int endY = point[1] >> 8;
                     int endX = point[0] >> 8;
@@ -2386,7 +2386,7 @@ public final class WorldScene implements Config
                     // playfield. For example x = mapOriginX + 320 with a 640-wide field gives
                     // column 85.
                     final int miniX = (left + i - WorldScene.mapOriginX) * 170 / (WorldScene.viewWidth - 2 * WorldScene.mapOriginX);
-                    final int miniY = (top + j - WorldScene.mapOriginY) * (64 - Game.minimapTop) / (WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapOriginZ);
+                    final int miniY = (top + j - WorldScene.mapOriginY) * (64 - Game.minimapTop) / (WorldScene.viewHeight - WorldScene.mapOriginY - WorldScene.mapMarginBottom);
                     if (miniX >= 0 && miniX < 170 && miniY >= Game.minimapTop && miniY < 64) {
                         Game.minimapPixels[miniY * 170 + miniX] = 0;
                     }
@@ -2400,7 +2400,7 @@ public final class WorldScene implements Config
                 final int tile;
                 // Solid tiles (8) touched by the hole become partly solid (16) and are redrawn;
                 // empty tiles (32) cannot change and are skipped.
-                if ((tile = px / 32 + py / 32 * WorldScene.mapWidthTiles) >= 0 && tile < WorldScene.mapWidthTiles * (WorldScene.mapHeightTiles - WorldScene.mapOriginZ / 32)) {
+                if ((tile = px / 32 + py / 32 * WorldScene.mapWidthTiles) >= 0 && tile < WorldScene.mapWidthTiles * (WorldScene.mapHeightTiles - WorldScene.mapMarginBottom / 32)) {
                     if (WorldScene.tileFlags[tile] == 8) {
                         WorldScene.tileFlags[tile] = 16;
                     }
