@@ -3134,7 +3134,7 @@ public final class Entity implements Config {
 		{
 			Game.scrollX += Game.scrollRange / 3;
 		}
-		if (KeyInput.isPressed(32))
+		if (KeyInput.isPressed(Game.LOOK_KEY))
 		{
 			resetCamera();
 		}
@@ -4764,10 +4764,10 @@ public final class Entity implements Config {
                                 if (previousDirection != attributes[5]) {
                                     if (Game.showsHeldItem() && heldItem != null && heldItem.attributes[1] != -1) {
                                         if (attributes[5] == 1) {
-                                            heldItem.setSpriteId((int) heldItem.attributes[1]);
+                                            heldItem.setSpriteId(heldItem.attributes[1]);
                                             return;
                                         }
-                                        heldItem.setSpriteId((int) heldItem.attributes[0]);
+                                        heldItem.setSpriteId(heldItem.attributes[0]);
                                     }
                                     return;
                                 }

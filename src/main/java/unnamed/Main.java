@@ -105,9 +105,9 @@ public final class Main {
             case KeyEvent.VK_RIGHT: return 8;
             case KeyEvent.VK_ENTER:
             case KeyEvent.VK_SPACE: return 16;
-            case KeyEvent.VK_F1: return 1 << 19;
-            case KeyEvent.VK_F2: return 1 << 23;
-            case KeyEvent.VK_C: return 32;
+            case KeyEvent.VK_F1: return Game.SOFT_LEFT;
+            case KeyEvent.VK_F2: return Game.SOFT_RIGHT;
+            case KeyEvent.VK_C: return Game.LOOK_KEY;
             case KeyEvent.VK_ESCAPE:
             case KeyEvent.VK_BACK_SPACE: return 64;
         }

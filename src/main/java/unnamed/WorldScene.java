@@ -682,10 +682,10 @@ public final class WorldScene implements Config
                                     indicator.attributes[0] = (byte)trigger.values[0];
                                     indicator.attributes[1] = (byte)trigger.values[1];
                                     if (indicator.attributes[1] != -1 && target.attributes[5] == 1) {
-                                        indicator.setSpriteId((int)indicator.attributes[1]);
+                                        indicator.setSpriteId(indicator.attributes[1]);
                                     }
                                     else {
-                                        indicator.setSpriteId((int)indicator.attributes[0]);
+                                        indicator.setSpriteId(indicator.attributes[0]);
                                     }
                                     indicator.flags &= ~0x40;
                                     Entity.heldItem = indicator;
@@ -808,7 +808,7 @@ public final class WorldScene implements Config
                                         final int savedSprite = target.layer;
                                         target.setLayer(0);
                                         target.spriteId = -1;
-                                        target.setSpriteId((int)target.attributes[1]);
+                                        target.setSpriteId(target.attributes[1]);
                                         target.values[0] = destX << 16;
                                         target.values[1] = destY << 16;
                                         target.attributes[0] = 1;
@@ -2740,7 +2740,7 @@ public final class WorldScene implements Config
         if (WorldScene.entities[index].state == 19) {
             WorldScene.entities[index].setLayer(0);
             WorldScene.entities[index].spriteId = -1;
-            WorldScene.entities[index].setSpriteId((int)WorldScene.entities[index].attributes[1]);
+            WorldScene.entities[index].setSpriteId(WorldScene.entities[index].attributes[1]);
             WorldScene.entities[index].updateBounds();
             WorldScene.entities[index].setLayer(0);
             WorldScene.entities[index].setSpriteId(48);
@@ -3042,10 +3042,8 @@ public final class WorldScene implements Config
                             pushX = 131072 * ((Game.vector[0] > 0) ? 1 : -1);
                             pushY = -786432;
                         }
-                        // Shifting left then right by 16 in long leaves the value unchanged for
-                        // any int push.
-                        int impulseX = (int)((long)pushX << 16 >> 16);
-                        int impulseY = (int)((long)pushY << 16 >> 16);
+                        int impulseX = pushX;
+                        int impulseY = pushY;
                         if (Game.isDemoMode()) {
                             impulseX = 0;
                             impulseY = 0;
