@@ -192,7 +192,7 @@ public final class Entity implements Config {
       Entity self = this;
       self.mass = 65536;
       // The char literal is 0x8000, half of 65536.
-      self.friction = '耀';
+      self.friction = 32768;
       self.bounceX = '\uaaaa';
       self.bounceY = 13107;
       
@@ -276,7 +276,7 @@ public final class Entity implements Config {
          self.mass = 65536;
          self.flags |= 32;
          self.bounceX = 65536;
-         self.bounceY = '耀';
+         self.bounceY = 32768;
          self.friction = 0;
          self.abilities |= 2;
          break;
@@ -9139,8 +9139,8 @@ public final class Entity implements Config {
 				case 2:
 				case 1:
 				case 0:
-					// effectsSpawned is static and is never reset here, so across all entities at
-					// most maxEffectsSpawned small entities are ever spawned by this path.
+					// effectsSpawned counts the small entities alive, and the removal of one lowers it,
+					// so at most maxEffectsSpawned of them exist at a time.
 					if (effectsSpawned < maxEffectsSpawned) {
 						++effectsSpawned;
 						Entity small = WorldScene.allocEntity(32);
